@@ -1,0 +1,148 @@
+package me.garrevia.seating.FragmentsActivityHome.ProfileHoster;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseQuery;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import me.garrevia.seating.CustomViews.AbsListViewDelegate;
+import me.garrevia.seating.CustomViews.BaseViewPagerFragment;
+import me.garrevia.seating.FragmentsActivityHome.EventDetailFragment;
+import me.garrevia.seating.FragmentsHelper;
+import me.garrevia.seating.ObjectsParse.Event;
+import me.garrevia.seating.ObjectsParse.UserExtended;
+import me.garrevia.seating.R;
+
+/**
+ * Lists the hoster's published events that have not ended yet, loaded once each time the view is
+ * created.
+ */
+public class OnSale extends BaseViewPagerFragment {
+
+
+    View v;
+    /**
+     * Must be set through newInstance or setUserHoster before onCreateView. It is held only in
+     * this field, not in the arguments bundle.
+     */
+    UserExtended user_hoster;
+    ListView list_on_sale;
+
+    private AbsListViewDelegate mAbsListViewDelegate = new AbsListViewDelegate();
+
+
+
+    @Override
+    public boolean isViewBeingDragged(MotionEvent event) {
+        // list_on_sale stays null until onCreateView has run.
+        return mAbsListViewDelegate.isViewBeingDragged(event, list_on_sale);
+    }
+
+
+
+    public void setUserHoster(UserExtended user_hoster) {
+        this.user_hoster = user_hoster;
+    }
+
+
+
+    public static OnSale newInstance(int index, UserExtended user_host) {
+        OnSale fragment = new OnSale();
+        fragment.setUserHoster(user_host);
+        final Bundle args = new Bundle();
+        // The key is a literal string, so any code reading the index must use exactly this text.
+        args.putInt("BaseFragment.BUNDLE_FRAGMENT_INDEX", index);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+
+        v = inflater.inflate(R.layout.profile_own_fragment_on_sale, container, false);
+
+        list_on_sale = (ListView) v.findViewById(R.id.list_on_sale);
+        list_on_sale.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+        list_on_sale.setFastScrollEnabled(false);
+
+        final ParseQuery<Event> query = ParseQuery.getQuery(Event.class);
+        query.whereEqualTo("author", user_hoster);
+        query.whereEqualTo("status", Event.getStatusNumber(Event.Status.Pubblicato));
+        // The cutoff is read when the query is built, 400 ms before it runs. The bound is
+        // inclusive, so an event ending at that exact instant counts as on sale.
+        query.whereGreaterThanOrEqualTo("endTime", Calendar.getInstance().getTime());
+
+        Runnable task = new Runnable() {
+            public void run() {
+                query.findInBackground(new FindCallback<Event>() {
+                    @Override
+                    public void done(List<Event> list, ParseException e) {
+                        try{
+                            // The loader is hidden on every outcome. On an error, neither the list
+                            // nor the empty message appears.
+                            v.findViewById(R.id.profile_own_loader).setVisibility(View.GONE);
+                            if(e!=null){
+                                e.printStackTrace();
+                            }else if(list.size()>0 && getActivity()!=null){
+
+
+                                // lista di eventi
+                                final ArrayList<Event> events_list = new ArrayList<>(list);
+                                Log.e("LISTONSALE", "LIST"+ events_list.size());
+                                // Here Favorite resolves to the class in this package, not
+                                // ProfileOwn.Favorite.
+                                final Favorite.AdapterOnSale adp_list = new Favorite.AdapterOnSale(getActivity(), events_list);
+                                list_on_sale.setAdapter(adp_list);
+
+                                // listener per il click
+                                list_on_sale.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                        Log.i("CLICK", "CLICK");
+                                        EventDetailFragment fragment_event = new EventDetailFragment();
+                                        fragment_event.setEvent((Event) adp_list.getItem(position));
+                                        FragmentsHelper.addToListAndDisplay(fragment_event, getActivity(), FragmentsHelper.HomeContainer);
+                                    }
+                                });
+
+                            }else{
+                                // Also reached when results exist but the fragment has no
+                                // activity.
+                                v.findViewById(R.id.profile_own_no_events).setVisibility(View.VISIBLE);
+                                ((TextView)v.findViewById(R.id.profile_own_no_events_text)).setText(getResources().getString(R.string.no_events));
+                                Log.e("LISTONSALE", "EMPTY LIST");
+                            }
+                        }catch (Exception er){
+                            // Any failure in the view updates is only printed, e.g. getResources()
+                            // throwing once the fragment is detached.
+                            er.printStackTrace();
+                        }
+                    }
+                });
+            }
+        };
+
+        // Fully qualified because Favorite in this package names a different class. The query
+        // starts 400 ms after the view is returned.
+        me.garrevia.seating.FragmentsActivityHome.ProfileOwn.Favorite.worker.schedule(task, 400, TimeUnit.MILLISECONDS);
+
+        return v;
+    }
+
+}

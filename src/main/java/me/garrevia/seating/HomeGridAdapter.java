@@ -195,7 +195,7 @@ public class HomeGridAdapter extends ArrayAdapter<Event> {
                     UserExtended userFetched = event.getAuthor();
                     try {
                         if (userFetched.getAvatar() != null) {
-                            Glide.with(getContext()).load(userFetched.getAvatar().getUrl()).crossFade(200).bitmapTransform(new CropCircleTransformation(getContext())).diskCacheStrategy(DiskCacheStrategy.ALL).override(200, 200).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
+                            Glide.with(getContext()).load(userFetched.getAvatar().getUrl()).crossFade(200).bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool())).diskCacheStrategy(DiskCacheStrategy.ALL).override(200, 200).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
                                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;

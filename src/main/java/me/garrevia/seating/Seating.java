@@ -104,7 +104,7 @@ public class Seating extends Application {
 
 
             Parse.initialize(new Parse.Configuration.Builder(this).applicationId("YOUR_PARSE_APPLICATION_ID").
-                    clientKey("YOUR_PARSE_CLIENT_KEY").server("https://parseapi.back4app.com").build());
+                    clientKey("YOUR_PARSE_CLIENT_KEY").server(getString(R.string.parse_server)).build());
             // These helpers depend on Parse already being initialised, so they must stay after
             // Parse.initialize.
             ParseFacebookUtils.initialize(this);

@@ -73,7 +73,7 @@ public class PayPalPaymentActivity extends Activity {
         paypal_webview.clearCache(true);
         paypal_webview.clearHistory();
         paypal_webview.getSettings().setJavaScriptEnabled(true);
-        paypal_webview.loadUrl("https://www.sandbox.paypal.com/webapps/adaptivepayment/flow/pay?paykey="+paycode+"&expType=mini");
+        paypal_webview.loadUrl(getResources().getString(R.string.paypal_payment_page_url)+"?paykey="+paycode+"&expType=mini");
 
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.paypal_payment_progress);
         progressBar.setProgress(0);
@@ -121,7 +121,7 @@ public class PayPalPaymentActivity extends Activity {
             @Override
             protected Void doInBackground(Void... params) {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://svcs.sandbox.paypal.com/AdaptivePayments/PaymentDetails");
+                HttpPost httppost = new HttpPost(getResources().getString(R.string.paypal_payment_details_url));
 
                 httppost.addHeader("X-PAYPAL-SECURITY-USERID", "YOUR_PAYPAL_API_USERID");
                 httppost.addHeader("X-PAYPAL-SECURITY-PASSWORD", "YOUR_PAYPAL_API_PASSWORD");

@@ -13,6 +13,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import me.garrevia.seating.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,7 +24,10 @@ import org.json.JSONObject;
  */
 public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Filterable {
         private static final String LOG_TAG = "Google Places Autocomplete";
-        private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+        /**
+         * Read from the places_api_base setting, so the app can be pointed at another server.
+         */
+        private final String PLACES_API_BASE;
         private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
         private static final String OUT_JSON = "/json";
         /**
@@ -36,6 +41,7 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Fil
 
         public GooglePlacesAutocompleteAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
+            PLACES_API_BASE = context.getString(R.string.places_api_base);
         }
 
         public void setCountry(String country){

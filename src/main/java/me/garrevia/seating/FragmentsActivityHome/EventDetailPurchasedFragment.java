@@ -435,7 +435,7 @@ public class EventDetailPurchasedFragment extends Fragment {
                                                             Glide.with(getContext())
                                                                 .load(user.getAvatar().getUrl())
                                                                 .crossFade(200)
-                                                                .bitmapTransform(new CropCircleTransformation(getContext()))
+                                                                .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                                                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                                                 .override(200, 200)
                                                                 .centerCrop()

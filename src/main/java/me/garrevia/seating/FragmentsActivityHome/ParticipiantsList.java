@@ -549,7 +549,7 @@ public class ParticipiantsList extends Fragment {
                                                 .load
                                                         (user.getAvatar().getUrl())
                                                 .crossFade(200)
-                                                .bitmapTransform(new CropCircleTransformation(getContext()))
+                                                .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                                 .override(200,200)
                                                 .centerCrop()

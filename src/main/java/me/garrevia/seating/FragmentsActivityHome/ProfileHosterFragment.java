@@ -7,11 +7,11 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -444,7 +444,7 @@ public class ProfileHosterFragment extends Fragment implements TouchCallbackLayo
         boolean result = true;
         try {
             Home activity = (Home) getActivity();
-            SparseArray<ScrollableListener> mScrollTabHolders = activity.getScrollableListeners();
+            SparseArrayCompat<ScrollableListener> mScrollTabHolders = activity.getScrollableListeners();
             // valueAt takes an index, not a key. This relies on the listeners being stored at
             // indexes that match the pager positions.
             ScrollableListener currentScrollableListener = mScrollTabHolders.valueAt(viewPager.getCurrentItem());

@@ -187,7 +187,7 @@ public class ReviewEvent extends Fragment {
                             // Any exception from the Glide load, such as one thrown when the
                             // fragment no longer has a context, is only logged.
                             Glide.with(getContext()).load(user.getAvatar().getUrl()).crossFade(200).
-                                    bitmapTransform(new CropCircleTransformation(getContext())).
+                                    bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool())).
                                     diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .override(200, 200)
                                     .centerCrop()

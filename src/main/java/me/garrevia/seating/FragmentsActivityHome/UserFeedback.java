@@ -226,7 +226,7 @@ public class UserFeedback extends Fragment {
                                     // is only logged, and the row keeps its current image.
                                     Glide.with(getContext()).load(object.getAvatar().getUrl())
                                             .crossFade(200)
-                                            .bitmapTransform(new CropCircleTransformation(getContext()))
+                                            .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                                             .override(200,200)
                                             .centerCrop().into(user_avatar);

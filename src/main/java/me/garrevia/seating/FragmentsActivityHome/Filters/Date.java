@@ -60,7 +60,7 @@ public class Date extends Fragment {
         Calendar calendarpassed = Calendar.getInstance();
         calendarpassed.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         calendarpassed.set(Calendar.MONTH, month.getCurrentItem());
-        calendarpassed.set(Calendar.DAY_OF_MONTH, day.getCurrentItem());
+        calendarpassed.set(Calendar.DAY_OF_MONTH, day.getCurrentItem() + 1);
         calendarpassed.set(Calendar.HOUR_OF_DAY, hour.getCurrentItem());
         calendarpassed.set(Calendar.MINUTE, minutes.getCurrentItem());
 
@@ -198,7 +198,7 @@ public class Date extends Fragment {
 
 
                 calendar.set(Calendar.MONTH, month.getCurrentItem());
-                calendar.set(Calendar.DATE, day.getCurrentItem());
+                calendar.set(Calendar.DATE, day.getCurrentItem() + 1);
                 calendar.set(Calendar.MINUTE, minutes.getCurrentItem());
                 calendar.set(Calendar.HOUR_OF_DAY, hour.getCurrentItem());
 
@@ -248,7 +248,7 @@ public class Date extends Fragment {
 
 
         month.setCurrentItem(calendar.get(Calendar.MONTH));
-        day.setCurrentItem(calendar.get(Calendar.DATE) + 1);
+        day.setCurrentItem(calendar.get(Calendar.DATE) - 1);
         Log.i("CALENDAR2",calendar.get(Calendar.DATE)+"-"+calendar.get(Calendar.MONTH));
 
         return v;

@@ -1,0 +1,38 @@
+#!/usr/bin/env bash
+# Unpacks the Android libraries that Maven copied to target/aar (Maven puts no AAR on a class path)
+# into the compiler's output folder, then makes R for the app and every library with aapt, and the
+# resource package that Robolectric reads (target/resources.ap_).
+set -euo pipefail
+target="$1"
+base="$(cd "$(dirname "$0")/.." && pwd)"
+aar="$target/aar"
+mkdir -p "$target/classes" "$target/generated-sources/r"
+
+res_args=(-S "$base/src/main/res")
+packages=()
+for lib in "$aar"/*.aar "$aar"/*.apklib; do
+    [ -e "$lib" ] || continue
+    dir="${lib%.*}"
+    if [ ! -d "$dir" ] || [ "$lib" -nt "$dir" ]; then
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$lib" -d "$dir"
+        # An apklib's own libs/ holds an old support library that would overwrite the AAR's.
+        [ "${lib##*.}" = apklib ] && continue
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+        done
+        touch "$dir"
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    fi
+done
+
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" "${assets[@]}" \
+    --extra-packages "$extra" \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -10,12 +10,23 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.parse.ParseCloud;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import me.garrevia.seating.ObjectsParse.UserExtended;
 
 /**
  * What the tests share: waiting while the app talks to the local backend (its callbacks arrive
@@ -24,12 +35,55 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class TestSupport {
 
+    public static final String BACKEND = "http://127.0.0.1:1337/parse/";
+    public static final String PASSWORD = "password1";
+
     /**
      * The device the tests stand for has no Google Play services: binding to Google's ad id
      * service fails there, as the Facebook SDK expects on such a device.
      */
     public static void device() {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /**
+     * Signs up a new user with a unique e-mail through the app's own user class, as Register does,
+     * and calls registerUser; the user is then the current user. A null name or surname is left
+     * unset.
+     */
+    public static UserExtended signUp(String firstName, String lastName) throws Exception {
+        UserExtended user = new UserExtended();
+        user.setUsername("user" + System.nanoTime() + "@example.com");
+        user.setPassword(PASSWORD);
+        if (firstName != null) user.setFirstName(firstName);
+        if (lastName != null) user.setLastName(lastName);
+        user.signUp();
+        ParseCloud.callFunction("registerUser", new HashMap<String, Object>());
+        return user;
+    }
+
+    /**
+     * Calls the backend's REST API with the master key, for what a test sets up or checks that
+     * the app itself never does (another user's data, server-side fields). Returns the JSON answer.
+     */
+    public static JSONObject master(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        c.setRequestProperty("X-Parse-Master-Key", "seating-master-key");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        return new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+    }
+
+    /** The text of the latest toast shown, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Idles the main looper until the condition holds, or fails after the given seconds. */

@@ -30,6 +30,7 @@ fs.mkdirSync(PAYPAL, { recursive: true });
 
 // oauth2: our checks go over parse-server's generic adapter, not its own Twitter one, which calls Twitter.
 const acceptId = { oauth2: true, module: path.join(__dirname, 'auth.js') };
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 const api = new ParseServer({
   appId: 'YOUR_PARSE_APPLICATION_ID',
   clientKey: 'YOUR_PARSE_CLIENT_KEY',
@@ -40,6 +41,7 @@ const api = new ParseServer({
   appName: 'Seating',
   cloud: path.join(__dirname, 'cloud/main.js'),
   allowClientClassCreation: true,
+  filesAdapter: new FSFilesAdapter(), // uploaded files are kept under stubs/backend/files/
   enforcePrivateUsers: false, // the app shows other users' names, avatars and ratings
   auth: { facebook: acceptId, twitter: acceptId },
   emailAdapter: {

@@ -16,10 +16,11 @@ for lib in "$aar"/*.aar "$aar"/*.apklib; do
     if [ ! -d "$dir" ] || [ "$lib" -nt "$dir" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$lib" -d "$dir"
         # An apklib's own libs/ holds an old support library that would overwrite the AAR's.
-        [ "${lib##*.}" = apklib ] && continue
-        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
-        done
+        if [ "${lib##*.}" = aar ]; then
+            for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+                [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+            done
+        fi
         touch "$dir"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -1,6 +1,6 @@
 // Cloud code of the local parse-server that stands in for the Seating app's hosted Parse backend,
 // written from the app's callers: the functions it calls (registerUser, followUser, unfollowUser,
-// createReview, cancelReservation) and the server-side data it reads but never writes (MessageBox rows,
+// likeEvent, unlikeEvent, starEvent, unstarEvent, createReview, cancelReservation) and the server-side data it reads but never writes (MessageBox rows,
 // Review.user and the rating averages, Reservation.feedback, an event's reservations and seats, the
 // search words of an event, Notification rows with their pushes).
 // Triggers fetch other objects with their own queries, not through the saved object's pointers:
@@ -9,6 +9,8 @@ const master = { useMasterKey: true };
 const NEW_MESSAGE = 'me.garrevia.NEW_MESSAGE';
 const FOLLOW_USER = 'me.garrevia.FOLLOW_USER';
 const NEW_REVIEW = 'me.garrevia.NEW_REVIEW';
+const LIKE_EVENT = 'me.garrevia.LIKE_EVENT';
+const STAR_EVENT = 'me.garrevia.STAR_EVENT';
 const CANCELLED = 2; // reservations with a status above 1 are no longer listed by the app
 
 function currentUser(req) {
@@ -61,6 +63,28 @@ Parse.Cloud.define('unfollowUser', async req => {
   await Parse.Object.saveAll([me, other], master);
   return 'ok';
 });
+
+// Likes and stars (favourites) of an event, which only its author may write: likeEvent / unlikeEvent
+// change the event's likeUsers, starEvent / unstarEvent its favoriteUsers and the user's
+// favoriteEvents. A new like or star tells the host.
+function eventToggle(relation, userRelation, add, action, verb) {
+  return async req => {
+    const me = currentUser(req);
+    const event = await new Parse.Query('Event').include('author').get(req.params.eventId, master);
+    const already = await event.relation(relation).query().equalTo('objectId', me.id).first(master);
+    event.relation(relation)[add ? 'add' : 'remove'](me);
+    if (userRelation) me.relation(userRelation)[add ? 'add' : 'remove'](event);
+    await Parse.Object.saveAll(userRelation ? [event, me] : [event], master);
+    const host = event.get('author');
+    if (add && !already && host && host.id !== me.id)
+      await notify(host, me, action, event.id, `${shortName(me)} ${verb} ${event.get('title') || 'your event'}`);
+    return 'ok';
+  };
+}
+Parse.Cloud.define('likeEvent', eventToggle('likeUsers', null, true, LIKE_EVENT, 'likes'));
+Parse.Cloud.define('unlikeEvent', eventToggle('likeUsers', null, false));
+Parse.Cloud.define('starEvent', eventToggle('favoriteUsers', 'favoriteEvents', true, STAR_EVENT, 'starred'));
+Parse.Cloud.define('unstarEvent', eventToggle('favoriteUsers', 'favoriteEvents', false));
 
 // A guest's review of an event: the review names the host in `user`, goes into the event's `reviews`,
 // and updates the event's rateAVG and the host's hosterRateAVG (means of the three rates).

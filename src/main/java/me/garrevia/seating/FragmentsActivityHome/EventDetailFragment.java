@@ -194,12 +194,13 @@ public class EventDetailFragment extends Fragment {
             });
         }
 
-        // Allergen names joined by commas, or "none".
+        // Allergen names joined by commas, or "None".
         event.getAllergens().getQuery().findInBackground(new FindCallback<Allergen>() {
             @Override
             public void done(List<Allergen> list, ParseException e) {
-                if (e != null) {
-                    e.printStackTrace();
+                if (e != null || getContext() == null) {
+                    if (e != null)
+                        e.printStackTrace();
                     return;
                 }
                 StringBuilder names = new StringBuilder();

@@ -29,6 +29,11 @@ for lib in "$aar"/*.aar "$aar"/*.apklib; do
     fi
 done
 
+# LatLng (play-services-maps 17) needs basement 17's parcel classes: only those basement 8.4.0 lacks
+unzip -qo "$target/gms/basement-17.zip" classes.jar -d "$target/gms"
+unzip -qn "$target/gms/classes.jar" 'com/google/android/gms/common/internal/ReflectedParcelable.class' \
+    'com/google/android/gms/common/internal/safeparcel/*' -d "$target/classes"
+
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")

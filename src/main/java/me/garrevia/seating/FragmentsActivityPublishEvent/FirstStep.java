@@ -255,11 +255,11 @@ public class FirstStep extends Fragment {
                     e.printStackTrace();
                 }
 
-                street.setText(adapterAutoComplete.getItemAddressComplete(position).getAddress());
                 city.setText(adapterAutoComplete.getItemAddressComplete(position).getCity());
                 // Without a postal code, the zip the user already typed is kept.
                 if(adapterAutoComplete.getItemAddressComplete(position).getPostal_code()!=null)
                     cap.setText(adapterAutoComplete.getItemAddressComplete(position).getPostal_code());
+                street.setText(adapterAutoComplete.getItemAddressComplete(position).getAddress());
                 Utils.hideKeyboard(getContext(), view);
             }
         });

@@ -187,7 +187,7 @@ const SEED = {
 async function seed() {
   const master = { useMasterKey: true };
   for (const [cls, rows] of Object.entries(SEED)) {
-    if (await new Parse.Query(cls).count(master)) continue;
+    if (await new Parse.Query(cls).first(master)) continue; // count() of a whole table is Postgres' estimate, 0 until analysed
     const acl = new Parse.ACL();
     acl.setPublicReadAccess(true);
     await Parse.Object.saveAll(rows.map(r => { const o = new Parse.Object(cls, r); o.setACL(acl); return o; }), master);

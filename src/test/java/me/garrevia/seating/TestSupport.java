@@ -128,4 +128,24 @@ public class TestSupport {
         out.close();
         return file;
     }
+
+    /**
+     * saveScreen once the views that left the screen are gone. Under Robolectric the animations
+     * that take a replaced fragment's views away never end (nothing draws frames), so they would
+     * still be drawn under and over the new screen.
+     */
+    public static File saveSettledScreen(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof android.view.ViewGroup) {
+                ((android.view.ViewGroup) view).clearDisappearingChildren();
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        return saveScreen(activity, name);
+    }
 }

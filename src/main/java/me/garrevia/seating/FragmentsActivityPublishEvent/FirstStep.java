@@ -912,9 +912,9 @@ public class FirstStep extends Fragment {
 
             year.addChangingListener(listener);
 
-            // The year wheel shows the current year through four years later, five items in all,
+            // The year wheel shows the date's year through four years later, five items in all,
             // starting at item 0.
-            DateNumericAdapter adp_year = new DateNumericAdapter(getActivity(),Calendar.getInstance().get(Calendar.YEAR) ,Calendar.getInstance().get(Calendar.YEAR)+4, 0,year, "%04d",23);
+            DateNumericAdapter adp_year = new DateNumericAdapter(getActivity(),dateSelectedFragment.get(Calendar.YEAR) ,dateSelectedFragment.get(Calendar.YEAR)+4, 0,year, "%04d",23);
             adp_year.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
             year.setViewAdapter(adp_year);

@@ -229,7 +229,7 @@ public class PublishEventTest {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, home.getString(R.string.missing_billing_data)));
-        TestSupport.saveSettledScreen(home, "publish_0_billing");
+        dialogScreen("publish_0_billing");
         dialog.findViewById(R.id.dialog_double_buttons_ok).performClick();
         idle();
         assertTrue(FragmentsHelper.getActualFragment(home) instanceof ProfileEdit);
@@ -314,7 +314,7 @@ public class PublishEventTest {
         idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, publish.getString(R.string.save_in_drafts)));
-        TestSupport.saveSettledScreen(publish, "publish_6_save_in_drafts");
+        dialogScreen("publish_6_save_in_drafts");
         dialog.findViewById(R.id.dialog_double_buttons_ok).performClick();
         TestSupport.waitFor("the draft saved", 60, new Callable<Boolean>() {
             public Boolean call() {
@@ -423,6 +423,7 @@ public class PublishEventTest {
 
         publish.findViewById(R.id.publish_event_third_step_add_photo).performClick();
         idle();
+        dialogScreen("publish_3_add_photo");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(publish).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -488,6 +489,16 @@ public class PublishEventTest {
 
     void screen(String name) throws Exception {
         TestSupport.saveSettledScreen(publish, name);
+    }
+
+    /** The dialog on screen, drawn into target/NAME.png. */
+    static void dialogScreen(String name) throws Exception {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     String text(int id) {

@@ -129,7 +129,6 @@ public class CompleteData extends Activity {
 
                                         ParseQuery<Country> queryCountry = ParseQuery.getQuery(Country.class);
                                         queryCountry.whereEqualTo("enabled", true);
-                                        queryCountry.whereEqualTo("code", Utils.getLanguageISO2(Locale.getDefault()).toLowerCase());
                                         queryCountry.findInBackground(new FindCallback<Country>() {
                                             public void done(List<Country> objects, ParseException e) {
                                                 try {

@@ -128,4 +128,17 @@ public class TestSupport {
         out.close();
         return file;
     }
+
+    /**
+     * Ends the view animations (fragment transitions) that Robolectric starts but never draws to
+     * their end, so that saveScreen shows the screen a user sees once they are over.
+     */
+    public static void endAnimations(View view) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) endAnimations(group.getChildAt(i));
+        }
+        view.clearAnimation();
+    }
 }

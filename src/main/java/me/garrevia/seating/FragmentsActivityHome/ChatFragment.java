@@ -106,10 +106,8 @@ public class ChatFragment extends Fragment {
                 query_messages.setLimit(maxMessages);
                 query_messages.setSkip(limit);
 
-                // The skip grows by 10 per load while each load fetches up to maxMessages (20).
-                // Skips run 0, 10, 20, so the load at skip 10 covers the 11th to 30th newest
-                // messages.
-                limit += 10;
+                // The skip grows by one page per load, so the next load starts after this one.
+                limit += maxMessages;
 
                 query_messages.findInBackground(new FindCallback<Message>() {
                     @Override
@@ -477,7 +475,7 @@ public class ChatFragment extends Fragment {
             query_messages.setLimit(maxMessages);
             query_messages.setSkip(limit);
 
-            limit += 10;
+            limit += maxMessages;
 
             query_messages.findInBackground(new FindCallback<Message>() {
                 @Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -33,28 +32,29 @@ public class TypeTest {
 
     @Test
     public void exploreShowsOnlyEventsOfTheCheckedType() throws Exception {
-        JSONArray types = seed("Type");
-        String dinner = title("dinner"), lunch = title("lunch");
-        Home home = startHome(true);
-        event(dinner, new JSONObject().put("type", pointer("Type", types.getJSONObject(0).getString("objectId"))));
-        event(lunch, new JSONObject().put("type", pointer("Type", types.getJSONObject(1).getString("objectId"))));
-
+        final Home home = startHome(true);
         open(home, 2);
         home.findViewById(R.id.fragment_category_toggle).performClick();
         final GridView grid = (GridView) home.findViewById(R.id.fragment_category_grid);
         TestSupport.waitFor("the types", 30, new Callable<Boolean>() {
             public Boolean call() {
+                frames(home, 50);
                 return grid.getChildCount() > 1;
             }
         });
-        assertEquals(types.getJSONObject(1).getString("name"), ((TextView) grid.getChildAt(1).findViewById(R.id.item_filter_category_text)).getText().toString());
+        Type.CategoryAdapter types = (Type.CategoryAdapter) grid.getAdapter();
+        me.garrevia.seating.ObjectsParse.Type first = types.getItem(0).getType(), second = types.getItem(1).getType();
+        assertEquals(second.getName(), ((TextView) grid.getChildAt(1).findViewById(R.id.item_filter_category_text)).getText().toString());
+        String ofFirst = title("first"), ofSecond = title("second");
+        event(ofFirst, new JSONObject().put("type", pointer("Type", first.getObjectId())));
+        event(ofSecond, new JSONObject().put("type", pointer("Type", second.getObjectId())));
         grid.getChildAt(1).performClick();
         ListView list = (ListView) home.findViewById(R.id.explore_grid);
         close(home);
 
         List<Event> shown = explore(home, list);
-        assertShown(shown, lunch, true);
-        assertShown(shown, dinner, false);
-        for (Event e : shown) assertEquals(e.getTitle(), types.getJSONObject(1).getString("objectId"), e.getType().getObjectId());
+        assertShown(shown, ofSecond, true);
+        assertShown(shown, ofFirst, false);
+        for (Event e : shown) assertEquals(e.getTitle(), second.getObjectId(), e.getType().getObjectId());
     }
 }

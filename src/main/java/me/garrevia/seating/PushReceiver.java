@@ -106,10 +106,8 @@ public class PushReceiver extends BroadcastReceiver {
         resultIntent.putExtra("action", action);
         resultIntent.putExtra("actionId", actionID);
         resultIntent.setFlags(603979776);
-        // Every notification uses request code 0 and FLAG_UPDATE_CURRENT, so they all share one
-        // PendingIntent. Each new post replaces its extras, and tapping an older notification
-        // opens the newest action and actionId.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is this notification's id, so each notification keeps its own extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, NOTIFICATION_COUNT + 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
 

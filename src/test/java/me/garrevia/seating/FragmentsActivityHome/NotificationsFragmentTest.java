@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import me.garrevia.seating.Activities.Home;
@@ -30,6 +31,7 @@ import me.garrevia.seating.TestSupport;
 
 /** The drawer's Notifications: newest first; a tap opens what the notification is about. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsFragmentTest {
 
     @Before
@@ -57,6 +59,10 @@ public class NotificationsFragmentTest {
         ListView list = (ListView) home.findViewById(R.id.notifications_list);
         assertEquals(Arrays.asList("Bruno V.: See you at eight", "Today"), ChatFragmentTest.texts(list.getChildAt(0)));
         assertEquals(Arrays.asList("Bruno V. started following you", "Today"), ChatFragmentTest.texts(list.getChildAt(1)));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestSupport.endAnimations(home.getWindow().getDecorView());
+        TestSupport.saveScreen(home, "notifications");
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent chat = TestSupport.nextStarted(home);

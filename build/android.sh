@@ -16,10 +16,11 @@ for lib in "$aar"/*.aar "$aar"/*.apklib; do
     if [ ! -d "$dir" ] || [ "$lib" -nt "$dir" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$lib" -d "$dir"
         # An apklib's own libs/ holds an old support library that would overwrite the AAR's.
-        [ "${lib##*.}" = apklib ] && continue
-        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
-        done
+        if [ "${lib##*.}" = aar ]; then
+            for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+                [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes"
+            done
+        fi
         touch "$dir"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -27,6 +28,11 @@ for lib in "$aar"/*.aar "$aar"/*.apklib; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+
+# LatLng (play-services-maps 17) needs basement 17's parcel classes: only those basement 8.4.0 lacks
+unzip -qo "$target/gms/basement-17.zip" classes.jar -d "$target/gms"
+unzip -qn "$target/gms/classes.jar" 'com/google/android/gms/common/internal/ReflectedParcelable.class' \
+    'com/google/android/gms/common/internal/safeparcel/*' -d "$target/classes"
 
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

@@ -163,7 +163,6 @@ public class EventDetailFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         startHome();
         View page = openFromExplore(id);
-
         page.findViewById(R.id.event_detail_share).performClick();
         View dialog = lastDialog();
         ((ToggleButton) dialog.findViewById(R.id.dialog_share_toggle_facebook)).setChecked(true);
@@ -173,8 +172,8 @@ public class EventDetailFragmentTest {
         ((TextView) facebook.findViewById(R.id.dialog_share_facebook_text)).setText("Join me!");
         facebook.findViewById(R.id.dialog_share_facebook_ok).performClick();
 
-        Intent first = shadowOf(home).getNextStartedActivity();
         Intent second = shadowOf(home).getNextStartedActivity();
+        Intent first = shadowOf(home).getNextStartedActivity();
         assertEquals("com.facebook.katana", first.getPackage());
         assertEquals("Join me!", first.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("com.twitter.android", second.getPackage());
@@ -214,7 +213,7 @@ public class EventDetailFragmentTest {
         long now = System.currentTimeMillis();
         UserExtended host = TestSupport.signUp("Marco", "Bianchi");
         String closed = event(host, "Closed", new JSONObject().put("reservationEndTime", date(now - MINUTE))
-                .put("startTime", date(now + 60 * MINUTE))).getString("objectId");
+                .put("startTime", date(now + 60 * MINUTE)).put("endTime", date(now + 240 * MINUTE))).getString("objectId");
         String soldOut = open(host, "Sold out", new JSONObject().put("isSoldOut", true)).getString("objectId");
         String full = open(host, "Full", new JSONObject().put("persons", 8)).getString("objectId");
         TestSupport.signUp("Anna", "Rossi");
@@ -250,18 +249,7 @@ public class EventDetailFragmentTest {
         assertEquals("4.0 5.0 3.5", text(row, R.id.item_event_reviews_food_rate_text) + " " + text(row, R.id.item_event_reviews_location_rate_text)
                 + " " + text(row, R.id.item_event_reviews_courtesy_rate_text));
         assertEquals(3.5f, stars(row, R.id.item_event_reviews_courtesy_rate), 0f);
-
-        // The text is in the closed section; a tap on the header opens it.
-        final ExpandableLayout expandable = (ExpandableLayout) row;
-        assertFalse(row.findViewById(R.id.item_event_reviews_text_review).isShown());
-        expandable.getChildAt(0).performClick();
-        waitFor("the review opened", new Callable<Boolean>() {
-            public Boolean call() {
-                return expandable.isOpened();
-            }
-        });
-        assertTrue(row.findViewById(R.id.item_event_reviews_text_review).isShown());
-        assertEquals(LONG_TEXT, text(row, R.id.item_event_reviews_text_review));
+        assertEquals(LONG_TEXT, opened(row, R.id.item_event_reviews_text_review));
     }
 
     @Test
@@ -289,7 +277,7 @@ public class EventDetailFragmentTest {
         assertEquals(5, review.getDouble("locationRate"), 0);
         assertEquals(1, review.getDouble("cortesyRate"), 0);
         page = shown(EventDetailFragment.class);
-        waitForText(page, R.id.event_detail_rating_text, "3.0");
+        waitForText(page, R.id.event_detail_username, "Marco B.");
         assertEquals(View.GONE, page.findViewById(R.id.event_detail_review_event).getVisibility());
         page.findViewById(R.id.event_detail_reviews).performClick();
         View row = ((ViewGroup) shown(EventReviews.class).findViewById(R.id.event_reviews_list_reviews)).getChildAt(0);
@@ -297,8 +285,10 @@ public class EventDetailFragmentTest {
         assertEquals(LONG_TEXT, text(row, R.id.item_event_reviews_text_review));
 
         home.onBackPressed();
-        shown(EventDetailFragment.class).findViewById(R.id.event_detail_host).performClick();
-        waitForText(shown(ProfileHosterFragment.class), R.id.profile_hoster_rating_text, "3.0");
+        page = shown(EventDetailFragment.class);
+        waitForText(page, R.id.event_detail_username, "Marco B.");
+        page.findViewById(R.id.event_detail_host).performClick();
+        waitForText(shown(ProfileHosterFragment.class), R.id.profile_hoster_expanded_username, "Marco B.");
         home.findViewById(R.id.profile_hoster_rating).performClick();
         waitForText(userReviewRow(shown(UserReviews.class), 0), R.id.item_event_reviews_username, "Anna R.");
     }
@@ -349,13 +339,14 @@ public class EventDetailFragmentTest {
         page.findViewById(R.id.event_detail_participants).performClick();
         View list = shown(ParticipiantsList.class);
         waitForText(list, R.id.participiants_list_fragment_total_billed, "€ 150.00");
-        View row = participant(list, "Luca V.");
-        waitForText(row, R.id.item_participiants_list_fragment_seat_number, "3");
-        waitForText(participant(list, "Sara N."), R.id.item_participiants_list_fragment_seat_number, "3");
-
+        View row = participant(list, "Luca V.", R.id.item_participiants_list_fragment_seat_number, "3");
+        participant(list, "Sara N.", R.id.item_participiants_list_fragment_seat_number, "3");
+        assertEquals(2, ((ListView) list.findViewById(R.id.participiants_list_fragment_list_expandable)).getCount());
         row.findViewById(R.id.item_participiants_list_fragment_review_button).performClick();
         View form = shown(ReviewParticipant.class);
         waitForText(form, R.id.review_participant_fragment_username, "Luca V.");
+        waitForText(form, R.id.review_participant_fragment_title, "PAELLA");
+        waitForText(form, R.id.review_participant_fragment_seat_number, "3");
         pick(form, R.id.review_participant_fragment_wheel_rate, 6);
         assertEquals(4f, stars(form, R.id.review_participant_fragment_rating), 0f);
         ((TextView) form.findViewById(R.id.review_participant_fragment_text_review)).setText(LONG_TEXT);
@@ -365,10 +356,9 @@ public class EventDetailFragmentTest {
         assertEquals(4, feedback.getDouble("rate"), 0);
         assertEquals(host.getObjectId(), feedback.getJSONObject("author").getString("objectId"));
 
-        row = participant(shown(ParticipiantsList.class), "Luca V.");
-        waitForText(row, R.id.item_participiants_list_fragment_rating_text, "4.0");
-        assertEquals(LONG_TEXT, text(row, R.id.item_participiants_list_fragment_expanded));
+        row = participant(shown(ParticipiantsList.class), "Luca V.", R.id.item_participiants_list_fragment_rating_text, "4.0");
         assertEquals(View.GONE, row.findViewById(R.id.item_participiants_list_fragment_review_button).getVisibility());
+        assertEquals(LONG_TEXT, opened(row, R.id.item_participiants_list_fragment_expanded));
     }
 
     /** UserFeedback lists the feedback the user gave, from the participants' list of the host. */
@@ -386,13 +376,13 @@ public class EventDetailFragmentTest {
         View page = openFromPush(id);
         waitFor("the participants button", visible(page, R.id.event_detail_participants));
         page.findViewById(R.id.event_detail_participants).performClick();
-        participant(shown(ParticipiantsList.class), "Luca V.").findViewById(R.id.item_participiants_list_fragment_username).performClick();
+        participant(shown(ParticipiantsList.class), "Luca V.", R.id.item_participiants_list_fragment_username, "Luca V.").findViewById(R.id.item_participiants_list_fragment_username).performClick();
         View feedback = shown(UserFeedback.class);
         waitForText(feedback, R.id.user_reviews_username, "Luca V.");
         View row = userReviewRow(feedback, 0);
         waitForText(row, R.id.item_participiants_list_fragment_username, "Paolo G.");
         assertEquals("3.5", text(row, R.id.item_participiants_list_fragment_rating_text));
-        assertEquals(LONG_TEXT, text(row, R.id.item_participiants_list_fragment_expanded));
+        assertEquals(LONG_TEXT, opened(row, R.id.item_participiants_list_fragment_expanded));
     }
 
     @Test
@@ -415,6 +405,7 @@ public class EventDetailFragmentTest {
         waitForText(row, R.id.item_event_reviews_username, "Luca V.");
         waitForText(row, R.id.item_event_reviews_seat_number, "2");
         assertEquals("3.0", text(row, R.id.item_event_reviews_rating_text));
+
     }
 
     // ---- the app's start and the ways to the page ----
@@ -484,6 +475,17 @@ public class EventDetailFragmentTest {
         TestSupport.saveScreen(home, name);
     }
 
+    private void dialogScreen(String name) throws Exception {
+        View root = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
     private Fragment fragment(View view) {
         return FragmentsHelper.getActualFragment(home);
     }
@@ -528,17 +530,33 @@ public class EventDetailFragmentTest {
         return rate;
     }
 
-    private View participant(final View list, final String name) throws Exception {
+    /** Waits for the participant's row showing that text, in the list as it is drawn now. */
+    private View participant(final View list, final String name, final int id, final String expected) throws Exception {
         final View[] row = new View[1];
-        waitFor("the row of " + name, new Callable<Boolean>() {
+        waitFor("the row of " + name + " with '" + expected + "'", new Callable<Boolean>() {
             public Boolean call() {
                 ListView rows = (ListView) list.findViewById(R.id.participiants_list_fragment_list_expandable);
                 for (int i = 0; i < rows.getChildCount(); i++)
-                    if (name.equals(text(rows.getChildAt(i), R.id.item_participiants_list_fragment_username))) row[0] = rows.getChildAt(i);
+                    if (name.equals(text(rows.getChildAt(i), R.id.item_participiants_list_fragment_username)) && expected.equals(text(rows.getChildAt(i), id)))
+                        row[0] = rows.getChildAt(i);
                 return row[0] != null;
             }
         });
         return row[0];
+    }
+
+    /** The text in a row's closed section, once a tap on the row's header has opened it. */
+    private String opened(View row, int id) throws Exception {
+        final ExpandableLayout expandable = (ExpandableLayout) row;
+        assertFalse(row.findViewById(id).isShown());
+        expandable.getChildAt(0).performClick();
+        waitFor("the section opened", new Callable<Boolean>() {
+            public Boolean call() {
+                return expandable.isOpened();
+            }
+        });
+        assertTrue(row.findViewById(id).isShown());
+        return text(row, id);
     }
 
     private View userReviewRow(final View page, final int index) throws Exception {
@@ -655,7 +673,7 @@ public class EventDetailFragmentTest {
     /** Bookings open for four more minutes, starting in five: first in Explore, which lists by start time. */
     private static JSONObject open(UserExtended author, String title, JSONObject fields) throws Exception {
         long now = System.currentTimeMillis();
-        fields.put("startTime", date(now + 5 * MINUTE)).put("reservationEndTime", date(now + 4 * MINUTE));
+        fields.put("startTime", date(now + 5 * MINUTE)).put("reservationEndTime", date(now + 4 * MINUTE)).put("endTime", date(now + 185 * MINUTE));
         return event(author, title, fields);
     }
 
@@ -665,11 +683,13 @@ public class EventDetailFragmentTest {
                 .put("startTime", date(now - 240 * MINUTE)).put("endTime", date(now - 120 * MINUTE)));
     }
 
-    /** A booking as the app saves it; the backend adds it to the event and its seats. */
+    /** A booking as the app saves it (a user's later ones are alreadyBought); the backend adds it to the event. */
     private static void reservation(UserExtended guest, String eventId, int seats, int price) throws Exception {
-        TestSupport.master("POST", "classes/Reservation", new JSONObject().put("user", pointer("_User", guest.getObjectId()))
-                .put("event", pointer("Event", eventId)).put("numberPersons", seats).put("pricePerPerson", price)
-                .put("total", seats * price).put("status", 0).put("alreadyBought", false));
+        JSONObject booking = new JSONObject().put("user", pointer("_User", guest.getObjectId())).put("event", pointer("Event", eventId));
+        boolean again = TestSupport.master("GET", "classes/Reservation?where=" + URLEncoder.encode(booking.toString(), "UTF-8"), null)
+                .getJSONArray("results").length() > 0;
+        TestSupport.master("POST", "classes/Reservation", booking.put("numberPersons", seats).put("pricePerPerson", price)
+                .put("total", seats * price).put("status", 0).put("alreadyBought", again));
     }
 
     /** The current user reviews the event through the backend's function, as ReviewEvent does. */

@@ -208,7 +208,7 @@ public class ReviewEvent extends Fragment {
                             }
                         }
                     });
-                    reservation.getUser().getFollowers().getQuery().countInBackground(new CountCallback() {
+                    reservation.getUser().getFollowing().getQuery().countInBackground(new CountCallback() {
                         @Override
                         public void done(int i, ParseException e) {
                             if (e != null)

@@ -123,6 +123,8 @@ public class EventDetailFragmentTest {
         ImageView shown = (ImageView) full.findViewById(R.id.imageview_activity_image);
         assertTrue(shown.getDrawable() == picture.getDrawable() && !full.isFinishing());
         assertEquals(ImageView.ScaleType.MATRIX, shown.getScaleType());
+        full.findViewById(R.id.imageview_activity_close).performClick();
+        assertTrue(full.isFinishing());
         page.findViewById(R.id.event_detail_cover).performClick();
         assertEquals(ImageViewActivity.class.getName(), TestSupport.nextStarted(home).getComponent().getClassName());
 
@@ -258,11 +260,17 @@ public class EventDetailFragmentTest {
         String id = finished(host, "Paella").getString("objectId");
         UserExtended me = TestSupport.signUp("Anna", "Rossi");
         reservation(me, id, 2, 25);
+        java.util.HashMap<String, Object> follow = new java.util.HashMap<String, Object>();
+        follow.put("userId", host.getObjectId());
+        com.parse.ParseCloud.callFunction("followUser", follow);
         startHome();
         View page = openFromPush(id);
+        waitForText(page, R.id.event_detail_price, "€ 25.00");
         waitFor("the review button", visible(page, R.id.event_detail_review_event));
         page.findViewById(R.id.event_detail_review_event).performClick();
         View form = shown(ReviewEvent.class);
+        waitForText(form, R.id.review_event_following, "1");
+        assertEquals("0", text(form, R.id.review_event_follower));
         pick(form, R.id.review_event__food_wheel_rate, 4);
         pick(form, R.id.review_event_location_wheel_rate, 8);
         assertEquals(3f, stars(form, R.id.review_event_food_rating), 0f);

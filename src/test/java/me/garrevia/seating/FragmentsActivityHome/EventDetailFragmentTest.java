@@ -2,7 +2,6 @@ package me.garrevia.seating.FragmentsActivityHome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -129,7 +127,8 @@ public class EventDetailFragmentTest {
         assertEquals(ImageViewActivity.class.getName(), TestSupport.nextStarted(home).getComponent().getClassName());
 
         page.findViewById(R.id.event_detail_host).performClick();
-        assertEquals(host.getObjectId(), ((ProfileHosterFragment) fragment(shown(ProfileHosterFragment.class))).user_hoster.getObjectId());
+        shown(ProfileHosterFragment.class);
+        assertEquals(host.getObjectId(), ((ProfileHosterFragment) FragmentsHelper.getActualFragment(home)).user_hoster.getObjectId());
     }
 
     @Test
@@ -147,8 +146,13 @@ public class EventDetailFragmentTest {
 
         home.onBackPressed();
         page = openFromExplore(id);
+        final View reopened = page;
+        waitFor("both chosen", new Callable<Boolean>() {
+            public Boolean call() {
+                return reopened.findViewById(R.id.event_detail_like).isSelected() && reopened.findViewById(R.id.event_detail_favorite).isSelected();
+            }
+        });
         waitForText(page, R.id.event_detail_favorite, "Favourite · 1");
-        assertTrue(page.findViewById(R.id.event_detail_like).isSelected() && page.findViewById(R.id.event_detail_favorite).isSelected());
         tap(page, R.id.event_detail_favorite, "Favourite · 0");
         assertEquals(0, related("_User", "Event", id, "favoriteUsers").length());
         assertEquals(0, related("Event", "_User", me.getObjectId(), "favoriteEvents").length());
@@ -192,7 +196,8 @@ public class EventDetailFragmentTest {
         final View page = openFromExplore(id);
         waitForText(page, R.id.event_detail_username, "Marco B.");
         home.findViewById(R.id.home_menu).performClick();
-        ChatFragment chat = (ChatFragment) fragment(shown(ChatFragment.class));
+        shown(ChatFragment.class);
+        ChatFragment chat = (ChatFragment) FragmentsHelper.getActualFragment(home);
         assertEquals(me.getObjectId(), chat.fromUser.getObjectId());
         assertEquals(host.getObjectId(), chat.toUser.getObjectId());
     }
@@ -243,7 +248,7 @@ public class EventDetailFragmentTest {
         page.findViewById(R.id.event_detail_reviews).performClick();
         final View reviews = shown(EventReviews.class);
         waitForText(reviews, R.id.event_reviews_username, "Marco B.");
-        final View row = ((ViewGroup) reviews.findViewById(R.id.event_reviews_list_reviews)).getChildAt(0);
+        View row = firstRow(reviews, R.id.event_reviews_list_reviews);
         waitForText(row, R.id.item_event_reviews_username, "Luca V.");
         waitForText(row, R.id.item_event_reviews_seat_number, "3");
         assertEquals("4.2", text(row, R.id.item_event_reviews_rating_text));
@@ -288,7 +293,7 @@ public class EventDetailFragmentTest {
         waitForText(page, R.id.event_detail_username, "Marco B.");
         assertEquals(View.GONE, page.findViewById(R.id.event_detail_review_event).getVisibility());
         page.findViewById(R.id.event_detail_reviews).performClick();
-        View row = ((ViewGroup) shown(EventReviews.class).findViewById(R.id.event_reviews_list_reviews)).getChildAt(0);
+        View row = firstRow(shown(EventReviews.class), R.id.event_reviews_list_reviews);
         waitForText(row, R.id.item_event_reviews_username, "Anna R.");
         assertEquals(LONG_TEXT, text(row, R.id.item_event_reviews_text_review));
 
@@ -298,7 +303,7 @@ public class EventDetailFragmentTest {
         page.findViewById(R.id.event_detail_host).performClick();
         waitForText(shown(ProfileHosterFragment.class), R.id.profile_hoster_expanded_username, "Marco B.");
         home.findViewById(R.id.profile_hoster_rating).performClick();
-        waitForText(userReviewRow(shown(UserReviews.class), 0), R.id.item_event_reviews_username, "Anna R.");
+        waitForText(firstRow(shown(UserReviews.class), R.id.user_reviews_list_reviews), R.id.item_event_reviews_username, "Anna R.");
     }
 
     /** The review goes only with more than 50 characters; the wheels keep the stars in step. */
@@ -387,7 +392,7 @@ public class EventDetailFragmentTest {
         participant(shown(ParticipiantsList.class), "Luca V.", R.id.item_participiants_list_fragment_username, "Luca V.").findViewById(R.id.item_participiants_list_fragment_username).performClick();
         View feedback = shown(UserFeedback.class);
         waitForText(feedback, R.id.user_reviews_username, "Luca V.");
-        View row = userReviewRow(feedback, 0);
+        View row = firstRow(feedback, R.id.user_reviews_list_reviews);
         waitForText(row, R.id.item_participiants_list_fragment_username, "Paolo G.");
         assertEquals("3.5", text(row, R.id.item_participiants_list_fragment_rating_text));
         assertEquals(LONG_TEXT, opened(row, R.id.item_participiants_list_fragment_expanded));
@@ -409,7 +414,7 @@ public class EventDetailFragmentTest {
         home.findViewById(R.id.profile_hoster_rating).performClick();
         View reviews = shown(UserReviews.class);
         waitForText(reviews, R.id.user_reviews_username, "Marco B.");
-        View row = userReviewRow(reviews, 0);
+        View row = firstRow(reviews, R.id.user_reviews_list_reviews);
         waitForText(row, R.id.item_event_reviews_username, "Luca V.");
         waitForText(row, R.id.item_event_reviews_seat_number, "2");
         assertEquals("3.0", text(row, R.id.item_event_reviews_rating_text));
@@ -483,21 +488,6 @@ public class EventDetailFragmentTest {
         TestSupport.saveScreen(home, name);
     }
 
-    private void dialogScreen(String name) throws Exception {
-        View root = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.DKGRAY);
-        root.draw(new android.graphics.Canvas(bitmap));
-        java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png");
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-    }
-
-    private Fragment fragment(View view) {
-        return FragmentsHelper.getActualFragment(home);
-    }
-
     private void tap(final View page, int button, String after) throws Exception {
         waitFor("the counts", new Callable<Boolean>() {
             public Boolean call() {
@@ -508,19 +498,16 @@ public class EventDetailFragmentTest {
         waitForText(page, button, after);
     }
 
-    /** Taps the wheel's item at that index, as a user taps a value beside the current one. */
+    /** Taps values beside the wheel's current one (two at most either side are in sight) until that index is current. */
     private void pick(View form, int wheelId, int item) throws Exception {
         WheelHorizontalView wheel = (WheelHorizontalView) form.findViewById(wheelId);
-        int size = wheel.getWidth() / 5;
-        float x = wheel.getWidth() / 2f + (item - wheel.getCurrentItem()) * size;
-        while (x < 0 || x > wheel.getWidth()) {
-            pick(form, wheelId, wheel.getCurrentItem() + (item > wheel.getCurrentItem() ? 2 : -2));
-            x = wheel.getWidth() / 2f + (item - wheel.getCurrentItem()) * size;
+        for (int taps = 0; taps < 8 && wheel.getCurrentItem() != item; taps++) {
+            float x = wheel.getWidth() / 2f + Math.max(-2, Math.min(2, item - wheel.getCurrentItem())) * wheel.getWidth() / 5f;
+            long t = SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, wheel.getHeight() / 2f, 0));
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, wheel.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, wheel.getHeight() / 2f, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, wheel.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(item, wheel.getCurrentItem());
     }
 
@@ -567,14 +554,15 @@ public class EventDetailFragmentTest {
         return text(row, id);
     }
 
-    private View userReviewRow(final View page, final int index) throws Exception {
-        final ListView rows = (ListView) page.findViewById(R.id.user_reviews_list_reviews);
-        waitFor("the row " + index, new Callable<Boolean>() {
+    /** Waits for the list's first row. */
+    private View firstRow(View page, int listId) throws Exception {
+        final ViewGroup rows = (ViewGroup) page.findViewById(listId);
+        waitFor("a row", new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getChildCount() > index;
+                return rows.getChildCount() > 0;
             }
         });
-        return rows.getChildAt(index);
+        return rows.getChildAt(0);
     }
 
     private Callable<Boolean> visible(final View page, final int id) {

@@ -1415,7 +1415,7 @@ public class ProfileEdit extends Fragment{
             //set items
             month.setCurrentItem(dateSelectedFragment.get(Calendar.MONTH));
             // updateDays at the end clamps this index to the month's length.
-            day.setCurrentItem(dateSelectedFragment.get(Calendar.DATE)+1);
+            day.setCurrentItem(dateSelectedFragment.get(Calendar.DATE)-1);
             month.setVisibleItems(3);
             day.setVisibleItems(3);
             year.setVisibleItems(3);

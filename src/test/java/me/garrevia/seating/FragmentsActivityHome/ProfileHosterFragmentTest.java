@@ -1,0 +1,150 @@
+package me.garrevia.seating.FragmentsActivityHome;
+
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.HOUR;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.event;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.page;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.relate;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.shown;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.waitText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import me.garrevia.seating.Activities.Home;
+import me.garrevia.seating.Activities.Splash;
+import me.garrevia.seating.PushReceiver;
+import me.garrevia.seating.ObjectsParse.UserExtended;
+import me.garrevia.seating.R;
+import me.garrevia.seating.TestSupport;
+
+/** A host's public profile: from an event's host block or a follow push; following and unfollowing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileHosterFragmentTest {
+
+    @Before
+    public void device() {
+        TestSupport.device();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether the current user follows the other user, as the backend holds it. */
+    static boolean follows(String userId, String otherId) throws Exception {
+        String where = "{\"$relatedTo\":{\"object\":" + ProfileOwnFragmentTest.pointer("_User", userId) + ",\"key\":\"following\"}}";
+        return TestSupport.master("GET", "classes/_User?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null).toString().contains(otherId);
+    }
+
+    @Test
+    public void hostProfileFromAnEventsHostBlock() throws Exception {
+        UserExtended host = TestSupport.signUp("Host", "Due");
+        String onSale = event(host.getObjectId(), "Host dinner", 48 * HOUR);
+        String sold = event(host.getObjectId(), "Old dinner", -48 * HOUR);
+        TestSupport.master("PUT", "classes/_User/" + host.getObjectId(), new JSONObject().put("bio", "Chef at home")
+                .put("hosterRateAVG", 4.25).put("favoritesArePublic", true));
+        relate(host.getObjectId(), "soldEvents", "Event", sold);
+        UserExtended me = TestSupport.signUp("Marta", "Bianchi");
+        relate(host.getObjectId(), "favoriteEvents", "Event", event(me.getObjectId(), "Loved dinner", 72 * HOUR));
+        relate(me.getObjectId(), "favoriteEvents", "Event", onSale);
+        relate(host.getObjectId(), "followers", "_User", me.getObjectId());
+
+        Home home = ProfileOwnFragmentTest.home();
+        home.findViewById(R.id.menu_profile).performClick();
+        ProfileOwnFragment own = shown(home, ProfileOwnFragment.class);
+        ListView favourites = page(own, (ViewPager) own.getView().findViewById(R.id.viewpager_profile_own), 3, true);
+        favourites.performItemClick(favourites.getChildAt(0), 0, 0);
+        final View detail = shown(home, EventDetailFragment.class).getView();
+        TestSupport.waitFor("the host block", 30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Host D.".equals(text(detail, R.id.event_detail_username));
+            }
+        });
+        detail.findViewById(R.id.event_detail_host).performClick();
+
+        ProfileHosterFragment profile = shown(home, ProfileHosterFragment.class);
+        View v = profile.getView();
+        waitText(v, R.id.profile_hoster_expanded_username, "Host D.");
+        waitText(v, R.id.profile_hoster_expanded_follower, "1");
+        waitText(v, R.id.profile_hoster_expanded_following, "0");
+        waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
+        assertEquals("Chef at home", text(v, R.id.profile_hoster_expanded_user_description));
+        assertEquals("4.3", text(v, R.id.profile_hoster_rating_text));
+        ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager_profile_hoster);
+        assertEquals(3, pager.getAdapter().getCount());
+        String[] titles = {"Host dinner", "Old dinner", "Loved dinner"};
+        for (int tab = 0; tab < 3; tab++) {
+            ListView list = page(profile, pager, tab, true);
+            assertEquals(1, list.getAdapter().getCount());
+            waitText(list.getChildAt(0), R.id.profile_own_item_title, titles[tab]);
+            if (tab == 0) ProfileOwnFragmentTest.screen(home, "profile_hoster");
+        }
+    }
+
+    @Test
+    public void followPushOpensTheFollowersProfileWhereFollowingSwapsTheButtons() throws Exception {
+        UserExtended host = TestSupport.signUp("Host", "Tre");
+        TestSupport.master("PUT", "classes/_User/" + host.getObjectId(), new JSONObject().put("favoritesArePublic", false));
+        UserExtended me = TestSupport.signUp("Marta", "Bianchi");
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class,
+                TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get())).setup();
+        Home home = controller.get();
+
+        // the push service hands the push to the app; the user taps the notification it posts
+        Context app = home.getApplicationContext();
+        new PushReceiver().onReceive(app, new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data",
+                new JSONObject().put("action", PushReceiver.FOLLOW_USER).put("actionId", host.getObjectId()).put("alert", "Host T. started following you").toString()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(PushReceiver.FOLLOW_USER, tap.getStringExtra("action"));
+        controller.newIntent(tap);
+
+        final View v = shown(home, ProfileHosterFragment.class).getView();
+        waitText(v, R.id.profile_hoster_expanded_username, "Host T.");
+        assertEquals(2, ((ViewPager) v.findViewById(R.id.viewpager_profile_hoster)).getAdapter().getCount());
+        waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
+
+        v.findViewById(R.id.profile_hoster_follow_text_button).performClick();
+        waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.unfollow));
+        assertEquals(R.drawable.profile_unfollow, icon(v, R.id.profile_hoster_collapsed_follow));
+        assertEquals(R.drawable.profile_unfollow, icon(v, R.id.profile_hoster_expanded_follow_second));
+        assertTrue(follows(me.getObjectId(), host.getObjectId()));
+
+        home.findViewById(R.id.menu_profile).performClick();
+        waitText(shown(home, ProfileOwnFragment.class).getView(), R.id.profile_own_expanded_following, "1");
+        home.onBackPressed();
+        final View again = shown(home, ProfileHosterFragment.class).getView();
+        waitText(again, R.id.profile_hoster_expanded_follower, "1");
+        waitText(again, R.id.profile_hoster_follow_text_button, home.getString(R.string.unfollow));
+        again.findViewById(R.id.profile_hoster_collapsed_follow).performClick();
+        waitText(again, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
+        assertEquals(R.drawable.profile_follow, icon(again, R.id.profile_hoster_expanded_follow_second));
+        assertTrue(!follows(me.getObjectId(), host.getObjectId()));
+    }
+}

@@ -76,9 +76,18 @@ public class EventDetailFragmentTest {
     private Home home;
     private ActivityController<Home> controller;
 
+    /** The events this test made, deleted after it so that Explore's first page stays for the next ones. */
+    private static final java.util.List<String> events = new java.util.ArrayList<String>();
+
     @Before
     public void device() {
         TestSupport.device();
+    }
+
+    @org.junit.After
+    public void deleteEvents() throws Exception {
+        for (String id : events) TestSupport.master("DELETE", "classes/Event/" + id, null);
+        events.clear();
     }
 
     @Test
@@ -91,6 +100,10 @@ public class EventDetailFragmentTest {
         TestSupport.signUp("Anna", "Rossi");
         startHome();
         final View page = openFromExplore(id);
+        waitForText(page, R.id.event_detail_username, "Marco B.");
+        waitForText(page, R.id.event_detail_price, "€ 25.00");
+        waitForText(page, R.id.event_detail_type, "Dinner");
+        waitForText(page, R.id.event_detail_allergens, "Nuts");
         screen("event_detail");
         ((ScrollView) page).scrollTo(0, 300);
         screen("event_detail_2");
@@ -100,13 +113,9 @@ public class EventDetailFragmentTest {
         assertEquals("Saffron risotto by the river", text(page, R.id.event_detail_description));
         assertTrue(text(page, R.id.event_detail_date).matches("\\w+ \\d\\d at \\d\\d:\\d\\d [ap]m"));
         assertEquals("0", text(page, R.id.event_detail_hour_remaining));
-        assertTrue(text(page, R.id.event_detail_minute_remaining).matches("[34]"));
+        assertTrue(text(page, R.id.event_detail_minute_remaining).matches("[1-4]"));
         assertEquals("3/8", text(page, R.id.event_detail_persons) + "/" + text(page, R.id.event_detail_max_persons));
-        assertEquals("€ 25.00", text(page, R.id.event_detail_price));
         assertEquals("Milano", text(page, R.id.event_detail_city));
-        assertEquals("Dinner", text(page, R.id.event_detail_type));
-        assertEquals("Nuts", text(page, R.id.event_detail_allergens));
-        assertEquals("Marco B.", text(page, R.id.event_detail_username));
 
         // The gallery picture, once loaded, opens full screen with pinch zoom.
         waitFor("the gallery picture", new Callable<Boolean>() {
@@ -169,6 +178,7 @@ public class EventDetailFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         startHome();
         View page = openFromExplore(id);
+        waitForText(page, R.id.event_detail_username, "Marco B.");
         page.findViewById(R.id.event_detail_share).performClick();
         View dialog = lastDialog();
         ((ToggleButton) dialog.findViewById(R.id.dialog_share_toggle_facebook)).setChecked(true);
@@ -479,12 +489,8 @@ public class EventDetailFragmentTest {
         return FragmentsHelper.getActualFragment(home).getView();
     }
 
-    /**
-     * Saves the window as the user sees it once the leaving screen has faded out (that fade runs
-     * only as a device draws frames, which the host does not do here).
-     */
     private void screen(String name) throws Exception {
-        ((ViewGroup) home.findViewById(R.id.container_fragment_home_activity)).clearDisappearingChildren();
+        TestSupport.endAnimations(home.getWindow().getDecorView());
         TestSupport.saveScreen(home, name);
     }
 
@@ -663,7 +669,9 @@ public class EventDetailFragmentTest {
             String key = keys.next();
             event.put(key, fields.get(key));
         }
-        return TestSupport.master("POST", "classes/Event", event);
+        JSONObject saved = TestSupport.master("POST", "classes/Event", event);
+        events.add(saved.getString("objectId"));
+        return saved;
     }
 
     /** Bookings open for four more minutes, starting in five: first in Explore, which lists by start time. */

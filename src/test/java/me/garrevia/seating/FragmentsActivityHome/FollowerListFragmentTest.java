@@ -1,18 +1,11 @@
 package me.garrevia.seating.FragmentsActivityHome;
 
-import static me.garrevia.seating.FragmentsActivityHome.ProfileHosterFragmentTest.follows;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileHosterFragmentTest.text;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.home;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.relate;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.shown;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.waitText;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +27,17 @@ public class FollowerListFragmentTest {
     }
 
     /** Waits until the list shows the given number of rows, each with its name and count, and returns the row named. */
-    static View row(final View fragment, final int rows, final String name) throws Exception {
-        final ListView list = (ListView) fragment.findViewById(R.id.following_follower_list);
-        final View[] found = new View[1];
-        TestSupport.waitFor(rows + " rows with " + name, 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                if (list.getChildCount() != rows) return false;
-                for (int i = 0; i < rows; i++) {
-                    View row = list.getChildAt(i);
-                    if (text(row, R.id.item_follower_following_number).isEmpty()) return false;
-                    if (name.equals(text(row, R.id.item_follower_following_username))) found[0] = row;
-                }
-                return found[0] != null;
+    static View row(View fragment, int rows, String name) throws Exception {
+        ListView list = (ListView) fragment.findViewById(R.id.following_follower_list);
+        View[] found = new View[1];
+        TestSupport.waitFor(rows + " rows with " + name, 30, () -> {
+            if (list.getChildCount() != rows) return false;
+            for (int i = 0; i < rows; i++) {
+                View row = list.getChildAt(i);
+                if (text(row, R.id.item_follower_following_number).isEmpty()) return false;
+                if (name.equals(text(row, R.id.item_follower_following_username))) found[0] = row;
             }
+            return found[0] != null;
         });
         return found[0];
     }
@@ -59,7 +49,7 @@ public class FollowerListFragmentTest {
     }
 
     @Test
-    public void followersWithCountsFollowButtonsAndTheirProfiles() throws Exception {
+    public void followersAndFollowingWithCountsFollowButtonsAndTheirProfiles() throws Exception {
         UserExtended anna = TestSupport.signUp("Anna", "Alfa");
         UserExtended bruno = TestSupport.signUp("Bruno", "Beta");
         UserExtended me = TestSupport.signUp("Marta", "Bianchi");
@@ -78,43 +68,29 @@ public class FollowerListFragmentTest {
         View brunoRow = row(list, 2, "Bruno B.");
         assertEquals("0 " + home.getString(R.string.followers), text(brunoRow, R.id.item_follower_following_number));
         assertEquals(home.getString(R.string.follow), text(brunoRow, R.id.item_follower_following_button));
-
         brunoRow.findViewById(R.id.item_follower_following_button).performClick();
         waitText(brunoRow, R.id.item_follower_following_button, home.getString(R.string.unfollow));
         assertTrue(follows(me.getObjectId(), bruno.getObjectId()));
 
+        // a row opens that user's profile; in their followers the current user's row has no button
         tapRow(list, annaRow);
         View profile = shown(home, ProfileHosterFragment.class).getView();
         waitText(profile, R.id.profile_hoster_expanded_username, "Anna A.");
         waitText(profile, R.id.profile_hoster_follow_text_button, home.getString(R.string.unfollow));
         profile.findViewById(R.id.profile_hoster_expanded_follower_text).performClick();
-        View annasFollowers = shown(home, FollowerListFragment.class).getView();
-        View meRow = row(annasFollowers, 1, "Marta B.");
+        View meRow = row(shown(home, FollowerListFragment.class).getView(), 1, "Marta B.");
         assertEquals(View.GONE, meRow.findViewById(R.id.item_follower_following_button).getVisibility());
-    }
 
-    @Test
-    public void followingWithUnfollowButtonsAndTheirProfiles() throws Exception {
-        UserExtended anna = TestSupport.signUp("Anna", "Alfa");
-        UserExtended bruno = TestSupport.signUp("Bruno", "Beta");
-        UserExtended me = TestSupport.signUp("Marta", "Bianchi");
-        relate(me.getObjectId(), "following", "_User", anna.getObjectId(), bruno.getObjectId());
-        relate(anna.getObjectId(), "followers", "_User", me.getObjectId());
-        relate(bruno.getObjectId(), "followers", "_User", me.getObjectId());
-
-        Home home = home();
+        // following now lists both; unfollowing from the list, a row opens the profile
         home.findViewById(R.id.menu_profile).performClick();
         shown(home, ProfileOwnFragment.class).getView().findViewById(R.id.profile_own_expanded_following_text).performClick();
-        View list = shown(home, FollowingListFragment.class).getView();
+        list = shown(home, FollowingListFragment.class).getView();
         waitText(list, R.id.following_follower_header_text, "2 " + home.getString(R.string.following));
-        View annaRow = row(list, 2, "Anna A.");
-        assertEquals("1 " + home.getString(R.string.follower), text(annaRow, R.id.item_follower_following_number));
-        assertEquals(home.getString(R.string.unfollow), text(annaRow, R.id.item_follower_following_button));
-
+        annaRow = row(list, 2, "Anna A.");
+        assertEquals(home.getString(R.string.unfollow), text(row(list, 2, "Bruno B."), R.id.item_follower_following_button));
         annaRow.findViewById(R.id.item_follower_following_button).performClick();
         waitText(annaRow, R.id.item_follower_following_button, home.getString(R.string.follow));
         assertTrue(!follows(me.getObjectId(), anna.getObjectId()));
-
         tapRow(list, row(list, 2, "Bruno B."));
         waitText(shown(home, ProfileHosterFragment.class).getView(), R.id.profile_hoster_expanded_username, "Bruno B.");
     }

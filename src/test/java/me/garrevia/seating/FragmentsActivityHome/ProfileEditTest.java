@@ -1,9 +1,7 @@
 package me.garrevia.seating.FragmentsActivityHome;
 
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.home;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.shown;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +15,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Address;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.os.Looper;
 import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +48,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import me.garrevia.seating.Activities.Home;
 import me.garrevia.seating.CustomViews.wheel.widget.WheelView;
@@ -68,16 +69,14 @@ public class ProfileEditTest {
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
             List<Address> found = new ArrayList<Address>();
-            if (name.contains("Via Dante")) {
-                Address address = new Address(Locale.ITALY);
-                address.setAddressLine(0, "Via Dante 12");
-                address.setLocality("Milano");
-                address.setPostalCode("20121");
-                address.setCountryCode("IT");
-                address.setLatitude(45.4654);
-                address.setLongitude(9.1859);
-                found.add(address);
-            }
+            if (!name.contains("Via Dante")) return found;
+            Address address = new Address(Locale.ITALY);
+            address.setAddressLine(0, "Via Dante 12");
+            address.setLocality("Milano");
+            address.setPostalCode("20121");
+            address.setLatitude(45.4654);
+            address.setLongitude(9.1859);
+            found.add(address);
             return found;
         }
     }
@@ -86,18 +85,18 @@ public class ProfileEditTest {
     public static class MediaStoreProvider extends ContentProvider {
         static String path;
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[] {path});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
-    /** A picture of the given size and colour written as a JPEG file, as a camera or gallery holds it. */
+    /** A JPEG picture of one colour, as a camera or gallery writes it. */
     static void picture(File file, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -107,7 +106,7 @@ public class ProfileEditTest {
         out.close();
     }
 
-    /** Taps the photo button and the dialog's item; returns the request the app made of the camera or gallery. */
+    /** Taps the photo button and the dialog's item: the request made of the camera or gallery app. */
     static ShadowActivity.IntentForResult choosePhoto(Home home, View v, int item) {
         v.findViewById(R.id.profile_edit_pick_photo_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -126,26 +125,13 @@ public class ProfileEditTest {
     static ProfileEdit openEdit(Home home) throws Exception {
         home.findViewById(R.id.menu_profile).performClick();
         shown(home, ProfileOwnFragment.class).getView().findViewById(R.id.profile_own_expanded_edit_profile).performClick();
-        final ProfileEdit edit = shown(home, ProfileEdit.class);
-        TestSupport.waitFor("the profile loaded", 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(edit.getView(), R.id.profile_edit_fb).length() > 0;
-            }
-        });
+        ProfileEdit edit = shown(home, ProfileEdit.class);
+        TestSupport.waitFor("the profile loaded", 30, () -> text(edit.getView(), R.id.profile_edit_fb).length() > 0);
         return edit;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
     /** Picks the date on the wheels of the birth-date picker and confirms it. */
-    static void pickBirthDate(final Home home, ProfileEdit edit, int year, int month, int day) throws Exception {
+    static void pickBirthDate(Home home, ProfileEdit edit, int year, int month, int day) throws Exception {
         edit.getView().findViewById(R.id.profile_edit_birth_date).performClick();
         View picker = shown(home, ProfileEdit.DatePickerFragment.class).getView();
         ((WheelView) picker.findViewById(R.id.popup_date_year_wheel)).setCurrentItem(year - (Calendar.getInstance().get(Calendar.YEAR) - 100));
@@ -158,25 +144,15 @@ public class ProfileEditTest {
     static void pickCountry(Home home, ProfileEdit edit, String name) throws Exception {
         edit.getView().findViewById(R.id.profile_edit_country).performClick();
         View popup = shown(home, PopupCountry.class).getView();
-        final GridView grid = (GridView) popup.findViewById(R.id.popup_type_grid);
-        TestSupport.waitFor("countries", 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getChildCount() > 0;
-            }
-        });
+        GridView grid = (GridView) popup.findViewById(R.id.popup_type_grid);
+        TestSupport.waitFor("countries", 30, () -> grid.getChildCount() > 0);
         for (int i = 0; i < grid.getChildCount(); i++)
             if (name.equals(text(grid.getChildAt(i), R.id.item_filter_category_text))) grid.getChildAt(i).performClick();
         popup.findViewById(R.id.popup_type_ok).performClick();
     }
 
-    static void waitToast(final String text) throws Exception {
-        TestSupport.waitFor("toast " + text, 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(TestSupport.toast());
-            }
-        });
+    static void waitToast(String text) throws Exception {
+        TestSupport.waitFor("toast " + text, 30, () -> text.equals(TestSupport.toast()));
     }
 
     @Test
@@ -195,43 +171,51 @@ public class ProfileEditTest {
         assertEquals("Italy", text(edit.getView(), R.id.profile_edit_country));
 
         View v = edit.getView();
-        type(v, R.id.profile_edit_name, "Maria");
-        type(v, R.id.profile_edit_surname, "Rossi");
-        type(v, R.id.profile_edit_bio, "Cooking since 1990");
-        type(v, R.id.profile_edit_paypal_email, "maria@pay.example.com");
-        type(v, R.id.profile_edit_phone, "+39 02 555");
-        type(v, R.id.profile_edit_street, "Via Dante 12");
-        type(v, R.id.profile_edit_city, "Milano");
-        type(v, R.id.profile_edit_cap, "20121");
+        // the street from the address suggestions
+        AutoCompleteTextView street = (AutoCompleteTextView) v.findViewById(R.id.profile_edit_street);
+        street.requestFocus();
+        street.setText("Via Dante");
+        TestSupport.waitFor("address suggestions", 30, () -> street.isPopupShowing());
+        ListView suggestions = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        assertEquals("Via Dante, 12, Milano, MI, Italia", text(suggestions.getChildAt(0), android.R.id.text1));
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("Via Dante 12", text(v, R.id.profile_edit_street));
+        assertEquals("Milano", text(v, R.id.profile_edit_city));
+        // the other fields typed (the zip too: the geocoder's may be lost to the suggestions the new street asks for)
         String taxCode = "RSSMRA90E50F" + (100 + System.nanoTime() % 900) + "X";
-        type(v, R.id.profile_edit_cf, taxCode.toLowerCase());
-        type(v, R.id.profile_edit_fb, "https://facebook.com/maria");
-        ProfileOwnFragmentTest.screen(home, "profile_edit");
-        home.findViewById(R.id.home_menu).performClick();
+        Object[][] fields = {{R.id.profile_edit_name, "firstName", "Maria"}, {R.id.profile_edit_surname, "lastName", "Rossi"},
+                {R.id.profile_edit_bio, "bio", "Cooking since 1990"}, {R.id.profile_edit_paypal_email, "payPalEmail", "maria@pay.example.com"},
+                {R.id.profile_edit_phone, "phone", "+39 02 555"}, {R.id.profile_edit_cap, "zip", "20121"}, {R.id.profile_edit_cf, "taxCode", taxCode},
+                {R.id.profile_edit_fb, "facebookProfile", "https://facebook.com/maria"}, {0, "address", "Via Dante 12"}, {0, "city", "Milano"}};
+        for (Object[] field : fields) if ((Integer) field[0] != 0) type(v, (Integer) field[0], (String) field[2]);
+        screen(home, "profile_edit");
+        save(home);
         waitToast(home.getString(R.string.save_complete));
 
         JSONObject saved = TestSupport.master("GET", "classes/_User/" + me.getObjectId(), null);
-        assertEquals("Maria", saved.getString("firstName"));
-        assertEquals("Rossi", saved.getString("lastName"));
-        assertEquals("Cooking since 1990", saved.getString("bio"));
-        assertEquals("maria@pay.example.com", saved.getString("payPalEmail"));
-        assertEquals("+39 02 555", saved.getString("phone"));
-        assertEquals("Via Dante 12", saved.getString("address"));
-        assertEquals("Milano", saved.getString("city"));
-        assertEquals("20121", saved.getString("zip"));
-        assertEquals(taxCode, saved.getString("taxCode"));
-        assertEquals("https://facebook.com/maria", saved.getString("facebookProfile"));
+        for (Object[] field : fields) assertEquals(field[2], saved.getString((String) field[1]));
         assertTrue(saved.getJSONObject("birthday").getString("iso").startsWith("1990-05-10"));
         assertEquals("it", TestSupport.master("GET", "classes/Country/" + saved.getJSONObject("country").getString("objectId"), null).getString("code"));
 
         View profile = shown(home, ProfileOwnFragment.class).getView();
-        ProfileOwnFragmentTest.waitText(profile, R.id.profile_own_expanded_username, "Maria R.");
-        ProfileOwnFragmentTest.waitText(profile, R.id.profile_own_expanded_user_description, "Cooking since 1990");
+        waitText(profile, R.id.profile_own_expanded_username, "Maria R.");
+        waitText(profile, R.id.profile_own_expanded_user_description, "Cooking since 1990");
     }
 
     static String error(View root, int id) {
         CharSequence error = ((TextView) root.findViewById(id)).getError();
         return error == null ? null : error.toString();
+    }
+
+    /** Each step types into fields (id, text, ...), saves, and finds the error on a field or, with 0, in a toast. */
+    static void check(Home home, View v, Object[][] steps) throws Exception {
+        for (Object[] step : steps) {
+            for (int i = 0; i < step.length - 2; i += 2) type(v, (Integer) step[i], (String) step[i + 1]);
+            save(home);
+            String message = home.getString((Integer) step[step.length - 1]);
+            if ((Integer) step[step.length - 2] == 0) waitToast(message);
+            else assertEquals(message, error(v, (Integer) step[step.length - 2]));
+        }
     }
 
     static void save(Home home) {
@@ -251,46 +235,21 @@ public class ProfileEditTest {
         pickBirthDate(home, shown(home, ProfileEdit.class), Calendar.getInstance().get(Calendar.YEAR) - 10, Calendar.MAY, 10);
         View v = shown(home, ProfileEdit.class).getView();
 
-        type(v, R.id.profile_edit_email, "not-an-email");
-        save(home);
-        assertEquals(home.getString(R.string.email_entered_not_valid), error(v, R.id.profile_edit_email));
-        type(v, R.id.profile_edit_email, me.getUsername());
-        type(v, R.id.profile_edit_paypal_email, "pay@");
-        save(home);
-        assertEquals(home.getString(R.string.email_entered_not_valid), error(v, R.id.profile_edit_paypal_email));
-        type(v, R.id.profile_edit_paypal_email, "");
-        type(v, R.id.profile_edit_name, " ");
-        save(home);
-        assertEquals(home.getString(R.string.name_not_valid), error(v, R.id.profile_edit_name));
-        type(v, R.id.profile_edit_name, "Maria");
-        type(v, R.id.profile_edit_city, "Milano");
-        save(home);
-        assertEquals(home.getString(R.string.missing_data), error(v, R.id.profile_edit_street));
-        type(v, R.id.profile_edit_street, "Via Roma 1");
-        type(v, R.id.profile_edit_cap, "20121");
-        save(home);
-        waitToast(home.getString(R.string.reverse_geocoding_address_error));
-        type(v, R.id.profile_edit_street, "Via Dante 12");
-        type(v, R.id.profile_edit_fb, "not a url");
-        save(home);
-        assertEquals(home.getString(R.string.url_not_valid), error(v, R.id.profile_edit_fb));
-        type(v, R.id.profile_edit_fb, "http://");
-        type(v, R.id.profile_edit_surname, "");
-        save(home);
-        assertEquals(home.getString(R.string.surname_not_valid), error(v, R.id.profile_edit_surname));
-        type(v, R.id.profile_edit_surname, "Rossi");
-        save(home);
-        waitToast(home.getString(R.string.major_age_error));
-        assertEquals(home.getString(R.string.major_age_error), error(v, R.id.profile_edit_birth_date));
+        Object[][] steps = {
+                {R.id.profile_edit_email, "not-an-email", R.id.profile_edit_email, R.string.email_entered_not_valid},
+                {R.id.profile_edit_email, me.getUsername(), R.id.profile_edit_paypal_email, "pay@", R.id.profile_edit_paypal_email, R.string.email_entered_not_valid},
+                {R.id.profile_edit_paypal_email, "", R.id.profile_edit_name, " ", R.id.profile_edit_name, R.string.name_not_valid},
+                {R.id.profile_edit_name, "Maria", R.id.profile_edit_city, "Milano", R.id.profile_edit_street, R.string.missing_data},
+                {R.id.profile_edit_street, "Via Roma 1", R.id.profile_edit_cap, "20121", 0, R.string.reverse_geocoding_address_error},
+                {R.id.profile_edit_street, "Via Dante 12", R.id.profile_edit_fb, "not a url", R.id.profile_edit_fb, R.string.url_not_valid},
+                {R.id.profile_edit_fb, "http://", R.id.profile_edit_surname, "", R.id.profile_edit_surname, R.string.surname_not_valid},
+                {R.id.profile_edit_surname, "Rossi", R.id.profile_edit_birth_date, R.string.major_age_error}};
+        check(home, v, steps);
 
         pickBirthDate(home, shown(home, ProfileEdit.class), 1990, Calendar.MAY, 10);
         v = shown(home, ProfileEdit.class).getView();
-        type(v, R.id.profile_edit_cf, "ABC");
-        save(home);
-        assertEquals(home.getString(R.string.invalid_tax_code), error(v, R.id.profile_edit_cf));
-        type(v, R.id.profile_edit_cf, usedTaxCode);
-        save(home);
-        waitToast(home.getString(R.string.tax_code_already_exist));
+        check(home, v, new Object[][] {{R.id.profile_edit_cf, "ABC", R.id.profile_edit_cf, R.string.invalid_tax_code},
+                {R.id.profile_edit_cf, usedTaxCode, 0, R.string.tax_code_already_exist}});
         assertEquals(home.getString(R.string.tax_code_already_exist), error(v, R.id.profile_edit_cf));
         JSONObject saved = TestSupport.master("GET", "classes/_User/" + me.getObjectId(), null);
         assertEquals("Marta", saved.getString("firstName"));
@@ -298,43 +257,32 @@ public class ProfileEditTest {
     }
 
     @Test
-    public void hostWithFiscalDataMustKeepThePhone() throws Exception {
+    public void hostWithFiscalDataMustKeepThePhoneAndBirthDateWheelsOpenOnTheStoredDay() throws Exception {
         UserExtended me = TestSupport.signUp("Marta", "Bianchi");
         String italy = TestSupport.master("GET", "classes/Country?where=" + URLEncoder.encode("{\"code\":\"it\"}", "UTF-8"), null).getJSONArray("results").getJSONObject(0).getString("objectId");
         String taxCode = "BNCMRT90E50F" + (100 + System.nanoTime() % 900) + "Y";
         TestSupport.master("PUT", "classes/_User/" + me.getObjectId(), new JSONObject().put("taxCode", taxCode)
-                .put("birthday", ProfileOwnFragmentTest.date(641988000000L)).put("payPalEmail", "marta@pay.example.com")
-                .put("address", "Via Dante 12").put("phone", "+39 02 555").put("country", ProfileOwnFragmentTest.pointer("Country", italy))
+                .put("birthday", date(642340800000L)).put("payPalEmail", "marta@pay.example.com")
+                .put("address", "Via Dante 12").put("phone", "+39 02 555").put("country", pointer("Country", italy))
                 .put("city", "Milano").put("zip", "20121"));
         Home home = home();
         View v = openEdit(home).getView();
-        ProfileOwnFragmentTest.waitText(v, R.id.profile_edit_country, "Italy");
+        waitText(v, R.id.profile_edit_country, "Italy");
         assertEquals(taxCode, text(v, R.id.profile_edit_cf));
-        type(v, R.id.profile_edit_phone, "");
-        save(home);
-        assertEquals(home.getString(R.string.insert_phone_number), error(v, R.id.profile_edit_phone));
-        type(v, R.id.profile_edit_phone, "+39 02 777");
-        save(home);
-        waitToast(home.getString(R.string.save_complete));
-        assertEquals("+39 02 777", TestSupport.master("GET", "classes/_User/" + me.getObjectId(), null).getString("phone"));
-    }
-
-    @Test
-    public void birthDateWheelsOpenOnTheStoredDay() throws Exception {
-        UserExtended me = TestSupport.signUp("Marta", "Bianchi");
-        Calendar birth = Calendar.getInstance();
-        birth.set(1990, Calendar.MAY, 10, 12, 0);
-        me.setBirthDate(birth.getTime());
-        me.save();
-        Home home = home();
-        ProfileEdit edit = openEdit(home);
-        ProfileOwnFragmentTest.waitText(edit.getView(), R.id.profile_edit_birth_date, "10/05/1990");
-        edit.getView().findViewById(R.id.profile_edit_birth_date).performClick();
+        assertEquals("10/05/1990", text(v, R.id.profile_edit_birth_date));
+        v.findViewById(R.id.profile_edit_birth_date).performClick();
         View picker = shown(home, ProfileEdit.DatePickerFragment.class).getView();
         assertEquals(9, ((WheelView) picker.findViewById(R.id.popup_date_day_wheel)).getCurrentItem());
         assertEquals(Calendar.MAY, ((WheelView) picker.findViewById(R.id.popup_date_month_wheel)).getCurrentItem());
         picker.findViewById(R.id.popup_ok).performClick();
-        ProfileOwnFragmentTest.waitText(shown(home, ProfileEdit.class).getView(), R.id.profile_edit_birth_date, "10/05/1990");
+        v = shown(home, ProfileEdit.class).getView();
+        waitText(v, R.id.profile_edit_birth_date, "10/05/1990");
+
+        check(home, v, new Object[][] {{R.id.profile_edit_phone, "", R.id.profile_edit_phone, R.string.insert_phone_number},
+                {R.id.profile_edit_phone, "+39 02 777", 0, R.string.save_complete}});
+        JSONObject saved = TestSupport.master("GET", "classes/_User/" + me.getObjectId(), null);
+        assertEquals("+39 02 777", saved.getString("phone"));
+        assertTrue(saved.getJSONObject("birthday").getString("iso").startsWith("1990-05-10"));
     }
 
     @Test
@@ -345,18 +293,16 @@ public class ProfileEditTest {
         v.findViewById(R.id.profile_edit_change_password_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, v.findViewById(R.id.profile_edit_change_password_expandable_content).getVisibility());
-        String[][] tries = {{"", ""}, {"newpass12", ""}, {"newpass12", "newpass13"}, {"short1", "short1"}};
-        int[] messages = {R.string.insert_password, R.string.insert_password, R.string.password_no_matching, R.string.password_short_error};
-        for (int i = 0; i < tries.length; i++) {
-            type(v, R.id.profile_edit_new_password, tries[i][0]);
-            type(v, R.id.profile_edit_new_password_confirm, tries[i][1]);
+        Object[][] tries = {{"", "", R.string.insert_password}, {"newpass12", "", R.string.insert_password},
+                {"newpass12", "newpass13", R.string.password_no_matching}, {"short1", "short1", R.string.password_short_error},
+                {"newpass12", "newpass12", R.string.save_complete}};
+        for (Object[] attempt : tries) {
+            type(v, R.id.profile_edit_new_password, (String) attempt[0]);
+            type(v, R.id.profile_edit_new_password_confirm, (String) attempt[1]);
+            ShadowToast.reset();
             v.findViewById(R.id.profile_edit_save_change_password).performClick();
-            assertEquals(home.getString(messages[i]), TestSupport.toast());
+            waitToast(home.getString((Integer) attempt[2]));
         }
-        type(v, R.id.profile_edit_new_password, "newpass12");
-        type(v, R.id.profile_edit_new_password_confirm, "newpass12");
-        v.findViewById(R.id.profile_edit_save_change_password).performClick();
-        waitToast(home.getString(R.string.save_complete));
         UserExtended.logOut();
         UserExtended.logIn(me.getUsername(), "newpass12");
     }

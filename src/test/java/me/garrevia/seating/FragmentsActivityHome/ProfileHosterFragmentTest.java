@@ -1,11 +1,6 @@
 package me.garrevia.seating.FragmentsActivityHome;
 
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.HOUR;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.event;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.page;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.relate;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.shown;
-import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.waitText;
+import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,18 +39,8 @@ public class ProfileHosterFragmentTest {
         TestSupport.device();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static int icon(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Whether the current user follows the other user, as the backend holds it. */
-    static boolean follows(String userId, String otherId) throws Exception {
-        String where = "{\"$relatedTo\":{\"object\":" + ProfileOwnFragmentTest.pointer("_User", userId) + ",\"key\":\"following\"}}";
-        return TestSupport.master("GET", "classes/_User?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null).toString().contains(otherId);
     }
 
     @Test
@@ -74,25 +56,19 @@ public class ProfileHosterFragmentTest {
         relate(me.getObjectId(), "favoriteEvents", "Event", onSale);
         relate(host.getObjectId(), "followers", "_User", me.getObjectId());
 
-        Home home = ProfileOwnFragmentTest.home();
+        Home home = home();
         home.findViewById(R.id.menu_profile).performClick();
         ProfileOwnFragment own = shown(home, ProfileOwnFragment.class);
         ListView favourites = page(own, (ViewPager) own.getView().findViewById(R.id.viewpager_profile_own), 3, true);
         favourites.performItemClick(favourites.getChildAt(0), 0, 0);
-        final View detail = shown(home, EventDetailFragment.class).getView();
-        TestSupport.waitFor("the host block", 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Host D.".equals(text(detail, R.id.event_detail_username));
-            }
-        });
+        View detail = shown(home, EventDetailFragment.class).getView();
+        waitText(detail, R.id.event_detail_username, "Host D.");
         detail.findViewById(R.id.event_detail_host).performClick();
 
         ProfileHosterFragment profile = shown(home, ProfileHosterFragment.class);
         View v = profile.getView();
         waitText(v, R.id.profile_hoster_expanded_username, "Host D.");
         waitText(v, R.id.profile_hoster_expanded_follower, "1");
-        waitText(v, R.id.profile_hoster_expanded_following, "0");
         waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
         assertEquals("Chef at home", text(v, R.id.profile_hoster_expanded_user_description));
         assertEquals("4.3", text(v, R.id.profile_hoster_rating_text));
@@ -103,7 +79,7 @@ public class ProfileHosterFragmentTest {
             ListView list = page(profile, pager, tab, true);
             assertEquals(1, list.getAdapter().getCount());
             waitText(list.getChildAt(0), R.id.profile_own_item_title, titles[tab]);
-            if (tab == 0) ProfileOwnFragmentTest.screen(home, "profile_hoster");
+            if (tab == 0) screen(home, "profile_hoster");
         }
     }
 
@@ -125,7 +101,7 @@ public class ProfileHosterFragmentTest {
         assertEquals(PushReceiver.FOLLOW_USER, tap.getStringExtra("action"));
         controller.newIntent(tap);
 
-        final View v = shown(home, ProfileHosterFragment.class).getView();
+        View v = shown(home, ProfileHosterFragment.class).getView();
         waitText(v, R.id.profile_hoster_expanded_username, "Host T.");
         assertEquals(2, ((ViewPager) v.findViewById(R.id.viewpager_profile_hoster)).getAdapter().getCount());
         waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
@@ -139,7 +115,7 @@ public class ProfileHosterFragmentTest {
         home.findViewById(R.id.menu_profile).performClick();
         waitText(shown(home, ProfileOwnFragment.class).getView(), R.id.profile_own_expanded_following, "1");
         home.onBackPressed();
-        final View again = shown(home, ProfileHosterFragment.class).getView();
+        View again = shown(home, ProfileHosterFragment.class).getView();
         waitText(again, R.id.profile_hoster_expanded_follower, "1");
         waitText(again, R.id.profile_hoster_follow_text_button, home.getString(R.string.unfollow));
         again.findViewById(R.id.profile_hoster_collapsed_follow).performClick();

@@ -1,25 +1,22 @@
 package me.garrevia.seating.FragmentsActivityHome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
+import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Date;
-import java.util.TimeZone;
-import java.util.concurrent.Callable;
+import java.time.Instant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,19 +47,17 @@ public class ProfileOwnFragmentTest {
         TestSupport.device();
     }
 
-    // ---- set-up shared by the profile tests of this package ----
+    // ---- shared by the profile tests of this package ----
 
     static JSONObject pointer(String className, String id) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 
     static JSONObject date(long millis) throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new JSONObject().put("__type", "Date").put("iso", iso.format(new Date(millis)));
+        return new JSONObject().put("__type", "Date").put("iso", Instant.ofEpochMilli(millis).toString());
     }
 
-    /** A published event of the author starting (and ending an hour later) startsIn ms from now. */
+    /** A published event of the author, starting startsIn ms from now and ending an hour later. */
     static String event(String authorId, String title, long startsIn) throws Exception {
         long start = System.currentTimeMillis() + startsIn;
         return TestSupport.master("POST", "classes/Event", new JSONObject().put("author", pointer("_User", authorId))
@@ -70,100 +65,64 @@ public class ProfileOwnFragmentTest {
                 .put("persons", 2).put("maxPersons", 8).put("price", 20)).getString("objectId");
     }
 
+    static String reservation(String userId, String eventId, int status) throws Exception {
+        return TestSupport.master("POST", "classes/Reservation", new JSONObject().put("user", pointer("_User", userId))
+                .put("event", pointer("Event", eventId)).put("status", status).put("alreadyBought", false).put("numberPersons", 1)).getString("objectId");
+    }
+
     /** Adds the objects to the user's relation key. */
     static void relate(String userId, String key, String className, String... ids) throws Exception {
         JSONArray objects = new JSONArray();
         for (String id : ids) objects.put(pointer(className, id));
-        TestSupport.master("PUT", "classes/_User/" + userId, new JSONObject().put(key,
-                new JSONObject().put("__op", "AddRelation").put("objects", objects)));
+        TestSupport.master("PUT", "classes/_User/" + userId, new JSONObject().put(key, new JSONObject().put("__op", "AddRelation").put("objects", objects)));
     }
 
-    /** The app started at Splash with the current user, handed over to Home. */
+    /** Whether the current user follows the other user, as the backend holds it. */
+    static boolean follows(String userId, String otherId) throws Exception {
+        String where = "{\"$relatedTo\":{\"object\":" + pointer("_User", userId) + ",\"key\":\"following\"}}";
+        return TestSupport.master("GET", "classes/_User?where=" + URLEncoder.encode(where, "UTF-8"), null).toString().contains(otherId);
+    }
+
+    /** The app started at Splash with the current user, handed over to Home, whose window has the focus. */
     static Home home() throws Exception {
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
-        return (Home) TestSupport.start(TestSupport.nextStarted(splash));
+        return Robolectric.buildActivity(Home.class, TestSupport.nextStarted(splash)).setup().windowFocusChanged(true).get();
     }
 
-    /** Waits until Home's container shows a fragment of the class, and returns it. */
-    static <T extends Fragment> T shown(final Home home, final Class<T> type) throws Exception {
-        TestSupport.waitFor(type.getSimpleName() + " shown", 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // time passes: delayed steps run
-                Fragment f = home.getSupportFragmentManager().findFragmentById(FragmentsHelper.HomeContainer);
-                return type.isInstance(f) && f.getView() != null;
-            }
+    /** Waits, time passing, until Home's container shows a fragment of the class, and returns it. */
+    static <T extends Fragment> T shown(Home home, Class<T> type) throws Exception {
+        TestSupport.waitFor(type.getSimpleName() + " shown", 30, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Fragment f = home.getSupportFragmentManager().findFragmentById(FragmentsHelper.HomeContainer);
+            return type.isInstance(f) && f.getView() != null;
         });
         return type.cast(home.getSupportFragmentManager().findFragmentById(FragmentsHelper.HomeContainer));
     }
 
-    static void waitText(final View root, final int id, final String text) throws Exception {
-        TestSupport.waitFor("text " + text, 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(((TextView) root.findViewById(id)).getText().toString());
-            }
-        });
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    static void waitText(View root, int id, String text) throws Exception {
+        TestSupport.waitFor("text " + text, 30, () -> text.equals(text(root, id)));
     }
 
     /** Shows the pager's page and waits until its list has rows (or, with rows false, its no-events view). */
-    static ListView page(final Fragment profile, final ViewPager pager, final int index, final boolean rows) throws Exception {
+    static ListView page(Fragment profile, ViewPager pager, int index, boolean rows) throws Exception {
         pager.setCurrentItem(index);
-        final View[] page = new View[1];
-        TestSupport.waitFor("page " + index, 30, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment f = profile.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + index);
-                page[0] = f == null ? null : f.getView();
-                if (page[0] == null) return false;
-                ListView list = (ListView) page[0].findViewById(R.id.list_on_sale);
-                return rows ? list.getAdapter() != null && list.getChildCount() > 0
-                        : page[0].findViewById(R.id.profile_own_no_events).getVisibility() == View.VISIBLE;
-            }
+        View[] page = new View[1];
+        TestSupport.waitFor("page " + index, 30, () -> {
+            Fragment f = profile.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + index);
+            page[0] = f == null ? null : f.getView();
+            if (page[0] == null) return false;
+            ListView list = (ListView) page[0].findViewById(R.id.list_on_sale);
+            return rows ? list.getChildCount() > 0 : page[0].findViewById(R.id.profile_own_no_events).getVisibility() == View.VISIBLE;
         });
         return (ListView) page[0].findViewById(R.id.list_on_sale);
-    }
-
-    @Test
-    public void ownProfileShowsHeaderAndTabs() throws Exception {
-        UserExtended fan = TestSupport.signUp("Fan", "Uno");
-        UserExtended host = TestSupport.signUp("Host", "Due");
-        String hostEvent = event(host.getObjectId(), "Host dinner", 48 * HOUR);
-        UserExtended me = TestSupport.signUp("Marta", "Bianchi");
-        TestSupport.master("PUT", "classes/_User/" + me.getObjectId(), new JSONObject().put("bio", "I cook").put("hosterRateAVG", 3.5));
-        event(me.getObjectId(), "My dinner", 24 * HOUR);
-        String past = event(me.getObjectId(), "Past dinner", -48 * HOUR);
-        relate(me.getObjectId(), "soldEvents", "Event", past);
-        relate(me.getObjectId(), "favoriteEvents", "Event", hostEvent);
-        relate(me.getObjectId(), "followers", "_User", fan.getObjectId(), host.getObjectId());
-        relate(me.getObjectId(), "following", "_User", host.getObjectId());
-        String reservation = TestSupport.master("POST", "classes/Reservation", new JSONObject().put("user", pointer("_User", me.getObjectId()))
-                .put("event", pointer("Event", hostEvent)).put("status", 1).put("alreadyBought", false).put("numberPersons", 2)).getString("objectId");
-        String cancelled = TestSupport.master("POST", "classes/Reservation", new JSONObject().put("user", pointer("_User", me.getObjectId()))
-                .put("event", pointer("Event", hostEvent)).put("status", 2).put("alreadyBought", false).put("numberPersons", 1)).getString("objectId");
-        relate(me.getObjectId(), "purchasedEvents", "Reservation", reservation, cancelled);
-
-        Home home = home();
-        home.findViewById(R.id.menu_profile).performClick();
-        ProfileOwnFragment profile = shown(home, ProfileOwnFragment.class);
-        View v = profile.getView();
-        waitText(v, R.id.profile_own_expanded_username, "Marta B.");
-        waitText(v, R.id.profile_own_expanded_follower, "2");
-        waitText(v, R.id.profile_own_expanded_following, "1");
-        assertEquals("I cook", ((TextView) v.findViewById(R.id.profile_own_expanded_user_description)).getText().toString());
-        assertEquals("3.5", ((TextView) v.findViewById(R.id.profile_own_rating_text)).getText().toString());
-
-        ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager_profile_own);
-        String[] titles = {"My dinner", "Past dinner", "Host dinner", "Host dinner"};
-        for (int tab = 0; tab < 4; tab++) {
-            ListView list = page(profile, pager, tab, true);
-            assertEquals(1, list.getAdapter().getCount());
-            waitText(list.getChildAt(0), R.id.profile_own_item_title, titles[tab]);
-            if (tab == 0) screen(home, "profile_own");
-        }
-        ListView purchased = page(profile, pager, 2, true);
-        purchased.performItemClick(purchased.getChildAt(0), 0, 0);
-        shown(home, EventDetailPurchasedFragment.class);
     }
 
     /**
@@ -187,6 +146,45 @@ public class ProfileOwnFragmentTest {
     }
 
     @Test
+    public void ownProfileShowsHeaderAndTabs() throws Exception {
+        UserExtended fan = TestSupport.signUp("Fan", "Uno");
+        UserExtended host = TestSupport.signUp("Host", "Due");
+        String hostEvent = event(host.getObjectId(), "Host dinner", 48 * HOUR);
+        UserExtended me = TestSupport.signUp("Marta", "Bianchi");
+        String id = me.getObjectId();
+        TestSupport.master("PUT", "classes/_User/" + id, new JSONObject().put("bio", "I cook").put("hosterRateAVG", 3.5));
+        event(id, "My dinner", 24 * HOUR);
+        relate(id, "soldEvents", "Event", event(id, "Past dinner", -48 * HOUR));
+        relate(id, "favoriteEvents", "Event", hostEvent);
+        relate(id, "followers", "_User", fan.getObjectId(), host.getObjectId());
+        relate(id, "following", "_User", host.getObjectId());
+        relate(id, "purchasedEvents", "Reservation", reservation(id, hostEvent, 1), reservation(id, hostEvent, 2));
+
+        Home home = home();
+        home.findViewById(R.id.menu_profile).performClick();
+        ProfileOwnFragment profile = shown(home, ProfileOwnFragment.class);
+        View v = profile.getView();
+        waitText(v, R.id.profile_own_expanded_username, "Marta B.");
+        waitText(v, R.id.profile_own_expanded_follower, "2");
+        waitText(v, R.id.profile_own_expanded_following, "1");
+        assertEquals("I cook", text(v, R.id.profile_own_expanded_user_description));
+        assertEquals("3.5", text(v, R.id.profile_own_rating_text));
+
+        // the own upcoming event, the ended one sold, the reservation not cancelled, the favourite
+        ViewPager pager = (ViewPager) v.findViewById(R.id.viewpager_profile_own);
+        String[] titles = {"My dinner", "Past dinner", "Host dinner", "Host dinner"};
+        for (int tab = 0; tab < 4; tab++) {
+            ListView list = page(profile, pager, tab, true);
+            assertEquals(1, list.getAdapter().getCount());
+            waitText(list.getChildAt(0), R.id.profile_own_item_title, titles[tab]);
+            if (tab == 0) screen(home, "profile_own");
+        }
+        ListView purchased = page(profile, pager, 2, true);
+        purchased.performItemClick(purchased.getChildAt(0), 0, 0);
+        shown(home, EventDetailPurchasedFragment.class);
+    }
+
+    @Test
     public void emptyTabsAndHeaderFoldsOnDragUpAndUnfoldsOnPullDown() throws Exception {
         TestSupport.signUp("Lia", "Verdi");
         Home home = home();
@@ -198,7 +196,7 @@ public class ProfileOwnFragmentTest {
 
         View header = v.findViewById(R.id.header_profile_own);
         int headerHeight = Utils.dpToPx(150f) + (int) home.getResources().getDimension(R.dimen.actionBarSize);
-        float listY = headerHeight + Utils.dpToPx(48f) + Utils.dpToPx(40f);
+        float listY = headerHeight + Utils.dpToPx(88f);
         drag(v, 100, listY, listY - headerHeight);
         assertEquals(-headerHeight, header.getTranslationY(), 1);
         assertEquals(0, pager.getTranslationY(), 1);
@@ -210,5 +208,14 @@ public class ProfileOwnFragmentTest {
         assertEquals(0, header.getTranslationY(), 1);
         assertEquals(headerHeight, pager.getTranslationY(), 1);
         assertEquals(View.VISIBLE, v.findViewById(R.id.profile_own_block_detail_expanded).getVisibility());
+
+        // the drawer's Purchased item opens the profile on that tab, the header folded
+        home.onBackPressed();
+        shown(home, HomeFragment.class);
+        home.findViewById(R.id.menu_buyed_button).performClick();
+        View purchased = shown(home, ProfileOwnFragment.class).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, ((ViewPager) purchased.findViewById(R.id.viewpager_profile_own)).getCurrentItem());
+        assertEquals(-headerHeight, purchased.findViewById(R.id.header_profile_own).getTranslationY(), 1);
     }
 }

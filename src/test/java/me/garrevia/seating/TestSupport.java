@@ -130,22 +130,15 @@ public class TestSupport {
     }
 
     /**
-     * saveScreen once the views that left the screen are gone. Under Robolectric the animations
-     * that take a replaced fragment's views away never end (nothing draws frames), so they would
-     * still be drawn under and over the new screen.
+     * Ends the view animations (fragment transitions) that Robolectric starts but never draws to
+     * their end, so that saveScreen shows the screen a user sees once they are over.
      */
-    public static File saveSettledScreen(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.poll();
-            if (view instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) view).clearDisappearingChildren();
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                    views.add(((android.view.ViewGroup) view).getChildAt(i));
-            }
+    public static void endAnimations(View view) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) endAnimations(group.getChildAt(i));
         }
-        return saveScreen(activity, name);
+        view.clearAnimation();
     }
 }

@@ -217,7 +217,7 @@ public class PublishEventTest {
         waitListed(home, R.id.explore_grid, event.getString("objectId"));
         home.findViewById(R.id.menu_profile).performClick();
         waitListed(home, R.id.list_on_sale, event.getString("objectId"));
-        TestSupport.saveSettledScreen(home, "publish_5_on_sale");
+        settledScreen(home, "publish_5_on_sale");
     }
 
     @Test
@@ -488,7 +488,14 @@ public class PublishEventTest {
     }
 
     void screen(String name) throws Exception {
-        TestSupport.saveSettledScreen(publish, name);
+        settledScreen(publish, name);
+    }
+
+    /** The screen once the fragment transitions are over. */
+    public static void settledScreen(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.endAnimations(activity.getWindow().getDecorView());
+        TestSupport.saveScreen(activity, name);
     }
 
     /** The dialog on screen, drawn into target/NAME.png. */

@@ -64,7 +64,7 @@ public class DraftsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) home.findViewById(R.id.drafts_list);
         waitRows(list, "Gnocchi", "Tiramisu");
-        TestSupport.saveSettledScreen(home, "drafts_1_list");
+        PublishEventTest.settledScreen(home, "drafts_1_list");
 
         // Swiped left, the row shows its delete button; confirmed, the draft is cancelled.
         View row = list.getChildAt(rowOf(list, "Tiramisu"));
@@ -73,7 +73,7 @@ public class DraftsFragmentTest {
         for (int i = 1; i <= 6; i++) touch(list, MotionEvent.ACTION_MOVE, list.getWidth() - 20 - i * 40, y);
         touch(list, MotionEvent.ACTION_UP, list.getWidth() - 260, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestSupport.saveSettledScreen(home, "drafts_2_swiped");
+        PublishEventTest.settledScreen(home, "drafts_2_swiped");
         touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
         touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +98,7 @@ public class DraftsFragmentTest {
         assertEquals("Via Dante 12", text(publish, R.id.publish_event_first_fragment_street));
         assertEquals("Scala B", text(publish, R.id.publish_event_first_fragment_street_detail));
         assertEquals("20:00", text(publish, R.id.publish_event_first_fragment_time));
-        TestSupport.saveSettledScreen(publish, "drafts_3_resumed");
+        PublishEventTest.settledScreen(publish, "drafts_3_resumed");
         publish.findViewById(R.id.publish_event_forward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FragmentsHelper.getActualFragment(publish) instanceof SecondStep);

@@ -40,6 +40,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,11 +102,18 @@ public class PublishEventTest {
 
     Home home;
     PublishEvent publish;
+    /** A published event, deleted after the test: Explore lists only the first 20 by start. */
+    String published;
 
     @Before
     public void device() {
         TestSupport.device();
         PublishEvent.setEvent(null); // as in a new process: no form left by an earlier test
+    }
+
+    @After
+    public void deletePublished() throws Exception {
+        if (published != null) TestSupport.master("DELETE", "classes/Event/" + published, null);
     }
 
     @Test
@@ -187,6 +195,7 @@ public class PublishEventTest {
         Intent tweet = TestSupport.nextStarted(publish);
         assertEquals("com.twitter.android", tweet.getPackage());
         JSONObject event = find("Event", new JSONObject().put("author", pointer("_User", user.getObjectId()))).getJSONObject(0);
+        published = event.getString("objectId");
         assertEquals("Risotto night http://127.0.0.1:1337/assets/event.php?id=" + event.getString("objectId"), tweet.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(publish).receiveResult(tweet, Activity.RESULT_OK, null);
         idle();

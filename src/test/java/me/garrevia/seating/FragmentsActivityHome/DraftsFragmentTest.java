@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +46,18 @@ import me.garrevia.seating.TestSupport;
 @Config(shadows = PublishEventTest.DeviceGeocoder.class)
 public class DraftsFragmentTest {
 
+    /** Deleted after the test: Explore lists only the first 20 events by start. */
+    Event published;
+
     @Before
     public void device() {
         TestSupport.device();
         PublishEvent.setEvent(null);
+    }
+
+    @After
+    public void deletePublished() throws Exception {
+        if (published != null) TestSupport.master("DELETE", "classes/Event/" + published.getObjectId(), null);
     }
 
     @Test
@@ -57,7 +66,7 @@ public class DraftsFragmentTest {
         UserExtended user = TestSupport.signUp("Anna", "Rossi");
         draft(user, "Gnocchi", Event.Status.Bozza);
         final Event tiramisu = draft(user, "Tiramisu", Event.Status.Bozza);
-        draft(user, "Published", Event.Status.Pubblicato);
+        published = draft(user, "Published", Event.Status.Pubblicato);
 
         final Home home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
         home.findViewById(R.id.menu_dratfs_event_button).performClick();

@@ -128,4 +128,34 @@ public class TestSupport {
         out.close();
         return file;
     }
+    /**
+     * A published event of the author, created with the master key as the author's app would have
+     * saved it: title, reservations open for ten more minutes, start in twenty, 25.00 in the first
+     * currency, 2 of 8 seats taken, in Milan. The given fields replace or add to these (a
+     * java.util.Date as a Parse date). Returns the backend's answer (objectId).
+     */
+    public static JSONObject event(UserExtended author, String title, JSONObject fields) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject currency = master("GET", "classes/Currency?limit=1&order=createdAt", null).getJSONArray("results").getJSONObject(0);
+        JSONObject acl = new JSONObject().put("*", new JSONObject().put("read", true))
+                .put(author.getObjectId(), new JSONObject().put("read", true).put("write", true));
+        JSONObject event = new JSONObject().put("title", title).put("status", 1).put("ACL", acl)
+                .put("author", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", author.getObjectId()))
+                .put("currency", new JSONObject().put("__type", "Pointer").put("className", "Currency").put("objectId", currency.getString("objectId")))
+                .put("startTime", date(now + 20 * 60000L)).put("reservationEndTime", date(now + 10 * 60000L))
+                .put("price", 25).put("persons", 2).put("maxPersons", 8).put("city", "milano")
+                .put("location", new JSONObject().put("__type", "GeoPoint").put("latitude", 45.4642).put("longitude", 9.19));
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = fields.get(key);
+            event.put(key, value instanceof java.util.Date ? date(((java.util.Date) value).getTime()) : value);
+        }
+        return master("POST", "classes/Event", event);
+    }
+
+    private static JSONObject date(long millis) throws Exception {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return new JSONObject().put("__type", "Date").put("iso", iso.format(new java.util.Date(millis)));
+    }
 }

@@ -197,8 +197,8 @@ public class HomeTest {
         return bitmap;
     }
 
-    /** Waits while the app's time runs on (animations, delayed posts). */
-    static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+    /** Waits while the app's time runs on (animations, delayed posts); the other Home tests share it. */
+    public static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
         TestSupport.waitFor(what, 60, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,13 +29,11 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import me.garrevia.seating.Activities.Home;
+import me.garrevia.seating.Activities.HomeTest;
 import me.garrevia.seating.Activities.Splash;
 import me.garrevia.seating.ObjectsParse.Event;
 import me.garrevia.seating.ObjectsParse.Photo;
@@ -93,7 +91,7 @@ public class HomeFragmentTest {
         assertFalse(titles(explore).contains("Closed " + tag));
 
         final View row = row(explore, "Dinner " + tag);
-        waitFor("the price", () -> "€ 25.00".equals(text(row, R.id.item_grid_home_price)));
+        HomeTest.waitFor("the price", () -> "€ 25.00".equals(text(row, R.id.item_grid_home_price)));
         assertEquals("DINNER " + tag.toUpperCase(), text(row, R.id.item_grid_home_title));
         assertEquals("Marco B.", text(row, R.id.item_grid_home_author_name));
         Date start = new Date(now + 5 * 60000);
@@ -106,7 +104,7 @@ public class HomeFragmentTest {
         assertEquals("2", text(row, R.id.item_grid_home_persons));
         assertEquals("8", text(row, R.id.item_grid_home_max_persons));
         assertEquals(View.GONE, row.findViewById(R.id.item_grid_home_soldout).getVisibility());
-        waitFor("the cover", () -> centre(row.findViewById(R.id.item_grid_home_image)) == Color.GREEN);
+        HomeTest.waitFor("the cover", () -> centre(row.findViewById(R.id.item_grid_home_image)) == Color.GREEN);
         TestSupport.saveScreen(home, "home_explore");
 
         View full = row(explore, "Full " + tag);
@@ -124,7 +122,7 @@ public class HomeFragmentTest {
         View row = row(explore, "Dinner " + tag);
         int position = explore.getPositionForView(row);
         explore.performItemClick(row, position, explore.getItemIdAtPosition(position));
-        waitFor("the event's page", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof EventDetailFragment);
+        HomeTest.waitFor("the event's page", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof EventDetailFragment);
         home.onBackPressed();
         list(0, "Dinner " + tag);
     }
@@ -138,7 +136,7 @@ public class HomeFragmentTest {
         TestSupport.signUp("Anna", "Rossi");
         startHome();
         tab(1);
-        waitFor("no events", () -> page(1) != null && page(1).findViewById(R.id.fragment_explore_error_text).getVisibility() == View.VISIBLE);
+        HomeTest.waitFor("no events", () -> page(1) != null && page(1).findViewById(R.id.fragment_explore_error_text).getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.no_events), text(page(1), R.id.fragment_explore_error_text));
 
         ParseCloud.callFunction("followUser", Collections.singletonMap("userId", host.getObjectId()));
@@ -148,7 +146,7 @@ public class HomeFragmentTest {
         assertEquals(20, titles(followed).size());
 
         scrollToEnd(followed);
-        waitFor("the next page", () -> titles(followed).size() == 21);
+        HomeTest.waitFor("the next page", () -> titles(followed).size() == 21);
         assertTrue(titles(followed).contains("Dinner 20 " + tag));
         assertFalse(titles(followed).contains("Other " + tag));
     }
@@ -201,7 +199,7 @@ public class HomeFragmentTest {
     private void tab(int position) throws Exception {
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_pager_tab)).getChildAt(0);
         strip.getChildAt(position).performClick();
-        waitFor("tab " + position, () -> ((ViewPager) home.findViewById(R.id.pager_home)).getCurrentItem() == position);
+        HomeTest.waitFor("tab " + position, () -> ((ViewPager) home.findViewById(R.id.pager_home)).getCurrentItem() == position);
     }
 
     /** The view of the tab's page, or null while it has none. */
@@ -213,7 +211,7 @@ public class HomeFragmentTest {
 
     /** The tab's list once it holds the event. */
     private ListView list(final int position, final String title) throws Exception {
-        waitFor(title + " in tab " + position, () -> page(position) != null && titles((ListView) page(position).findViewById(R.id.explore_grid)).contains(title));
+        HomeTest.waitFor(title + " in tab " + position, () -> page(position) != null && titles((ListView) page(position).findViewById(R.id.explore_grid)).contains(title));
         return (ListView) page(position).findViewById(R.id.explore_grid);
     }
 
@@ -228,7 +226,7 @@ public class HomeFragmentTest {
     private static View row(final ListView list, String title) throws Exception {
         final int position = titles(list).indexOf(title);
         list.setSelection(position);
-        waitFor("row " + title, () -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+        HomeTest.waitFor("row " + title, () -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -239,7 +237,7 @@ public class HomeFragmentTest {
     private static void scrollToEnd(ListView list) throws Exception {
         ReflectionHelpers.callInstanceMethod(list, "reportScrollStateChange", ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_FLING));
         list.setSelection(list.getCount() - 1);
-        waitFor("the end of the list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        HomeTest.waitFor("the end of the list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
         ReflectionHelpers.callInstanceMethod(list, "reportScrollStateChange", ClassParameter.from(int.class, AbsListView.OnScrollListener.SCROLL_STATE_IDLE));
     }
 
@@ -267,13 +265,5 @@ public class HomeFragmentTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** Waits while the app's time runs on (animations, delayed posts). */
-    private static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(what, 60, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 }

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.garrevia.seating.Activities.Home;
+import me.garrevia.seating.Activities.HomeTest;
 import me.garrevia.seating.Activities.Splash;
 import me.garrevia.seating.R;
 import me.garrevia.seating.TestSupport;
@@ -42,10 +40,7 @@ public class InviteFriendsFragmentTest {
         TestSupport.signUp("Anna", "Rossi");
         home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
         home.findViewById(R.id.menu_invite_friends_button).performClick();
-        TestSupport.waitFor("the invite screen", 60, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return home.findViewById(R.id.invite_friends_twitter) != null;
-        });
+        HomeTest.waitFor("the invite screen", () -> home.findViewById(R.id.invite_friends_twitter) != null);
         String invite = home.getString(R.string.checkout_seating) + " http://share.example";
 
         assertEquals(0.4f, home.findViewById(R.id.invite_friends_facebook).getAlpha(), 0);

@@ -1,9 +1,7 @@
 package me.garrevia.seating.FragmentsActivityHome;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,11 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import me.garrevia.seating.Activities.Home;
+import me.garrevia.seating.Activities.HomeTest;
 import me.garrevia.seating.Activities.Splash;
 import me.garrevia.seating.CustomViews.LinkableText.LinkableTextView;
 import me.garrevia.seating.ObjectsParse.UserExtended;
@@ -63,7 +60,7 @@ public class SearchFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_search_layout).getVisibility());
         field.setText(word.toUpperCase());
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor("the search", () -> search() != null && titles().equals(Arrays.asList("RISOTTO")));
+        HomeTest.waitFor("the search", () -> search() != null && titles().equals(Arrays.asList("RISOTTO")));
 
         // The row's hashtag is a link that searches for it.
         final View row = ((ListView) home.findViewById(R.id.search_fragment_list)).getChildAt(0);
@@ -73,13 +70,13 @@ public class SearchFragmentTest {
         long time = SystemClock.uptimeMillis();
         tags.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 5, 0));
         tags.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, 5, 0));
-        waitFor("the hashtag's events", () -> titles().size() == 2 && titles().containsAll(Arrays.asList("RISOTTO", "POLENTA")));
+        HomeTest.waitFor("the hashtag's events", () -> titles().size() == 2 && titles().containsAll(Arrays.asList("RISOTTO", "POLENTA")));
         EditText again = (EditText) home.findViewById(R.id.search_fragment_edittext);
         assertEquals(hashtag, again.getText().toString());
 
         again.setText("nothing" + System.nanoTime());
         again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor("no events", () -> home.findViewById(R.id.search_fragment_no_events).getVisibility() == View.VISIBLE);
+        HomeTest.waitFor("no events", () -> home.findViewById(R.id.search_fragment_no_events).getVisibility() == View.VISIBLE);
         assertEquals(0, titles().size());
     }
 
@@ -94,12 +91,5 @@ public class SearchFragmentTest {
         for (int i = 0; list != null && i < list.getChildCount(); i++)
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.search_fragment_item_title)).getText().toString());
         return titles;
-    }
-
-    private static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(what, 60, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 }

@@ -14,9 +14,7 @@ import android.widget.ToggleButton;
 
 import com.parse.ParseInstallation;
 
-import java.time.Duration;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.garrevia.seating.Activities.Home;
+import me.garrevia.seating.Activities.HomeTest;
 import me.garrevia.seating.Activities.Splash;
 import me.garrevia.seating.CustomViews.wheel.widget.WheelView;
 import me.garrevia.seating.ObjectsParse.UserExtended;
@@ -71,16 +70,16 @@ public class SettingsFragmentTest {
                 .put("symbol", "¤").put("ranges", new JSONArray("[0,5,10]")).put("ACL", acl)).getString("objectId");
         openSettings("en");
         select(R.id.settings_spinner_currency, name);
-        waitFor("the currency saved", () -> user().has("currency") && currency.equals(user().getJSONObject("currency").getString("objectId")));
+        HomeTest.waitFor("the currency saved", () -> user().has("currency") && currency.equals(user().getJSONObject("currency").getString("objectId")));
         final WheelView prices = (WheelView) Home.adapter_filters.getPrice().getView().findViewById(R.id.filter_fragment_min_price);
-        waitFor("the price filter in it", () -> prices.getViewAdapter() != null
+        HomeTest.waitFor("the price filter in it", () -> prices.getViewAdapter() != null
                 && "¤ 0".equals(((TextView) prices.getViewAdapter().getItem(0, null, prices)).getText().toString()));
 
         ToggleButton favourites = (ToggleButton) home.findViewById(R.id.settings_favorites_are_public);
         favourites.performClick();
-        waitFor("public favourites", () -> user().optBoolean("favoritesArePublic", false));
+        HomeTest.waitFor("public favourites", () -> user().optBoolean("favoritesArePublic", false));
         favourites.performClick();
-        waitFor("private favourites", () -> !user().optBoolean("favoritesArePublic", true));
+        HomeTest.waitFor("private favourites", () -> !user().optBoolean("favoritesArePublic", true));
     }
 
     @Test
@@ -91,17 +90,17 @@ public class SettingsFragmentTest {
             ToggleButton toggle = (ToggleButton) home.findViewById(TOGGLES[i]);
             assertTrue(channel, toggle.isChecked());
             toggle.performClick();
-            waitFor(channel + " off", () -> !channels().toString().contains("\"" + channel + "\"")
+            HomeTest.waitFor(channel + " off", () -> !channels().toString().contains("\"" + channel + "\"")
                     && !PreferenceManager.getDefaultSharedPreferences(home).getBoolean(channel.toLowerCase(), true));
         }
         home.findViewById(R.id.menu_home_button).performClick();
-        waitFor("home", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof HomeFragment);
+        HomeTest.waitFor("home", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof HomeFragment);
         home.findViewById(R.id.menu_settings_button).performClick();
-        waitFor("the settings again", () -> home.findViewById(R.id.settings_notification_new_message) != null);
+        HomeTest.waitFor("the settings again", () -> home.findViewById(R.id.settings_notification_new_message) != null);
         for (int toggle : TOGGLES) assertFalse(((ToggleButton) home.findViewById(toggle)).isChecked());
 
         home.findViewById(R.id.settings_notification_follow_user).performClick();
-        waitFor("FOLLOW_USER on", () -> channels().toString().contains("\"FOLLOW_USER\"")
+        HomeTest.waitFor("FOLLOW_USER on", () -> channels().toString().contains("\"FOLLOW_USER\"")
                 && PreferenceManager.getDefaultSharedPreferences(home).getBoolean("follow_user", false));
     }
 
@@ -112,7 +111,7 @@ public class SettingsFragmentTest {
         me.save();
         home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
         home.findViewById(R.id.menu_settings_button).performClick();
-        waitFor("the settings", () -> ((Spinner) home.findViewById(R.id.settings_spinner_language)).getAdapter() != null
+        HomeTest.waitFor("the settings", () -> ((Spinner) home.findViewById(R.id.settings_spinner_language)).getAdapter() != null
                 && ((Spinner) home.findViewById(R.id.settings_spinner_currency)).getAdapter() != null);
     }
 
@@ -131,12 +130,5 @@ public class SettingsFragmentTest {
     private static JSONArray channels() throws Exception {
         JSONObject installation = TestSupport.master("GET", "classes/_Installation/" + ParseInstallation.getCurrentInstallation().getObjectId(), null);
         return installation.optJSONArray("channels") == null ? new JSONArray() : installation.getJSONArray("channels");
-    }
-
-    private static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(what, 60, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
     }
 }

@@ -128,6 +128,20 @@ public class TestSupport {
         out.close();
         return file;
     }
+
+    /**
+     * Ends the view animations (fragment transitions) that Robolectric starts but never draws to
+     * their end, so that saveScreen shows the screen a user sees once they are over.
+     */
+    public static void endAnimations(View view) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) endAnimations(group.getChildAt(i));
+        }
+        view.clearAnimation();
+    }
+
     /**
      * A published event of the author, created with the master key as the author's app would have
      * saved it: title, reservations open for ten more minutes, start in twenty, 25.00 in the first

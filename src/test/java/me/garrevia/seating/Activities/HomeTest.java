@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -101,8 +99,7 @@ public class HomeTest {
         waitFor("the drawer closed", () -> drawer().getDrawerState() == MenuDrawer.STATE_CLOSED);
         assertTrue("the icon turns back", burger.sameAs(draw(menu)));
         tap(R.id.menu_home_button, HomeFragment.class);
-        tap(R.id.menu_buyed_button, ProfileOwnFragment.class);
-        waitFor("the purchased page", () -> ((ViewPager) home.findViewById(R.id.viewpager_profile_own)).getCurrentItem() == 2);
+        tap(R.id.menu_buyed_button, ProfileOwnFragment.class); // on its Purchased page: ProfileOwnFragmentTest
         tap(R.id.menu_messages_button, MessagesFragment.class);
         tap(R.id.menu_notification_button, NotificationsFragment.class);
         tap(R.id.menu_dratfs_event_button, DraftsFragment.class);
@@ -117,12 +114,7 @@ public class HomeTest {
         dialog.findViewById(R.id.dialog_double_buttons_ok).performClick();
         waitFor("the profile editor", () -> shown() instanceof ProfileEdit);
         assertNull(shadowOf(home).getNextStartedActivity());
-
-        home.findViewById(R.id.menu_logout_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_double_buttons_ok).performClick();
-        Intent login = TestSupport.nextStarted(home);
-        assertEquals(Login.class.getName(), login.getComponent().getClassName());
-        assertNull(UserExtended.getCurrentUser());
+        // Log out: LogoutTest.
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import me.garrevia.seating.TestSupport;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchFragmentTest {
 
+    private final List<String> events = new ArrayList<>();
     private Home home;
 
     @Before
@@ -44,14 +46,24 @@ public class SearchFragmentTest {
         TestSupport.device();
     }
 
+    /** Other tests' Explore lists the first 20 events by start time. */
+    @After
+    public void deleteEvents() throws Exception {
+        for (String id : events) TestSupport.master("DELETE", "classes/Event/" + id, null);
+    }
+
+    private void event(UserExtended host, String title, JSONObject fields) throws Exception {
+        events.add(TestSupport.event(host, title, fields).getString("objectId"));
+    }
+
     @Test
     public void searchMatchesWordsAndHashtagsAndTagsSearchAgain() throws Exception {
         String word = "w" + System.nanoTime();
         String hashtag = "h" + System.nanoTime();
         UserExtended host = TestSupport.signUp("Marco", "Bianchi");
-        TestSupport.event(host, "Risotto", new JSONObject().put("description", "With " + word + ".").put("hashtags", new JSONArray().put(hashtag)));
-        TestSupport.event(host, "Polenta", new JSONObject().put("hashtags", new JSONArray().put(hashtag)));
-        TestSupport.event(host, "Pasta " + word, new JSONObject().put("status", 0));
+        event(host, "Risotto", new JSONObject().put("description", "With " + word + ".").put("hashtags", new JSONArray().put(hashtag)));
+        event(host, "Polenta", new JSONObject().put("hashtags", new JSONArray().put(hashtag)));
+        event(host, "Pasta " + word, new JSONObject().put("status", 0));
         TestSupport.signUp("Anna", "Rossi");
         home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
 
@@ -71,8 +83,14 @@ public class SearchFragmentTest {
         tags.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 5, 0));
         tags.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, 5, 0));
         HomeTest.waitFor("the hashtag's events", () -> titles().size() == 2 && titles().containsAll(Arrays.asList("RISOTTO", "POLENTA")));
+        assertEquals(hashtag, ((EditText) home.findViewById(R.id.search_fragment_edittext)).getText().toString());
+
+        ListView list = (ListView) home.findViewById(R.id.search_fragment_list);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        HomeTest.waitFor("the event's page", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof EventDetailFragment);
+        home.onBackPressed();
+        HomeTest.waitFor("the search again", () -> titles().size() == 2);
         EditText again = (EditText) home.findViewById(R.id.search_fragment_edittext);
-        assertEquals(hashtag, again.getText().toString());
 
         again.setText("nothing" + System.nanoTime());
         again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,7 @@ import me.garrevia.seating.TestSupport;
 
 /**
  * Home's four event tabs as a user in Turin sees them: which events each lists, what a row shows,
- * the empty list, pulling to refresh, paging, and opening an event. Events that compete with other
+ * the empty list, pulling to refresh, paging, and opening an event (from Explore: EventDetailFragmentTest). Events that compete with other
  * tests' events for a page start within five minutes, before any other listed event.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +66,18 @@ public class HomeFragmentTest {
 
     private final String tag = "t" + System.nanoTime();
     private final long now = System.currentTimeMillis();
+    private final List<String> events = new ArrayList<>();
     private Home home;
 
     @Before
     public void device() {
         TestSupport.device();
+    }
+
+    /** Other tests' Explore lists the first 20 events by start time. */
+    @After
+    public void deleteEvents() throws Exception {
+        for (String id : events) TestSupport.master("DELETE", "classes/Event/" + id, null);
     }
 
     @Test
@@ -78,10 +86,10 @@ public class HomeFragmentTest {
         Photo cover = new Photo();
         cover.setOriginal(png(Color.GREEN));
         cover.save();
-        TestSupport.event(host, "Dinner " + tag, soon().put("cover", new JSONObject().put("__type", "Pointer").put("className", "Photo").put("objectId", cover.getObjectId())));
-        TestSupport.event(host, "Full " + tag, soon().put("persons", 8));
-        TestSupport.event(host, "Draft " + tag, soon().put("status", 0));
-        TestSupport.event(host, "Closed " + tag, soon().put("reservationEndTime", new Date(now - 60000)));
+        event(host, "Dinner " + tag, soon().put("cover", new JSONObject().put("__type", "Pointer").put("className", "Photo").put("objectId", cover.getObjectId())));
+        event(host, "Full " + tag, soon().put("persons", 8));
+        event(host, "Draft " + tag, soon().put("status", 0));
+        event(host, "Closed " + tag, soon().put("reservationEndTime", new Date(now - 60000)));
         TestSupport.signUp("Anna", "Rossi");
         startHome();
 
@@ -113,26 +121,11 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void aRowOpensItsEvent() throws Exception {
-        UserExtended host = TestSupport.signUp("Marco", "Bianchi");
-        TestSupport.event(host, "Dinner " + tag, soon());
-        TestSupport.signUp("Anna", "Rossi");
-        startHome();
-        ListView explore = list(0, "Dinner " + tag);
-        View row = row(explore, "Dinner " + tag);
-        int position = explore.getPositionForView(row);
-        explore.performItemClick(row, position, explore.getItemIdAtPosition(position));
-        HomeTest.waitFor("the event's page", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof EventDetailFragment);
-        home.onBackPressed();
-        list(0, "Dinner " + tag);
-    }
-
-    @Test
     public void followedListsOnlyFollowedHostsPagedByTwenty() throws Exception {
         UserExtended other = TestSupport.signUp("Luca", "Verdi");
-        TestSupport.event(other, "Other " + tag, new JSONObject());
+        event(other, "Other " + tag, new JSONObject());
         UserExtended host = TestSupport.signUp("Marco", "Bianchi");
-        for (int i = 0; i < 21; i++) TestSupport.event(host, "Dinner " + i + " " + tag, new JSONObject());
+        for (int i = 0; i < 21; i++) event(host, "Dinner " + i + " " + tag, new JSONObject());
         TestSupport.signUp("Anna", "Rossi");
         startHome();
         tab(1);
@@ -147,16 +140,22 @@ public class HomeFragmentTest {
 
         scrollToEnd(followed);
         HomeTest.waitFor("the next page", () -> titles(followed).size() == 21);
-        assertTrue(titles(followed).contains("Dinner 20 " + tag));
         assertFalse(titles(followed).contains("Other " + tag));
+
+        View row = row(followed, "Dinner 20 " + tag);
+        int position = followed.getPositionForView(row);
+        followed.performItemClick(row, position, followed.getItemIdAtPosition(position));
+        HomeTest.waitFor("the event's page", () -> home.getSupportFragmentManager().findFragmentById(R.id.container_fragment_home_activity) instanceof EventDetailFragment);
+        home.onBackPressed();
+        list(1, "Dinner 20 " + tag);
     }
 
     @Test
     public void recommendedAndNewsListTheirFlaggedEvents() throws Exception {
         UserExtended host = TestSupport.signUp("Marco", "Bianchi");
-        TestSupport.event(host, "Recommended " + tag, soon().put("recommended", true));
-        TestSupport.event(host, "News " + tag, soon().put("news", true));
-        TestSupport.event(host, "Plain " + tag, soon());
+        event(host, "Recommended " + tag, soon().put("recommended", true));
+        event(host, "News " + tag, soon().put("news", true));
+        event(host, "Plain " + tag, soon());
         TestSupport.signUp("Anna", "Rossi");
         startHome();
         tab(2);
@@ -179,6 +178,10 @@ public class HomeFragmentTest {
         turin.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(turin);
+    }
+
+    private void event(UserExtended host, String title, JSONObject fields) throws Exception {
+        events.add(TestSupport.event(host, title, fields).getString("objectId"));
     }
 
     /** Reservations close in four minutes and the event starts in five. */

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -94,6 +95,12 @@ public class ProfileEditTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        /** The device's media scanner, which Android asks about a camera's output file for an app of this target. */
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
     }
 
     /** A JPEG picture of one colour, as a camera or gallery writes it. */
@@ -313,6 +320,7 @@ public class ProfileEditTest {
         Home home = home();
         View v = openEdit(home).getView();
 
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowActivity.IntentForResult camera = choosePhoto(home, v, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 400, Color.RED);
@@ -323,7 +331,6 @@ public class ProfileEditTest {
         assertEquals(Intent.ACTION_PICK, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         MediaStoreProvider.path = new File(home.getCacheDir(), "gallery.jpg").getPath();
         picture(new File(MediaStoreProvider.path), 300, 500, Color.BLUE);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals(300, avatarWidth(v));
 

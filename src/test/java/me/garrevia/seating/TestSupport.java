@@ -26,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.Explore;
+import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.Followed;
+import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.News;
+import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.Recommended;
 import me.garrevia.seating.ObjectsParse.UserExtended;
 
 /**
@@ -44,6 +48,12 @@ public class TestSupport {
      */
     public static void device() {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // Each test starts the app anew, as in a new process: the four tabs keep their views in
+        // static fields, which Robolectric carries from one test to the next.
+        Explore.resetFragment();
+        Followed.resetFragment();
+        Recommended.resetFragment();
+        News.resetFragment();
     }
 
     /**

@@ -62,7 +62,6 @@ public class BuyEventFragmentTest {
     @Before
     public void device() {
         TestSupport.device();
-        Explore.resetFragment();
     }
 
     /** On a phone's height, so that target/buy_event.png shows the whole buy screen. */

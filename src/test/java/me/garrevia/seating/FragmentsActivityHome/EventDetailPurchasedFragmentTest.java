@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import me.garrevia.seating.Activities.PayPalPaymentActivity;
 import me.garrevia.seating.Activities.Splash;
-import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.Explore;
 import me.garrevia.seating.FragmentsActivityHome.ProfileOwn.Purchased;
 import me.garrevia.seating.FragmentsHelper;
 import me.garrevia.seating.ObjectsParse.Currency;
@@ -60,7 +59,6 @@ public class EventDetailPurchasedFragmentTest {
     @Before
     public void device() {
         TestSupport.device();
-        Explore.resetFragment();
     }
 
     /** On a tall screen, so that the picture target/event_detail_purchased.png holds the whole page. */

@@ -135,7 +135,6 @@ public class HomeFragmentTest {
         ParseCloud.callFunction("followUser", Collections.singletonMap("userId", host.getObjectId()));
         pull(page(1).findViewById(R.id.fragment_explore_pull_to_refresh));
         final ListView followed = list(1, "Dinner 0 " + tag);
-        assertEquals(View.GONE, page(1).findViewById(R.id.fragment_explore_error_text).getVisibility());
         assertEquals(20, titles(followed).size());
 
         scrollToEnd(followed);

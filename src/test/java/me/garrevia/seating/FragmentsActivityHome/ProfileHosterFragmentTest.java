@@ -105,6 +105,8 @@ public class ProfileHosterFragmentTest {
         waitText(v, R.id.profile_hoster_expanded_username, "Host T.");
         assertEquals(2, ((ViewPager) v.findViewById(R.id.viewpager_profile_hoster)).getAdapter().getCount());
         waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
+        // The button works once the screen has asked the backend whether the user follows the host.
+        TestSupport.waitFor("the follow button", 30, () -> v.findViewById(R.id.profile_hoster_follow_text_button).hasOnClickListeners());
 
         v.findViewById(R.id.profile_hoster_follow_text_button).performClick();
         waitText(v, R.id.profile_hoster_follow_text_button, home.getString(R.string.unfollow));

@@ -125,6 +125,7 @@ public class Splash extends Activity
 											}
 										}
 									});
+									return;
 								}
 
 								// Home needs email, first name and last name all non-null and

@@ -1,6 +1,7 @@
 package me.garrevia.seating.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,8 @@ public class SplashTest {
         List<String> started = new ArrayList<String>();
         for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) started.add(next.getComponent().getClassName());
         assertTrue(started.contains(Login.class.getName()));
+        assertFalse(started.contains(Home.class.getName()));
+        assertFalse(started.contains(CompleteData.class.getName()));
     }
 
     private Intent nextFromSplash() throws Exception {

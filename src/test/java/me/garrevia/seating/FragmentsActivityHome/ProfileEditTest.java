@@ -145,12 +145,7 @@ public class ProfileEditTest {
         ((WheelView) picker.findViewById(R.id.popup_date_month_wheel)).setCurrentItem(month);
         ((WheelView) picker.findViewById(R.id.popup_date_day_wheel)).setCurrentItem(day - 1);
         picker.findViewById(R.id.popup_ok).performClick();
-        waitLabel(home, R.id.profile_edit_birth_date, String.format(Locale.US, "%02d/%02d/%d", day, month + 1, year));
-    }
-
-    /** Waits until ProfileEdit, shown anew, has loaded the profile and its label reads the picked value. */
-    static void waitLabel(Home home, int id, String value) throws Exception {
-        TestSupport.waitFor("the form loaded with " + value, 30, () -> value.equals(text(shown(home, ProfileEdit.class).getView(), id)));
+        waitText(shown(home, ProfileEdit.class).getView(), R.id.profile_edit_birth_date, String.format(Locale.US, "%02d/%02d/%d", day, month + 1, year));
     }
 
     /** Picks the country by its name in PopupCountry and confirms it. */
@@ -162,7 +157,7 @@ public class ProfileEditTest {
         for (int i = 0; i < grid.getChildCount(); i++)
             if (name.equals(text(grid.getChildAt(i), R.id.item_filter_category_text))) grid.getChildAt(i).performClick();
         popup.findViewById(R.id.popup_type_ok).performClick();
-        waitLabel(home, R.id.profile_edit_country, name);
+        waitText(shown(home, ProfileEdit.class).getView(), R.id.profile_edit_country, name);
     }
 
     static void waitToast(String text) throws Exception {

@@ -285,7 +285,7 @@ public class EventDetailFragmentTest {
         page.findViewById(R.id.event_detail_review_event).performClick();
         View form = shown(ReviewEvent.class);
         waitForText(form, R.id.review_event_following, "1");
-        assertEquals("0", text(form, R.id.review_event_follower));
+        waitForText(form, R.id.review_event_follower, "0");
         pick(form, R.id.review_event__food_wheel_rate, 4);
         pick(form, R.id.review_event_location_wheel_rate, 8);
         assertEquals(3f, stars(form, R.id.review_event_food_rating), 0f);

@@ -71,9 +71,11 @@ public class SettingsFragmentTest {
         openSettings("en");
         select(R.id.settings_spinner_currency, name);
         HomeTest.waitFor("the currency saved", () -> user().has("currency") && currency.equals(user().getJSONObject("currency").getString("objectId")));
-        final WheelView prices = (WheelView) Home.adapter_filters.getPrice().getView().findViewById(R.id.filter_fragment_min_price);
-        HomeTest.waitFor("the price filter in it", () -> prices.getViewAdapter() != null
-                && "¤ 0".equals(((TextView) prices.getViewAdapter().getItem(0, null, prices)).getText().toString()));
+        HomeTest.waitFor("the price filter in it", () -> {
+            WheelView prices = (WheelView) Home.adapter_filters.getPrice().getView().findViewById(R.id.filter_fragment_min_price);
+            return prices.getViewAdapter() != null
+                    && "¤ 0".equals(((TextView) prices.getViewAdapter().getItem(0, null, prices)).getText().toString());
+        });
 
         ToggleButton favourites = (ToggleButton) home.findViewById(R.id.settings_favorites_are_public);
         favourites.performClick();

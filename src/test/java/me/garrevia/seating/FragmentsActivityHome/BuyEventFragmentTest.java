@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +60,18 @@ import me.garrevia.seating.TestSupport;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyEventFragmentTest {
 
+    /** The events that event() wrote, deleted after each test so that Explore's first page stays for the next ones. */
+    static final java.util.List<String> events = new java.util.ArrayList<String>();
+
     @Before
     public void device() {
         TestSupport.device();
+    }
+
+    @After
+    public void deleteEvents() throws Exception {
+        for (String id : events) TestSupport.master("DELETE", "classes/Event/" + id, null);
+        events.clear();
     }
 
     /** On a phone's height, so that target/buy_event.png shows the whole buy screen. */
@@ -315,6 +325,7 @@ public class BuyEventFragmentTest {
         }
         JSONObject answer = TestSupport.master("POST", "classes/Event", event);
         assertTrue(answer.toString(), answer.has("objectId"));
+        events.add(answer.getString("objectId"));
         return answer;
     }
 

@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class EventDetailPurchasedFragmentTest {
     @Before
     public void device() {
         TestSupport.device();
+    }
+
+    /** Deletes the events that BuyEventFragmentTest.event() wrote for this test. */
+    @After
+    public void deleteEvents() throws Exception {
+        new BuyEventFragmentTest().deleteEvents();
     }
 
     /** On a tall screen, so that the picture target/event_detail_purchased.png holds the whole page. */

@@ -61,7 +61,7 @@ import me.garrevia.seating.TestSupport;
 public class BuyEventFragmentTest {
 
     /** The events that event() wrote, deleted after each test so that Explore's first page stays for the next ones. */
-    static final java.util.List<String> events = new java.util.ArrayList<String>();
+    private static final java.util.List<String> events = new java.util.ArrayList<String>();
 
     @Before
     public void device() {

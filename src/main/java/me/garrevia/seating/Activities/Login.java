@@ -198,7 +198,7 @@ public class Login extends Activity {
 
                     login_loading.show();
 
-                    UserExtended.logInInBackground(email.getText().toString().toLowerCase(), password.getText().toString(), new LogInCallback() {
+                    UserExtended.logInInBackground(email.getText().toString().trim().toLowerCase(), password.getText().toString(), new LogInCallback() {
                         @Override
                         public void done(ParseUser user, ParseException e) {
                             login_loading.dismiss();

@@ -69,7 +69,8 @@ public class LoginTest {
         String email = TestSupport.signUp("Anna", "Rossi").getUsername();
         UserExtended.logOut();
         Activity login = loginFromSplash();
-        type(login, R.id.login_email, email.toUpperCase(Locale.US));
+        // as typed, with the space a keyboard's suggestion leaves after the address
+        type(login, R.id.login_email, email.toUpperCase(Locale.US) + " ");
         type(login, R.id.login_password, TestSupport.PASSWORD);
         login.findViewById(R.id.button_login).performClick();
         open(login, Home.class);

@@ -1189,9 +1189,9 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
 
 
         /**
-         * Each call builds a new fragment and stores it in the field, so the getters return the
-         * fragment the pager created most recently. Positions outside 0 to 4 get a distance filter
-         * that is not stored.
+         * Each call builds a new fragment and stores it in the field; instantiateItem keeps the
+         * field on the page the pager shows, so the getters return that page. Positions outside 0
+         * to 4 get a distance filter that is not stored.
          */
         @Override
         public Fragment getItem(int position) {
@@ -1227,6 +1227,23 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
 
             }
 
+        }
+
+        /**
+         * After the activity is recreated the pager re-attaches the restored pages without calling
+         * getItem, so the fields are set to the pages the pager actually shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            switch (position) {
+                case 0: distance = (Distance) item; break;
+                case 1: date = (me.garrevia.seating.FragmentsActivityHome.Filters.Date) item; break;
+                case 2: category = (me.garrevia.seating.FragmentsActivityHome.Filters.Type) item; break;
+                case 3: price = (Price) item; break;
+                case 4: alergen = (Allergens) item; break;
+            }
+            return item;
         }
 
 

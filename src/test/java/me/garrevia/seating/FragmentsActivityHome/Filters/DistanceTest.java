@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.parse.ParseGeoPoint;
 
@@ -57,6 +61,26 @@ public class DistanceTest {
         assertShown(shown, near, true);
         assertShown(shown, far, false);
         for (Event e : shown) assertTrue(e.getTitle(), e.getGeolocation().distanceInKilometersTo(new ParseGeoPoint(lat, lon)) <= 5);
+    }
+
+    @Test
+    public void chosenDistanceFiltersOnceHomeIsRecreated() throws Exception {
+        Home home = startHome(true);
+        String near = title("near"), far = title("far");
+        event(near, new JSONObject().put("location", geo(3)));
+        event(far, new JSONObject().put("location", geo(8)));
+        home.recreate(); // as when the screen is turned
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (a instanceof Home) home = (Home) a;
+        explore(home, null);
+
+        open(home, 0);
+        home.findViewById(R.id.fragment_distance_toggle).performClick();
+        turn((WheelView) home.findViewById(R.id.distance_wheel), 1);
+        List<Event> found = Home.getQueryWithFilters("", 0, 20).find();
+        assertShown(found, near, true);
+        assertShown(found, far, false);
     }
 
     @Test

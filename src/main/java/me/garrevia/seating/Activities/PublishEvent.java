@@ -466,9 +466,11 @@ public class PublishEvent extends FragmentActivity {
             });
             dialog.show();
         }else{
-            // This branch is reached only once finished is true. thirdStepFragment.clear() runs
-            // before super.finish().
+            // This branch is reached only once finished is true. The event is let go, also when
+            // it was published but the user update after it failed, so the next opening starts
+            // empty. thirdStepFragment.clear() runs before super.finish().
             Home.appInForeground = true;
+            event_pass = null;
             thirdStepFragment.clear();
             super.finish();
             overridePendingTransition(0, android.R.anim.slide_out_right);

@@ -37,7 +37,7 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Fil
         String country;
         private static final String API_KEY = "YOUR_GOOGLE_PLACES_API_KEY";
 
-        private ArrayList<AddressComplete> resultList;
+        private ArrayList<AddressComplete> resultList = new ArrayList<AddressComplete>();
 
         public GooglePlacesAutocompleteAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
@@ -67,13 +67,14 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Fil
         public Filter getFilter() {
             Filter filter = new Filter() {
                 // Filter runs this on its worker thread, so the blocking network call is allowed
-                // here. A null constraint leaves resultList as it was and reports a count of 0.
+                // here. The list is handed over in publishResults, on the UI thread that reads it.
+                // A null constraint leaves resultList as it was and reports a count of 0.
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
                         // Retrieve the autocomplete results.
-                        resultList = autocomplete(constraint.toString());
+                        ArrayList<AddressComplete> resultList = autocomplete(constraint.toString());
                         Log.i("autocomplete","const: "+constraint.toString()+" resSize: "+resultList.size());
                         // Assign the data to the FilterResults
                         filterResults.values = resultList;
@@ -86,6 +87,8 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Fil
                 // change.
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null)
+                        resultList = (ArrayList<AddressComplete>) results.values;
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     }
@@ -98,11 +101,11 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Fil
 
         /**
          * Blocking call that builds the request URL, reads the whole JSON body, then maps each
-         * prediction to an AddressComplete. It returns null if the request fails. If parsing
-         * throws, it returns null or the entries built so far.
+         * prediction to an AddressComplete. It returns an empty list if the request fails. If
+         * parsing throws, it returns an empty list or the entries built so far.
          */
         private ArrayList autocomplete(String input) {
-            ArrayList<AddressComplete> resultList = null;
+            ArrayList<AddressComplete> resultList = new ArrayList<AddressComplete>();
 
             HttpURLConnection conn = null;
             StringBuilder jsonResults = new StringBuilder();
@@ -150,7 +153,7 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter implements Fil
             try {
 
                 // A body with no "predictions" array throws here, and the method then returns
-                // null.
+                // the empty list.
                 JSONObject jsonObj = new JSONObject(jsonResults.toString());
                 JSONArray predsJsonArray = jsonObj.getJSONArray("predictions");
                 // Extract the Place descriptions from the results

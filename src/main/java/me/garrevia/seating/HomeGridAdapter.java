@@ -148,8 +148,9 @@ public class HomeGridAdapter extends ArrayAdapter<Event> {
                 // thread. A lower value means a higher priority.
                 android.os.Process.setThreadPriority(-1);
                 try {
-                    // Clear the old image so a recycled row never shows the previous event's cover
-                    // while the new one loads.
+                    // Cancel the previous event's load and clear the old image so a recycled row
+                    // never shows the previous event's cover.
+                    Glide.clear(hold.photoEv);
                     hold.photoEv.setImageBitmap(null);
                     if(event.getImageGlide()==null) {
                         if (event.getCover()!=null) {
@@ -190,6 +191,7 @@ public class HomeGridAdapter extends ArrayAdapter<Event> {
                 }
                 // The avatar follows the same pattern as the cover: it is cropped to a circle at
                 // 200x200 and cached on the Event once ready.
+                Glide.clear(hold.avatar);
                 hold.avatar.setImageBitmap(null);
                 if(event.getAvatarGlide()==null) {
                     UserExtended userFetched = event.getAuthor();
@@ -236,17 +238,21 @@ public class HomeGridAdapter extends ArrayAdapter<Event> {
                         hold.title.setText("");
                     }
                     Currency currency = event.getCurrencyVAR();
+                    // The row's price is cleared and marked with the event it now shows.
+                    hold.price.setText("");
+                    hold.price.setTag(event);
                     if(currency!=null) {
-                        // The price is set from the callback only when the fetch succeeds and the
-                        // price is non-null. Otherwise the previous text stays. For example, 12.5
-                        // formats as "12.50", and a decimal comma such as "12,50" becomes "12.50".
+                        // The price is set from the callback only when the fetch succeeds, the
+                        // price is non-null and the row still shows this event. Otherwise the
+                        // price stays empty. For example, 12.5 formats as "12.50", and a decimal
+                        // comma such as "12,50" becomes "12.50".
                         currency.fetchIfNeededInBackground(new GetCallback<Currency>() {
                             @Override
                             public void done(Currency currency, ParseException e) {
                                 try {
                                     if (e != null) {
                                         e.printStackTrace();
-                                    } else {
+                                    } else if (hold.price.getTag() == event) {
                                         Number eventPrice = event.getPriceVAR();
                                         if (eventPrice!=null) {
                                             hold.price.setText(currency.getSymbol() + " " + String.format("%.2f", eventPrice.floatValue()).replace(",", "."));

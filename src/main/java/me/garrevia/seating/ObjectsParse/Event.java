@@ -343,11 +343,11 @@ public class Event extends ParseObject {
     }
 
     /**
-     * Maps the stored numbers 0 to 3 to the enum in declaration order. Any other number reads as
-     * Chiuso.
+     * Maps the stored numbers 0 to 3 to the enum in declaration order. Any other number, or no
+     * status at all, reads as Chiuso.
      */
     public Status getStatus() {
-        switch ((Integer) getNumber(KEY_STATUS)) {
+        switch (getNumber(KEY_STATUS) == null ? 3 : getNumber(KEY_STATUS).intValue()) {
             case 0:
                 return Status.Bozza;
             case 1:
@@ -605,7 +605,7 @@ public class Event extends ParseObject {
 
     /*
     * Removes the photos currently in the relation, then saves the local photos in order
-    * (the first one becomes primary and cover) and adds them to the relation.
+    * (the first one saved becomes primary and cover) and adds them to the relation.
     * */
     public void saveAllPhotoinArray(final Activity activity, final ProgressDialog progress_dialog, final ListenerFinishPhoto listener_finish) {
 
@@ -639,13 +639,13 @@ public class Event extends ParseObject {
                                             // directly, so the list must not be changed until the
                                             // listener has fired. Each save() blocks this thread,
                                             // so photos are saved one after another in list order.
-                                            for (int i = 0; i < photo_array.size(); i++) {
+                                            for (int i = 0, saved = 0; i < photo_array.size(); i++) {
                                                 try {
 
-                                                    // Position decides the role: index 0 is the only
-                                                    // primary photo, so it is also the only one that
-                                                    // becomes the cover.
-                                                    if (i == 0)
+                                                    // Order decides the role: the first photo that
+                                                    // saves is the only primary photo, so it is also
+                                                    // the only one that becomes the cover.
+                                                    if (saved == 0)
                                                         photo_array.get(i).setIsPrimary(true);
                                                     else
                                                         photo_array.get(i).setIsPrimary(false);
@@ -667,6 +667,7 @@ public class Event extends ParseObject {
                                                     });
 
                                                     photo_array.get(i).save();
+                                                    saved++;
                                                     Log.i("photo save", "e!=null photo number " + i);
 
                                                     if (photo_array.get(i).getisPrimary())
@@ -676,18 +677,16 @@ public class Event extends ParseObject {
                                                     // and that change is kept only once the event is
                                                     // saved.
                                                     getPhoto().add(photo_array.get(i));
-
-                                                    // The listener runs on the worker thread, not the UI
-                                                    // thread, once the last photo's steps are done. It
-                                                    // sits inside the try after save(), so if the last
-                                                    // photo's save throws it is not called.
-                                                    if (i == photo_array.size() - 1) {
-                                                        listener_finish.onFinish();
-                                                    }
                                                 } catch (Exception e2) {
                                                     // A failing photo is logged and skipped, and the
                                                     // remaining photos are still saved.
                                                     e2.printStackTrace();
+                                                }
+                                                // The listener runs on the worker thread, not the UI
+                                                // thread, once the last photo's steps are done, also
+                                                // when the last photo's save throws.
+                                                if (i == photo_array.size() - 1) {
+                                                    listener_finish.onFinish();
                                                 }
                                             }
 
@@ -712,10 +711,10 @@ public class Event extends ParseObject {
                                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... params) {
-                                            for (int i = 0; i < photo_array.size(); i++) {
+                                            for (int i = 0, saved = 0; i < photo_array.size(); i++) {
                                                 try {
 
-                                                    if (i == 0)
+                                                    if (saved == 0)
                                                         photo_array.get(i).setIsPrimary(true);
                                                     else
                                                         photo_array.get(i).setIsPrimary(false);
@@ -731,18 +730,18 @@ public class Event extends ParseObject {
                                                     });
 
                                                     photo_array.get(i).save();
+                                                    saved++;
                                                     Log.i("photo save", "photo number " + i);
 
                                                     if (photo_array.get(i).getisPrimary())
                                                         setCover(photo_array.get(i));
 
                                                     getPhoto().add(photo_array.get(i));
-
-                                                    if (i == photo_array.size() - 1) {
-                                                        listener_finish.onFinish();
-                                                    }
                                                 } catch (Exception e2) {
                                                     e2.printStackTrace();
+                                                }
+                                                if (i == photo_array.size() - 1) {
+                                                    listener_finish.onFinish();
                                                 }
                                             }
                                             return null;
@@ -762,10 +761,10 @@ public class Event extends ParseObject {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    for (int i = 0; i < photo_array.size(); i++) {
+                    for (int i = 0, saved = 0; i < photo_array.size(); i++) {
                         try {
 
-                            if (i == 0)
+                            if (saved == 0)
                                 photo_array.get(i).setIsPrimary(true);
                             else
                                 photo_array.get(i).setIsPrimary(false);
@@ -781,18 +780,18 @@ public class Event extends ParseObject {
                             });
 
                             photo_array.get(i).save();
+                            saved++;
                             Log.i("photo save", "exception photo number " + i);
 
                             if (photo_array.get(i).getisPrimary())
                                 setCover(photo_array.get(i));
 
                             getPhoto().add(photo_array.get(i));
-
-                            if (i == photo_array.size() - 1) {
-                                listener_finish.onFinish();
-                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (i == photo_array.size() - 1) {
+                            listener_finish.onFinish();
                         }
                     }
                     return null;
@@ -824,10 +823,10 @@ public class Event extends ParseObject {
                                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... params) {
-                                            for (int i = 0; i < photo_array.size(); i++) {
+                                            for (int i = 0, saved = 0; i < photo_array.size(); i++) {
                                                 try {
 
-                                                    if (i == 0)
+                                                    if (saved == 0)
                                                         photo_array.get(i).setIsPrimary(true);
                                                     else
                                                         photo_array.get(i).setIsPrimary(false);
@@ -835,17 +834,17 @@ public class Event extends ParseObject {
                                                     photo_array.get(i).setOrder(i);
 
                                                     photo_array.get(i).save();
+                                                    saved++;
 
                                                     if (photo_array.get(i).getisPrimary())
                                                         setCover(photo_array.get(i));
 
                                                     getPhoto().add(photo_array.get(i));
-
-                                                    if (i == photo_array.size() - 1) {
-                                                        listener_finish.onFinish();
-                                                    }
                                                 } catch (Exception e2) {
                                                     e2.printStackTrace();
+                                                }
+                                                if (i == photo_array.size() - 1) {
+                                                    listener_finish.onFinish();
                                                 }
                                             }
 
@@ -866,10 +865,10 @@ public class Event extends ParseObject {
                                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... params) {
-                                            for (int i = 0; i < photo_array.size(); i++) {
+                                            for (int i = 0, saved = 0; i < photo_array.size(); i++) {
                                                 try {
 
-                                                    if (i == 0)
+                                                    if (saved == 0)
                                                         photo_array.get(i).setIsPrimary(true);
                                                     else
                                                         photo_array.get(i).setIsPrimary(false);
@@ -877,17 +876,17 @@ public class Event extends ParseObject {
                                                     photo_array.get(i).setOrder(i);
 
                                                     photo_array.get(i).save();
+                                                    saved++;
 
                                                     if (photo_array.get(i).getisPrimary())
                                                         setCover(photo_array.get(i));
 
                                                     getPhoto().add(photo_array.get(i));
-
-                                                    if (i == photo_array.size() - 1) {
-                                                        listener_finish.onFinish();
-                                                    }
                                                 } catch (Exception e2) {
                                                     e2.printStackTrace();
+                                                }
+                                                if (i == photo_array.size() - 1) {
+                                                    listener_finish.onFinish();
                                                 }
                                             }
                                             return null;
@@ -905,10 +904,10 @@ public class Event extends ParseObject {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    for (int i = 0; i < photo_array.size(); i++) {
+                    for (int i = 0, saved = 0; i < photo_array.size(); i++) {
                         try {
 
-                            if (i == 0)
+                            if (saved == 0)
                                 photo_array.get(i).setIsPrimary(true);
                             else
                                 photo_array.get(i).setIsPrimary(false);
@@ -916,17 +915,17 @@ public class Event extends ParseObject {
                             photo_array.get(i).setOrder(i);
 
                             photo_array.get(i).save();
+                            saved++;
 
                             if (photo_array.get(i).getisPrimary())
                                 setCover(photo_array.get(i));
 
                             getPhoto().add(photo_array.get(i));
-
-                            if (i == photo_array.size() - 1) {
-                                listener_finish.onFinish();
-                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (i == photo_array.size() - 1) {
+                            listener_finish.onFinish();
                         }
                     }
                     return null;

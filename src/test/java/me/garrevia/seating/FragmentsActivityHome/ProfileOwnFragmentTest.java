@@ -158,7 +158,9 @@ public class ProfileOwnFragmentTest {
         relate(id, "favoriteEvents", "Event", hostEvent);
         relate(id, "followers", "_User", fan.getObjectId(), host.getObjectId());
         relate(id, "following", "_User", host.getObjectId());
-        relate(id, "purchasedEvents", "Reservation", reservation(id, hostEvent, 1), reservation(id, hostEvent, 2));
+        // an event whose status was never set is left out of Purchased, not the whole page
+        String noStatus = TestSupport.master("POST", "classes/Event", new JSONObject().put("title", "No status")).getString("objectId");
+        relate(id, "purchasedEvents", "Reservation", reservation(id, hostEvent, 1), reservation(id, hostEvent, 2), reservation(id, noStatus, 1));
 
         Home home = home();
         home.findViewById(R.id.menu_profile).performClick();

@@ -329,10 +329,11 @@ public class UserExtended extends ParseUser {
             try {
                 // The country may be only a pointer with its code not yet loaded. fetchIfNeeded
                 // fills it with a blocking network call, so this method belongs off the UI thread.
-                // A failed fetch is only printed, and the code below still runs.
+                // A failed fetch is printed, and the user counts as not available for payments.
                 getCountry().fetchIfNeeded();
             } catch (ParseException e) {
                 e.printStackTrace();
+                return false;
             }
 
             switch (getCountry().getCode()) {

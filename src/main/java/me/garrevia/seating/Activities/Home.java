@@ -705,8 +705,10 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
         filter.setPager(pager);
         filter.setDrawer(sliding_filters);
 
-        //home fragment
-        home_fragment = new HomeFragment();
+        //home fragment; after a recreation it is the restored one, the one shown
+        home_fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
+        if (home_fragment == null)
+            home_fragment = new HomeFragment();
 
         // Indicator chips are refreshed on a page change only while the panel is expanded. When
         // collapsed they are refreshed on the next expand.

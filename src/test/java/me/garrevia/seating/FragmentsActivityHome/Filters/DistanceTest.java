@@ -78,9 +78,11 @@ public class DistanceTest {
         open(home, 0);
         home.findViewById(R.id.fragment_distance_toggle).performClick();
         turn((WheelView) home.findViewById(R.id.distance_wheel), 1);
-        List<Event> found = Home.getQueryWithFilters("", 0, 20).find();
-        assertShown(found, near, true);
-        assertShown(found, far, false);
+        ListView before = (ListView) home.findViewById(R.id.explore_grid);
+        close(home);
+        List<Event> shown = explore(home, before);
+        assertShown(shown, near, true);
+        assertShown(shown, far, false);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -392,6 +393,11 @@ public class ChatFragment extends Fragment {
                                 try{
                                     if (e != null) {
                                         e.printStackTrace();
+                                        // The unsent row is taken back and its text returned to the
+                                        // input, so that it can be sent again.
+                                        chat_adapter.remove(message);
+                                        text_message.setText(message.getBody());
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.sending_error), Toast.LENGTH_SHORT).show();
                                     } else {
                                         // After the save, the list is rebuilt from the first page
                                         // so the local row is replaced by the stored message.
@@ -444,7 +450,7 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * Marks the box read with a blocking save() before querying. A box whose read flag is null is
+     * Marks the box read with a background save before querying. A box whose read flag is null is
      * treated as unread. Pass first=true for the initial load, or false for load-more to keep the
      * scroll position.
      */
@@ -453,19 +459,11 @@ public class ChatFragment extends Fragment {
             if (messageBoxPassed.getRead() != null) {
                 if (!messageBoxPassed.getRead()) {
                     messageBoxPassed.setRead(true);
-                    try {
-                        messageBoxPassed.save();
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
+                    messageBoxPassed.saveInBackground();
                 }
             } else {
                 messageBoxPassed.setRead(true);
-                try {
-                    messageBoxPassed.save();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
+                messageBoxPassed.saveInBackground();
             }
 
             ParseQuery<Message> query_messages = messageBoxPassed.getMessages().getQuery();

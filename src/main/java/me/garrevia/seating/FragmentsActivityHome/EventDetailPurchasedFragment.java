@@ -80,7 +80,7 @@ public class EventDetailPurchasedFragment extends Fragment {
 
 	/**
 	 * Call this before the fragment's view is created. The event is not stored in the arguments
-	 * bundle.
+	 * bundle, so a fragment recreated by the system has none and shows an empty page.
 	 */
 	public void setEvent(Event event){
 		this.event = event;
@@ -91,6 +91,8 @@ public class EventDetailPurchasedFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// The view is not attached here because the framework adds it to the container.
 		v = (ObservableScrollView) inflater.inflate(R.layout.event_detail_purchased_fragment,container, false);
+		// A fragment recreated by the system has no event and stays empty.
+		if (event == null) return v;
 
 		// This screen replaces Home's menu icon and click handler. The handler opens a chat from
 		// the current user to the event's author.

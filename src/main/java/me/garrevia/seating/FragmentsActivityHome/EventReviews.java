@@ -43,8 +43,8 @@ import me.garrevia.seating.Utils;
 
 /**
  * Shows the event's author with follow counts and host rating, the event details, and one
- * expandable row per review. setEvent must be called before onCreateView; event_passed is
- * dereferenced there without a check.
+ * expandable row per review. setEvent must be called before onCreateView; without an event the
+ * screen stays empty.
  */
 public class EventReviews extends Fragment {
     View v;
@@ -59,6 +59,8 @@ public class EventReviews extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.event_reviews_fragment, container, false);
+        // A fragment recreated by the system has no event and stays empty.
+        if (event_passed == null) return v;
         Utils.setAllFontForLayout(Utils.getFont1Regular(), (ViewGroup)v);
         final TextView username = (TextView)v.findViewById(R.id.event_reviews_username);
         final TextView user_following = (TextView)v.findViewById(R.id.event_reviews_following);
@@ -80,6 +82,8 @@ public class EventReviews extends Fragment {
         event_passed.fetchIfNeededInBackground(new GetCallback<Event>() {
             @Override
             public void done(final Event event, ParseException e) {
+                // Nothing is filled in once the user has left the screen.
+                if (getActivity() == null) return;
                 if (e == null)
                 {
                     event.getAuthor().fetchIfNeededInBackground(new GetCallback<UserExtended>() {
@@ -113,10 +117,14 @@ public class EventReviews extends Fragment {
                                     }
                                 });
                             }
-                            // Shows first name, a space, the last-name initial and a dot.
-                            // getLastName() must be non-null and non-empty, since charAt(0) throws
-                            // otherwise.
-                            username.setText(user.getFirstName() + " " + user.getLastName().charAt(0) + ".");
+                            if (e != null) {
+                                e.printStackTrace();
+                                return;
+                            }
+                            // Shows first name, a space, the last-name initial and a dot. Without a
+                            // last name the name is left as laid out.
+                            if (user.getFirstName() != null && user.getLastName() != null && user.getLastName().length() > 0)
+                                username.setText(user.getFirstName() + " " + user.getLastName().charAt(0) + ".");
                             user.getFollowing().getQuery().countInBackground(new CountCallback() {
                                 @Override
                                 public void done(int count, ParseException e) {
@@ -297,6 +305,10 @@ public class EventReviews extends Fragment {
                 getItem(k).fetchIfNeededInBackground(new GetCallback<Review>() {
                     @Override
                     public void done(Review review, ParseException e) {
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        }
                         try {
                             // Seats are the sum of numberPersons over this event's reservations by
                             // the review author, e.g. reservations of 2 and 3 show "5". No
@@ -345,9 +357,8 @@ public class EventReviews extends Fragment {
                                     if (e != null) {
                                         e.printStackTrace();
                                     } else {
-                                        // charAt(0) still throws on an empty last name. The outer
-                                        // catch swallows that and the avatar is not loaded.
-                                        if (user.getFirstName() != null && user.getLastName() != null) {
+                                        // An empty last name leaves the name as laid out too.
+                                        if (user.getFirstName() != null && user.getLastName() != null && user.getLastName().length() > 0) {
                                             user_name.setText(user.getFirstName() + " " + user.getLastName().charAt(0) + ".");
                                         }
                                         if (user.getAvatar() != null) {

@@ -47,8 +47,8 @@ import me.garrevia.seating.Utils;
 
 /**
  * Shows one event's header (title, date, seats, time left, cover, total billed) above its list of
- * reservations. setEvent must be called before the view is created, because onCreateView
- * dereferences event straight away.
+ * reservations. setEvent must be called before the view is created; without an event the screen
+ * stays empty.
  */
 public class ParticipiantsList extends Fragment {
 
@@ -66,6 +66,8 @@ public class ParticipiantsList extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.participiants_list_fragment, container, false);
+        // A fragment recreated by the system has no event and stays empty.
+        if (event == null) return v;
 
         Utils.setAllFontForLayout(Utils.getFont1Regular(), (ViewGroup) v);
 
@@ -91,6 +93,8 @@ public class ParticipiantsList extends Fragment {
         event.fetchIfNeededInBackground(new GetCallback<Event>() {
             @Override
             public void done(Event event_fetched, ParseException e) {
+                // Nothing is filled in once the user has left the screen.
+                if (getActivity() == null) return;
                 if (e != null) {
                     e.printStackTrace();
                 } else {
@@ -249,6 +253,10 @@ public class ParticipiantsList extends Fragment {
                             currency_event.fetchIfNeededInBackground(new GetCallback<Currency>() {
                                 @Override
                                 public void done(Currency currency, ParseException e) {
+                                    if (e != null) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
                                     // This sums getTotal over the reservations. For example, 12.5
                                     // and 7.25 give 19.75, shown as the currency symbol followed
                                     // by "19.75".
@@ -274,6 +282,10 @@ public class ParticipiantsList extends Fragment {
                             currency_event.fetchIfNeededInBackground(new GetCallback<Currency>() {
                                 @Override
                                 public void done(Currency currency, ParseException e) {
+                                    if (e != null) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
 
                                     // With no reservations, the total is shown as zero with the
                                     // event's currency symbol.
@@ -530,9 +542,9 @@ public class ParticipiantsList extends Fragment {
 
 
                                 // The name is shown as the first name plus the last initial, e.g.
-                                // "Anna Rossi" becomes "Anna R.". If either part is null, the
-                                // inflated text stays.
-                                if (user.getFirstName() != null && user.getLastName() != null) {
+                                // "Anna Rossi" becomes "Anna R.". If either part is null, or the
+                                // last name is empty, the inflated text stays.
+                                if (user.getFirstName() != null && user.getLastName() != null && user.getLastName().length() > 0) {
                                     user_name.setText(user.getFirstName() + " " + user.getLastName().charAt(0) + ".");
 
 

@@ -42,8 +42,7 @@ import me.garrevia.seating.Utils;
 
 /**
  * Lets a guest rate a reserved event on food, location and courtesy and write a text review. The
- * reservation must be set before the view is created, because onCreateView dereferences it without
- * a null check.
+ * reservation must be set before the view is created; without it the screen stays empty.
  */
 public class ReviewEvent extends Fragment {
 
@@ -51,8 +50,8 @@ public class ReviewEvent extends Fragment {
     Reservation reservation;
 
     /**
-     * Call this before the fragment's view is created. A null or missing reservation makes
-     * onCreateView throw when it fetches the user.
+     * Call this before the fragment's view is created. Without a reservation onCreateView returns
+     * the empty layout.
      */
     public void setReservation(Reservation reservation) {
         this.reservation = reservation;
@@ -65,6 +64,8 @@ public class ReviewEvent extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         v = inflater.inflate(R.layout.review_event_fragment, container, false);
+        // A fragment recreated by the system has no reservation and stays empty.
+        if (reservation == null) return v;
         Utils.setAllFontForLayout(Utils.getFont1Regular(), (ViewGroup) v);
 
         final ImageView event_image = (ImageView) v.findViewById(R.id.review_event_image);

@@ -54,7 +54,7 @@ public class ReviewParticipant extends Fragment {
 
     /**
      * Must be called before the view is created: onCreateView reads reservation's user and event
-     * right away.
+     * right away. Without a reservation the screen stays empty.
      */
     public void setReservation( final Reservation reservation )
     {
@@ -66,6 +66,8 @@ public class ReviewParticipant extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         v = inflater.inflate( R.layout.review_participant_fragment, container, false );
+        // A fragment recreated by the system has no reservation and stays empty.
+        if ( reservation == null ) return v;
         Utils.setAllFontForLayout(Utils.getFont1Regular(), (ViewGroup) v);
 
         final ImageView event_image = (ImageView) v.findViewById(R.id.review_participant_fragment_image);
@@ -171,7 +173,7 @@ public class ReviewParticipant extends Fragment {
                     if (e != null) e.printStackTrace();
                     return;
                 }
-                if (user.getFirstName() != null && user.getLastName() != null)
+                if (user.getFirstName() != null && user.getLastName() != null && user.getLastName().length() > 0)
                     user_name.setText(user.getFirstName() + " " + user.getLastName().charAt(0) + ".");
 
                 if (user.getAvatar() != null) {
@@ -253,6 +255,12 @@ public class ReviewParticipant extends Fragment {
                         event_fetched.getCover().fetchIfNeededInBackground(new GetCallback<Photo>() {
                             @Override
                             public void done(Photo photo, ParseException e) {
+                                // On error, or once the user has left the screen, the image stays
+                                // as laid out.
+                                if (e != null || getContext() == null) {
+                                    if (e != null) e.printStackTrace();
+                                    return;
+                                }
                                 Glide.with(getContext()).load(photo.getOriginal().getUrl()).crossFade(200).override(200, 200).diskCacheStrategy(DiskCacheStrategy.ALL).into(event_image);
                             }
                         });

@@ -40,8 +40,7 @@ import me.garrevia.seating.Utils;
 
 /**
  * Shows a user's profile header and a list of the Feedback entries that user wrote with status 1.
- * setUser must be called before the view is created, because onCreateView uses userHoster without
- * a null check.
+ * setUser must be called before the view is created; without a user the screen stays empty.
  */
 public class UserFeedback extends Fragment {
 
@@ -60,6 +59,8 @@ public class UserFeedback extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.user_reviews_fragment,container,false);
+        // A fragment recreated by the system has no user and stays empty.
+        if(userHoster == null) return v;
         Utils.setAllFontForLayout(Utils.getFont1Regular(),(ViewGroup) v);
 
         final TextView username = (TextView) v.findViewById(R.id.user_reviews_username);
@@ -77,10 +78,16 @@ public class UserFeedback extends Fragment {
         userHoster.fetchIfNeededInBackground(new GetCallback<UserExtended>() {
             @Override
             public void done(UserExtended user, ParseException e) {
+                if(e!=null){
+                    e.printStackTrace();
+                    return;
+                }
                 Utils.setImageProfile(getActivity(),user_avatar,user);
-                // Shows the first name plus the last initial, for example "Anna R.". The last name
-                // must be non-null and non-empty, or charAt(0) throws.
-                username.setText(user.getFirstName()+" "+user.getLastName().charAt(0)+".");
+                // Shows the first name plus the last initial, for example "Anna R.". Without a last
+                // name the name is left as laid out.
+                if(user.getFirstName()!=null && user.getLastName()!=null && user.getLastName().length()>0){
+                    username.setText(user.getFirstName()+" "+user.getLastName().charAt(0)+".");
+                }
                 // The following and follower counts run independently and may finish in either
                 // order. Each callback writes only its own TextView.
                 user.getFollowing().getQuery().countInBackground(new CountCallback() {
@@ -203,6 +210,10 @@ public class UserFeedback extends Fragment {
             getItem(position).fetchIfNeededInBackground(new GetCallback<Feedback>() {
                 @Override
                 public void done(Feedback object, ParseException e) {
+                    if(e!=null){
+                        e.printStackTrace();
+                        return;
+                    }
                     // The rate fills both the stars and a one-decimal label, with the same
                     // comma-to-dot replace. getRate() must be non-null here.
                     block_right.setVisibility(View.VISIBLE);
@@ -213,9 +224,13 @@ public class UserFeedback extends Fragment {
                     object.getUser().fetchIfNeededInBackground(new GetCallback<UserExtended>() {
                         @Override
                         public void done(UserExtended object, ParseException e) {
+                            if(e!=null){
+                                e.printStackTrace();
+                                return;
+                            }
                             // The name is set only when both parts exist. Otherwise the row keeps
                             // the layout's default text.
-                            if(object.getFirstName()!=null && object.getLastName()!=null){
+                            if(object.getFirstName()!=null && object.getLastName()!=null && object.getLastName().length()>0){
                                 user_name.setText(object.getFirstName()+" "+object.getLastName().charAt(0)+".");
                             }
 

@@ -51,6 +51,8 @@ public class UserReviews extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.user_reviews_fragment,container,false);
+        // A fragment recreated by the system has no user and stays empty.
+        if(userHoster == null) return v;
         Utils.setAllFontForLayout(Utils.getFont1Regular(),(ViewGroup) v);
 
         final TextView username = (TextView) v.findViewById(R.id.user_reviews_username);
@@ -66,8 +68,14 @@ public class UserReviews extends Fragment {
         userHoster.fetchIfNeededInBackground(new GetCallback<UserExtended>() {
             @Override
             public void done(UserExtended user, ParseException e) {
+                if(e!=null){
+                    e.printStackTrace();
+                    return;
+                }
                 Utils.setImageProfile(getActivity(),user_avatar,user);
-                username.setText(user.getFirstName()+" "+user.getLastName().charAt(0)+".");
+                if(user.getFirstName()!=null && user.getLastName()!=null && user.getLastName().length()>0){
+                    username.setText(user.getFirstName()+" "+user.getLastName().charAt(0)+".");
+                }
                 user.getFollowing().getQuery().countInBackground(new CountCallback() {
                     @Override
                     public void done(int i, ParseException e) {
@@ -190,6 +198,10 @@ public class UserReviews extends Fragment {
             getItem(position).fetchIfNeededInBackground(new GetCallback<Review>() {
                 @Override
                 public void done(Review object, ParseException e) {
+                    if(e!=null){
+                        e.printStackTrace();
+                        return;
+                    }
                     // One try covers the seat query and all the rating fields. If any rate is
                     // null, unboxing throws and every later field in this block keeps its layout
                     // default. The author fetch below still runs.
@@ -239,8 +251,12 @@ public class UserReviews extends Fragment {
                     object.getAuthor().fetchIfNeededInBackground(new GetCallback<UserExtended>() {
                         @Override
                         public void done(UserExtended object, ParseException e) {
+                            if(e!=null){
+                                e.printStackTrace();
+                                return;
+                            }
                             // The name is set only when both parts are present.
-                            if(object.getFirstName()!=null && object.getLastName()!=null){
+                            if(object.getFirstName()!=null && object.getLastName()!=null && object.getLastName().length()>0){
                                 user_name.setText(object.getFirstName()+" "+object.getLastName().charAt(0)+".");
                             }
 

@@ -431,6 +431,72 @@ public class EventDetailFragmentTest {
 
     }
 
+    /** A host without a surname: their reviews and the event's reviews show the rest of the header. */
+    @Test
+    public void hostWithoutSurname() throws Exception {
+        UserExtended host = TestSupport.signUp("Marco", null);
+        String id = open(host, "Polenta", new JSONObject()).getString("objectId");
+        TestSupport.signUp("Anna", "Rossi");
+        startHome();
+        View page = openFromExplore(id);
+        page.findViewById(R.id.event_detail_host).performClick();
+        shown(ProfileHosterFragment.class);
+        home.findViewById(R.id.profile_hoster_rating).performClick();
+        View reviews = shown(UserReviews.class);
+        waitForText(reviews, R.id.user_reviews_following, "0");
+        home.onBackPressed();
+        home.onBackPressed();
+        shown(EventDetailFragment.class).findViewById(R.id.event_detail_reviews).performClick();
+        reviews = shown(EventReviews.class);
+        waitForText(reviews, R.id.event_reviews_following, "0");
+    }
+
+    /** A guest whose surname is empty: the host opens the guest's feedback and the review form. */
+    @Test
+    public void guestWithEmptySurname() throws Exception {
+        UserExtended luca = TestSupport.signUp("Luca", "");
+        UserExtended host = TestSupport.signUp("Marco", "Bianchi");
+        String id = finished(host, "Paella").getString("objectId");
+        reservation(luca, id, 2, 25);
+        startHome();
+        View page = openFromPush(id);
+        waitFor("the participants button", visible(page, R.id.event_detail_participants));
+        page.findViewById(R.id.event_detail_participants).performClick();
+        final View row = participant(shown(ParticipiantsList.class), "", R.id.item_participiants_list_fragment_seat_number, "2");
+        waitFor("the name tappable", new Callable<Boolean>() {
+            public Boolean call() {
+                return row.findViewById(R.id.item_participiants_list_fragment_username).hasOnClickListeners();
+            }
+        });
+        row.findViewById(R.id.item_participiants_list_fragment_username).performClick();
+        View feedback = shown(UserFeedback.class);
+        waitForText(feedback, R.id.user_reviews_following, "0");
+        home.onBackPressed();
+        participant(shown(ParticipiantsList.class), "", R.id.item_participiants_list_fragment_seat_number, "2")
+                .findViewById(R.id.item_participiants_list_fragment_review_button).performClick();
+        View form = shown(ReviewParticipant.class);
+        waitForText(form, R.id.review_participant_fragment_title, "PAELLA");
+        waitForText(form, R.id.review_participant_fragment_seat_number, "2");
+        assertEquals("", text(form, R.id.review_participant_fragment_username));
+    }
+
+    /** Home recreated by the system on a host's reviews: Home shows, and back leads to the reviews page, empty. */
+    @Test
+    public void recreatedOnUserReviews() throws Exception {
+        UserExtended host = TestSupport.signUp("Marco", "Bianchi");
+        String id = open(host, "Polenta", new JSONObject()).getString("objectId");
+        TestSupport.signUp("Anna", "Rossi");
+        startHome();
+        openFromExplore(id).findViewById(R.id.event_detail_host).performClick();
+        shown(ProfileHosterFragment.class);
+        home.findViewById(R.id.profile_hoster_rating).performClick();
+        shown(UserReviews.class);
+        home = controller.recreate().get();
+        shown(HomeFragment.class);
+        home.onBackPressed();
+        assertEquals("", text(shown(UserReviews.class), R.id.user_reviews_username));
+    }
+
     // ---- the app's start and the ways to the page ----
 
     private void startHome() throws Exception {

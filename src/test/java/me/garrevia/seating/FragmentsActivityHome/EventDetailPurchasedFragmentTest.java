@@ -34,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.garrevia.seating.Activities.Home;
 import me.garrevia.seating.Activities.PayPalPaymentActivity;
 import me.garrevia.seating.Activities.Splash;
 import me.garrevia.seating.FragmentsActivityHome.ProfileOwn.Purchased;
@@ -184,6 +186,20 @@ public class EventDetailPurchasedFragmentTest {
         booking.findViewById(R.id.event_detail_purchased_rebuy).performClick();
         assertEquals(home.getString(R.string.no_more_seats), TestSupport.toast());
         assertTrue(FragmentsHelper.getActualFragment(home) instanceof EventDetailPurchasedFragment);
+    }
+
+    /** Home recreated by the system on the booking's page: Home shows, and back leads to the booking's page, empty. */
+    @Test
+    public void recreatedOnTheBooking() throws Exception {
+        String eventId = event(BuyEventFragmentTest.host(), "Recreated " + System.nanoTime(), new JSONObject()).getString("objectId");
+        book(TestSupport.signUp("Anna", "Rossi"), eventId, 1, false);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get())).setup();
+        controller.get().findViewById(R.id.menu_buyed_button).performClick();
+        openBooking(controller.get(), eventId, 1);
+        FragmentActivity home = controller.recreate().get();
+        shown(home, HomeFragment.class);
+        home.onBackPressed();
+        assertEquals("", text(shown(home, EventDetailPurchasedFragment.class).getView(), R.id.event_detail_purchased_username));
     }
 
     /** A paid booking as BuyEventFragment leaves it, saved by the signed-in guest. */

@@ -24,6 +24,7 @@ import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -133,12 +134,13 @@ public class FollowerListFragment extends Fragment{
                             else{
 
                             final ParseFile image_profile = user_follower.getAvatar();
-                            // The Glide load is posted to the UI thread through the activity.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The avatar bytes are downloaded in the background; Glide starts once
+                            // they arrive.
+                            image_profile.getDataInBackground(new GetDataCallback() {
                                 @Override
-                                public void run() {
+                                public void done(byte[] data, ParseException err) {
                                     try {
-                                        Glide.with(getContext()).load(image_profile.getData())
+                                        Glide.with(getContext()).load(data)
                                                 .override(200, 200)
                                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                                 .listener(new RequestListener<byte[], GlideDrawable>() {
@@ -321,7 +323,8 @@ public class FollowerListFragment extends Fragment{
                         if (e!=null){
                             e.printStackTrace();
                         }
-                        else{
+                        else if (getActivity()!=null){
+                            following_list.add(user_follow);
                             ((Button) butt).setBackgroundResource(R.drawable.button_bg_rounded_primary_color);
                             ((Button)butt).setTextColor(getResources().getColor(R.color.primary_color_gradient));
                             ((Button)butt).setText(getResources().getString(R.string.unfollow));
@@ -353,8 +356,11 @@ public class FollowerListFragment extends Fragment{
                         if (e != null) {
                             e.printStackTrace();
 
-                        } else {
-
+                        } else if (getActivity() != null) {
+                            for (int i = following_list.size() - 1; i >= 0; i--) {
+                                if (following_list.get(i).getObjectId().equals(user_follow.getObjectId()))
+                                    following_list.remove(i);
+                            }
                             ((Button) butt).setBackgroundResource(R.drawable.button_bg_rounded_gray);
                             ((Button) butt).setTextColor(getResources().getColor(R.color.gray));
                             ((Button) butt).setText(getResources().getString(R.string.follow));

@@ -21,6 +21,7 @@ import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -160,7 +161,8 @@ public class FollowingListFragment extends Fragment {
                        if(e!=null){
                            e.printStackTrace();
                        }
-                       else {
+                       else if(getActivity()!=null) {
+                           following_list.add(user_follow);
                            (((Button) butt)).setBackgroundResource(R.drawable.button_bg_rounded_primary_color);
                            (((Button) butt)).setTextColor(getResources().getColor(R.color.primary_color_gradient));
                            (((Button) butt)).setText(getResources().getString(R.string.unfollow));
@@ -193,7 +195,11 @@ public class FollowingListFragment extends Fragment {
                     public void done(Object o, ParseException e) {
                         if(e!=null){
                             e.printStackTrace();
-                        }else {
+                        }else if(getActivity()!=null) {
+                            for(int i = following_list.size()-1 ; i >= 0 ; i = i-1){
+                                if(following_list.get(i).getObjectId().equals(user_follow.getObjectId()))
+                                    following_list.remove(i);
+                            }
                             (((Button)butt)).setBackgroundResource(R.drawable.button_bg_rounded_gray);
                             (((Button)butt)).setTextColor(getResources().getColor(R.color.gray));
                             (((Button)butt)).setText(getResources().getString(R.string.follow));
@@ -259,16 +265,16 @@ public class FollowingListFragment extends Fragment {
 
                         if(user_following.getAvatar()!=null) {
                             final ParseFile image_profile = user_following.getAvatar();
-                            // Glide is started on the UI thread because it binds the result into a
-                            // view.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The avatar bytes are downloaded in the background; Glide binds them
+                            // into the view once they arrive.
+                            image_profile.getDataInBackground(new GetDataCallback() {
                                 @Override
-                                public void run() {
+                                public void done(byte[] data, ParseException err) {
                                     try {
                                         // The image is decoded at 200x200 pixels.
                                         // DiskCacheStrategy.ALL caches both the source and the
                                         // resized result.
-                                        Glide.with(getContext()).load(image_profile.getData()).override(200, 200).diskCacheStrategy(DiskCacheStrategy.ALL).into((RoundedImageView) (finalConvertView.findViewById(R.id.item_follower_following_image)));
+                                        Glide.with(getContext()).load(data).override(200, 200).diskCacheStrategy(DiskCacheStrategy.ALL).into((RoundedImageView) (finalConvertView.findViewById(R.id.item_follower_following_image)));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

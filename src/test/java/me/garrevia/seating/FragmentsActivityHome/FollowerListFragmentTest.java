@@ -3,9 +3,14 @@ package me.garrevia.seating.FragmentsActivityHome;
 import static me.garrevia.seating.FragmentsActivityHome.ProfileOwnFragmentTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +53,13 @@ public class FollowerListFragmentTest {
         list.performItemClick(row, position, position);
     }
 
+    /** Has the list build its rows anew, as it does for rows scrolled back into view. */
+    static void rebuild(View fragment) {
+        ListView list = (ListView) fragment.findViewById(R.id.following_follower_list);
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     @Test
     public void followersAndFollowingWithCountsFollowButtonsAndTheirProfiles() throws Exception {
         UserExtended anna = TestSupport.signUp("Anna", "Alfa");
@@ -71,9 +83,11 @@ public class FollowerListFragmentTest {
         brunoRow.findViewById(R.id.item_follower_following_button).performClick();
         waitText(brunoRow, R.id.item_follower_following_button, home.getString(R.string.unfollow));
         assertTrue(follows(me.getObjectId(), bruno.getObjectId()));
+        rebuild(list);
+        assertEquals(home.getString(R.string.unfollow), text(row(list, 2, "Bruno B."), R.id.item_follower_following_button));
 
         // a row opens that user's profile; in their followers the current user's row has no button
-        tapRow(list, annaRow);
+        tapRow(list, row(list, 2, "Anna A."));
         View profile = shown(home, ProfileHosterFragment.class).getView();
         waitText(profile, R.id.profile_hoster_expanded_username, "Anna A.");
         waitText(profile, R.id.profile_hoster_follow_text_button, home.getString(R.string.unfollow));
@@ -91,6 +105,8 @@ public class FollowerListFragmentTest {
         annaRow.findViewById(R.id.item_follower_following_button).performClick();
         waitText(annaRow, R.id.item_follower_following_button, home.getString(R.string.follow));
         assertTrue(!follows(me.getObjectId(), anna.getObjectId()));
+        rebuild(list);
+        assertEquals(home.getString(R.string.follow), text(row(list, 2, "Anna A."), R.id.item_follower_following_button));
         tapRow(list, row(list, 2, "Bruno B."));
         waitText(shown(home, ProfileHosterFragment.class).getView(), R.id.profile_hoster_expanded_username, "Bruno B.");
     }

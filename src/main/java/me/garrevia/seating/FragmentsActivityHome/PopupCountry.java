@@ -81,7 +81,8 @@ public class PopupCountry extends Fragment {
         v.findViewById(R.id.popup_type_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // Until a page of countries is shown there is nothing to confirm.
+                if (grid_category.getAdapter() == null) return;
                 ArrayList<Country> array_categories = new ArrayList<>();
 
 
@@ -151,7 +152,7 @@ public class PopupCountry extends Fragment {
             public void done(List<Country> list, ParseException e) {
                 if (e != null) {
                     e.printStackTrace();
-                } else {
+                } else if (getActivity() != null) {
                     if (list.size() > 0) {
 
                         for (int i = 0; i < list.size(); i++) {

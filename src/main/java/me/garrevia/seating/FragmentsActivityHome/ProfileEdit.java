@@ -579,6 +579,7 @@ public class ProfileEdit extends Fragment{
                                                                 ((UserExtended) UserExtended.getCurrentUser()).fetchInBackground(new GetCallback<UserExtended>() {
                                                                     @Override
                                                                     public void done(UserExtended parseObject, ParseException e) {
+                                                                        if (getActivity() == null) return;
                                                                         if (e == null && parseObject != null) {
                                                                             Log.i("firstname", "name: " + parseObject.getFirstName());
                                                                             // Back is pressed first to leave this screen, then
@@ -600,7 +601,7 @@ public class ProfileEdit extends Fragment{
                                                                         }
                                                                     }
                                                                 });
-                                                            } else {
+                                                            } else if (e != null && getActivity() != null) {
                                                                 e.printStackTrace();
                                                                 progressDialog.dismiss();
                                                                 Toast.makeText(getActivity(), getResources().getString(R.string.save_error), Toast.LENGTH_SHORT).show();
@@ -637,6 +638,7 @@ public class ProfileEdit extends Fragment{
                                             ((UserExtended) UserExtended.getCurrentUser()).fetchInBackground(new GetCallback<UserExtended>() {
                                                 @Override
                                                 public void done(UserExtended parseObject, ParseException e) {
+                                                    if (getActivity() == null) return;
                                                     if (e == null && parseObject != null) {
                                                         Log.i("firstname", "name: " + parseObject.getFirstName());
                                                         getActivity().onBackPressed();
@@ -655,7 +657,7 @@ public class ProfileEdit extends Fragment{
                                                     }
                                                 }
                                             });
-                                        } else {
+                                        } else if (e != null && getActivity() != null) {
                                             e.printStackTrace();
                                             progressDialog.dismiss();
                                             Toast.makeText(getActivity(), getResources().getString(R.string.save_error), Toast.LENGTH_SHORT).show();
@@ -708,6 +710,7 @@ public class ProfileEdit extends Fragment{
                                         ((UserExtended) UserExtended.getCurrentUser()).fetchInBackground(new GetCallback<UserExtended>() {
                                             @Override
                                             public void done(UserExtended parseObject, ParseException e) {
+                                                if (getActivity() == null) return;
                                                 if (e == null && parseObject != null) {
                                                     getActivity().onBackPressed();
                                                     Home.updateProfile();
@@ -725,7 +728,7 @@ public class ProfileEdit extends Fragment{
                                                 }
                                             }
                                         });
-                                    } else {
+                                    } else if (e != null && getActivity() != null) {
                                         e.printStackTrace();
                                         progressDialog.dismiss();
                                         Toast.makeText(getActivity(), getResources().getString(R.string.save_error), Toast.LENGTH_SHORT).show();

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.garrevia.seating.Activities.Home;
 import me.garrevia.seating.CustomViews.wheel.widget.WheelView;
+import me.garrevia.seating.FragmentsHelper;
 import me.garrevia.seating.ObjectsParse.UserExtended;
 import me.garrevia.seating.R;
 import me.garrevia.seating.TestSupport;
@@ -175,6 +176,15 @@ public class ProfileEditTest {
         pickBirthDate(home, edit, 1990, Calendar.MAY, 10);
         edit = shown(home, ProfileEdit.class);
         assertEquals("10/05/1990", text(edit.getView(), R.id.profile_edit_birth_date));
+        // OK before the countries arrive leaves the popup open
+        edit.getView().findViewById(R.id.profile_edit_country).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        View early = home.getSupportFragmentManager().findFragmentById(FragmentsHelper.HomeContainer).getView();
+        early.findViewById(R.id.popup_type_ok).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(FragmentsHelper.HomeContainer) instanceof PopupCountry);
+        early.findViewById(R.id.popup_type_cancel).performClick();
+        edit = shown(home, ProfileEdit.class);
         pickCountry(home, edit, "Italy");
         edit = shown(home, ProfileEdit.class);
         assertEquals("Italy", text(edit.getView(), R.id.profile_edit_country));

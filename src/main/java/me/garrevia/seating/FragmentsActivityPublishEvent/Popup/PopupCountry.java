@@ -69,7 +69,8 @@ public class PopupCountry extends Fragment {
         v.findViewById(R.id.popup_type_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // Until a page of countries is shown there is nothing to confirm.
+                if (grid_category.getAdapter()==null) return;
                 // Preselected countries can leave several items checked until the first toggle, so
                 // this list may hold more than one.
                 ArrayList<Country> array_categories=new ArrayList<>();

@@ -260,6 +260,8 @@ public class ProfileHosterFragment extends Fragment implements TouchCallbackLayo
                 }
             }
         }, 10, TimeUnit.MILLISECONDS);
+        // The scheduled check still runs; the thread ends after it.
+        scheduler.shutdown();
 
         /***************
          * ANIMATION PART

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -124,5 +125,9 @@ public class ProfileHosterFragmentTest {
         waitText(again, R.id.profile_hoster_follow_text_button, home.getString(R.string.follow));
         assertEquals(R.drawable.profile_follow, icon(again, R.id.profile_hoster_expanded_follow_second));
         assertTrue(!follows(me.getObjectId(), host.getObjectId()));
+
+        // recreated by the system, the profile's pages have no host set: they create no view
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

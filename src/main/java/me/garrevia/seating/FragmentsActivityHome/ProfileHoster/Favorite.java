@@ -86,13 +86,14 @@ public class Favorite extends BaseViewPagerFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreates has no hoster set, so it stays empty.
+        if (user_hoster == null) return null;
         v = inflater.inflate(R.layout.profile_own_fragment_on_sale, container, false);
 
         list_on_sale = (ListView) v.findViewById(R.id.list_on_sale);
         list_on_sale.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         list_on_sale.setFastScrollEnabled(false);
 
-        // This throws if user_hoster was never set.
         ParseRelation relation = user_hoster.getFavoriteEvents();
         ParseQuery not_logged_query = relation.getQuery();
         // Only events whose status number matches Pubblicato are listed.
@@ -198,14 +199,14 @@ public class Favorite extends BaseViewPagerFragment {
                 if (getItem(tmp).getImageGlide() == null) {
                     if(getItem(tmp).getCover()!=null) {
 
-                        Recycler recycler1 = recycler;
+                        final Recycler recycler1 = recycler;
                         getItem(tmp).getCover().fetchIfNeededInBackground(new GetCallback<Photo>() {
                             @Override
                             public void done(final Photo cover, ParseException e) {
                                 try {
                                     if (e != null) {
                                         e.printStackTrace();
-                                    } else {
+                                    } else if (recycler1.position == tmp) {
                                         // Loads the image at 200x200 and keeps both source and
                                         // resized versions in the disk cache.
                                         Glide.with(getContext()).load(cover.getOriginal().getUrl())
@@ -271,7 +272,8 @@ public class Favorite extends BaseViewPagerFragment {
 
 
             // The price appears only once the currency has been fetched. With no currency, the
-            // price text keeps whatever it held before.
+            // price stays empty.
+            price.setText("");
             if(getItem(tmp).getPrice()!=null){
                 Currency currency = getItem(tmp).getCurrencyVAR();
                 if(currency!=null) {
@@ -281,7 +283,7 @@ public class Favorite extends BaseViewPagerFragment {
                             try{
                                 if (e != null) {
                                     e.printStackTrace();
-                                } else {
+                                } else if (recycler.position == tmp) {
                                     Number n = getItem(tmp).getPriceVAR();
                                     if(n!=null) {
                                         String symbol = object.getSymbol();

@@ -74,7 +74,8 @@ public class OnSale extends BaseViewPagerFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-
+        // A page the system recreates has no hoster set, so it stays empty.
+        if (user_hoster == null) return null;
         v = inflater.inflate(R.layout.profile_own_fragment_on_sale, container, false);
 
         list_on_sale = (ListView) v.findViewById(R.id.list_on_sale);

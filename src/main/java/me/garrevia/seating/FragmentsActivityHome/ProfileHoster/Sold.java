@@ -36,8 +36,7 @@ public class Sold extends BaseViewPagerFragment {
 
     View v;
     /**
-     * Must be set before onCreateView. The query below dereferences it outside the callback's try,
-     * so a null stops view creation.
+     * Must be set before onCreateView. Without it the page creates no view.
      */
     UserExtended user_hoster;
     ListView list_on_sale;
@@ -73,7 +72,8 @@ public class Sold extends BaseViewPagerFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-
+        // A page the system recreates has no hoster set, so it stays empty.
+        if (user_hoster == null) return null;
         v = inflater.inflate(R.layout.profile_own_fragment_on_sale, container, false);
 
         list_on_sale = (ListView) v.findViewById(R.id.list_on_sale);

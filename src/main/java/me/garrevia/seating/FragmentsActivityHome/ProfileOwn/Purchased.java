@@ -211,6 +211,8 @@ public class Purchased extends BaseViewPagerFragment {
                         e.printStackTrace();
                         return;
                     }
+                    // A row recycled for another position meanwhile is left to that position.
+                    if (recyclerHolder.position != position) return;
                     recyclerHolder.title.setText(eventFetched.getTitle());
 
                     try {
@@ -226,7 +228,7 @@ public class Purchased extends BaseViewPagerFragment {
                                     public void done(Photo cover, ParseException e) {
                                         if (e != null) {
                                             e.printStackTrace();
-                                        } else {
+                                        } else if (recyclerHolder.position == position) {
                                             try {
 
                                                 // Loaded at 200x200 and cached on disk in both
@@ -275,6 +277,7 @@ public class Purchased extends BaseViewPagerFragment {
                             Utils.setTimeRemainingText(getContext(), hour_remaining_text, minute_remaining_text, hour_remaining, minute_remaining, eventFetched.getStartTime());
                         } catch (Exception e2) {
                         }
+                        price.setText("");
                         if (eventFetched.getPrice() != null) {
                             Currency currency = eventFetched.getCurrencyVAR();
                             if (currency != null) {
@@ -283,7 +286,7 @@ public class Purchased extends BaseViewPagerFragment {
                                     public void done(Currency currency, ParseException e) {
                                         if (e != null) {
                                             e.printStackTrace();
-                                        } else {
+                                        } else if (recyclerHolder.position == position) {
                                             Number eventPrice = eventFetched.getPriceVAR();
                                             if (eventPrice != null) {
                                                 // Two decimals in the default locale, with any comma

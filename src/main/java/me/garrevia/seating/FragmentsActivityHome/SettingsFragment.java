@@ -134,6 +134,9 @@ public class SettingsFragment extends Fragment {
                         language_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                             DialogTwoButtons dialog_restart;
+                            // The spinner delivers the selection it starts on without any choice by
+                            // the user.
+                            int initial_position = language_spinner.getSelectedItemPosition();
 
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
@@ -152,8 +155,9 @@ public class SettingsFragment extends Fragment {
 
                                         ((UserExtended) UserExtended.getCurrentUser()).setLanguage(list.get(position).getCode());
                                         // The locale is applied and the activity restarted in this
-                                        // callback whether or not the save succeeded. When e is
-                                        // non-null, the code after the if block still runs.
+                                        // callback whether or not the save succeeded, as long as the
+                                        // fragment still has its activity. When e is non-null, the
+                                        // code after the if block still runs.
                                         UserExtended.getCurrentUser().saveInBackground(new SaveCallback() {
                                             @Override
                                             public void done(ParseException e) {
@@ -162,6 +166,7 @@ public class SettingsFragment extends Fragment {
                                                     e.printStackTrace();
                                                     dialog_restart.dismiss();
                                                 }
+                                                if (getActivity() == null) return;
 
                                                 String languageToLoad = list.get(position).getCode();
                                                 Locale locale = new Locale(languageToLoad);
@@ -208,10 +213,10 @@ public class SettingsFragment extends Fragment {
                                         );
                                     }
 
-                                } else {
+                                } else if (position != initial_position) {
                                     ((UserExtended)UserExtended.getCurrentUser()).setLanguage(list.get(position).getCode());
-                                    // When the user has no language yet, any delivered selection
-                                    // stores the chosen code. This path does not restart the
+                                    // When the user has no language yet, a selection the user
+                                    // makes stores the chosen code. This path does not restart the
                                     // activity, and the save result is not checked.
                                     UserExtended.getCurrentUser().saveInBackground();
 

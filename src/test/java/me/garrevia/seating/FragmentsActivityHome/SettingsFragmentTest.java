@@ -63,6 +63,15 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void userWithoutLanguageGetsOnlyTheOnePicked() throws Exception {
+        openSettings(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(user().has("language"));
+        select(R.id.settings_spinner_language, "French");
+        HomeTest.waitFor("the language saved", () -> "fr".equals(user().optString("language")));
+    }
+
+    @Test
     public void currencyAndPublicFavouritesAreSaved() throws Exception {
         String name = "Money " + System.nanoTime();
         JSONObject acl = new JSONObject().put("*", new JSONObject().put("read", true));
@@ -106,10 +115,10 @@ public class SettingsFragmentTest {
                 && PreferenceManager.getDefaultSharedPreferences(home).getBoolean("follow_user", false));
     }
 
-    /** Signs up a user with the language, starts the app and opens the settings from the drawer. */
+    /** Signs up a user with the language (or none), starts the app and opens the settings from the drawer. */
     private void openSettings(String language) throws Exception {
         me = TestSupport.signUp("Anna", "Rossi");
-        me.setLanguage(language);
+        if (language != null) me.setLanguage(language);
         me.save();
         home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
         home.findViewById(R.id.menu_settings_button).performClick();

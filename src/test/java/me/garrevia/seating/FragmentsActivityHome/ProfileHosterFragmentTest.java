@@ -29,6 +29,7 @@ import me.garrevia.seating.PushReceiver;
 import me.garrevia.seating.ObjectsParse.UserExtended;
 import me.garrevia.seating.R;
 import me.garrevia.seating.TestSupport;
+import me.garrevia.seating.Utils;
 
 /** A host's public profile: from an event's host block or a follow push; following and unfollowing. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,37 @@ public class ProfileHosterFragmentTest {
             waitText(list.getChildAt(0), R.id.profile_own_item_title, titles[tab]);
             if (tab == 0) screen(home, "profile_hoster");
         }
+    }
+
+    @Test
+    public void aFavouriteRowTakenOverByAFreeEventShowsNoPrice() throws Exception {
+        UserExtended host = TestSupport.signUp("Host", "Quattro");
+        host.setFavoritesArePublic(true);
+        host.save();
+        String priced = event(host.getObjectId(), "Priced dinner", 48 * HOUR);
+        String free = event(host.getObjectId(), "Free dinner", 48 * HOUR);
+        String euro = TestSupport.master("GET", "classes/Currency?limit=1&order=createdAt", null).getJSONArray("results").getJSONObject(0).getString("objectId");
+        TestSupport.master("PUT", "classes/Event/" + priced, new JSONObject().put("currency", pointer("Currency", euro)));
+        TestSupport.master("PUT", "classes/Event/" + free, new JSONObject().put("price", new JSONObject().put("__op", "Delete")));
+        relate(host.getObjectId(), "favoriteEvents", "Event", priced, free);
+        TestSupport.signUp("Marta", "Bianchi");
+        Home home = home();
+        Utils.openProfileHoster(host, home);
+        ProfileHosterFragment profile = shown(home, ProfileHosterFragment.class);
+        ListView list = page(profile, (ViewPager) profile.getView().findViewById(R.id.viewpager_profile_hoster), 2, true);
+        TestSupport.waitFor("two rows", 30, () -> list.getChildCount() == 2);
+        int p = "Priced dinner".equals(text(list.getChildAt(0), R.id.profile_own_item_title)) ? 0 : 1;
+        View row = list.getChildAt(p);
+        waitText(row, R.id.profile_own_item_price, "€ 20.00");
+        // scrolling, the list hands the row over to the other event, also while the row's price is on its way
+        list.getAdapter().getView(1 - p, row, list);
+        assertEquals("Free dinner", text(row, R.id.profile_own_item_title));
+        assertEquals("", text(row, R.id.profile_own_item_price));
+        list.getAdapter().getView(p, row, list);
+        list.getAdapter().getView(1 - p, row, list);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(row, R.id.profile_own_item_price));
     }
 
     @Test

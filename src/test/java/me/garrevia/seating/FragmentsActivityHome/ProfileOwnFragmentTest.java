@@ -185,6 +185,31 @@ public class ProfileOwnFragmentTest {
     }
 
     @Test
+    public void aPurchasedRowTakenOverByAFreeEventShowsNoPrice() throws Exception {
+        String id = TestSupport.signUp("Marta", "Bianchi").getObjectId();
+        String priced = event(id, "Priced dinner", 48 * HOUR), free = event(id, "Free dinner", 48 * HOUR);
+        String euro = TestSupport.master("GET", "classes/Currency?limit=1&order=createdAt", null).getJSONArray("results").getJSONObject(0).getString("objectId");
+        TestSupport.master("PUT", "classes/Event/" + priced, new JSONObject().put("currency", pointer("Currency", euro)));
+        TestSupport.master("PUT", "classes/Event/" + free, new JSONObject().put("price", new JSONObject().put("__op", "Delete")));
+        relate(id, "purchasedEvents", "Reservation", reservation(id, priced, 1), reservation(id, free, 1));
+        Home home = home();
+        home.findViewById(R.id.menu_profile).performClick();
+        ProfileOwnFragment profile = shown(home, ProfileOwnFragment.class);
+        ListView list = page(profile, (ViewPager) profile.getView().findViewById(R.id.viewpager_profile_own), 2, true);
+        TestSupport.waitFor("two rows", 30, () -> list.getChildCount() == 2 && !text(list.getChildAt(0), R.id.profile_own_item_title).isEmpty());
+        int p = "Priced dinner".equals(text(list.getChildAt(0), R.id.profile_own_item_title)) ? 0 : 1;
+        View row = list.getChildAt(p);
+        waitText(row, R.id.profile_own_item_price, "€ 20.00");
+        // scrolling, the list hands the row over to the other event while the first one's details are on their way
+        list.getAdapter().getView(p, row, list);
+        list.getAdapter().getView(1 - p, row, list);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Free dinner", text(row, R.id.profile_own_item_title));
+        assertEquals("", text(row, R.id.profile_own_item_price));
+    }
+
+    @Test
     public void emptyTabsAndHeaderFoldsOnDragUpAndUnfoldsOnPullDown() throws Exception {
         TestSupport.signUp("Lia", "Verdi");
         Home home = home();

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,11 +25,14 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.parse.ParseCloud;
 import com.parse.ParseFile;
+import com.parse.ParseUser;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -57,7 +62,7 @@ import me.garrevia.seating.TestSupport;
 
 /**
  * Home's four event tabs as a user in Turin sees them: which events each lists, what a row shows,
- * the empty list, pulling to refresh, paging, and opening an event (from Explore: EventDetailFragmentTest). Events that compete with other
+ * the empty list, pulling to refresh, paging, failed loads, leaving the app, and opening an event (from Explore: EventDetailFragmentTest). Events that compete with other
  * tests' events for a page start within five minutes, before any other listed event.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,8 @@ public class HomeFragmentTest {
     private final long now = System.currentTimeMillis();
     private final List<String> events = new ArrayList<>();
     private Home home;
+    /** The user whose session endSession ended, signed in again after the test. */
+    private String signedOut;
 
     @Before
     public void device() {
@@ -78,6 +85,7 @@ public class HomeFragmentTest {
     @After
     public void deleteEvents() throws Exception {
         for (String id : events) TestSupport.master("DELETE", "classes/Event/" + id, null);
+        if (signedOut != null) ParseUser.logIn(signedOut, TestSupport.PASSWORD);
     }
 
     @Test
@@ -167,6 +175,65 @@ public class HomeFragmentTest {
         assertFalse(news.contains("Plain " + tag));
     }
 
+    @Test
+    public void leavingRightAfterAListLoadsWithNoPlaceKnown() throws Exception {
+        UserExtended host = TestSupport.signUp("Marco", "Bianchi");
+        event(host, "Dinner " + tag, soon().put("recommended", true).put("news", true));
+        TestSupport.signUp("Anna", "Rossi");
+        for (int tab : new int[] {0, 2, 3}) {
+            Home.currentLocation = null;
+            ActivityController<Home> controller = start();
+            ((ViewPager) home.findViewById(R.id.pager_home)).setCurrentItem(tab, false);
+            TestSupport.waitFor("tab " + tab + " loaded", 60, () -> page(tab) != null && page(tab).findViewById(R.id.fragment_explore_loader).getVisibility() == View.GONE);
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void listsThatFailToLoadSaySo() throws Exception {
+        TestSupport.signUp("Anna", "Rossi");
+        startHome();
+        endSession();
+        tab(2);
+        for (int tab : new int[] {2, 3})
+            HomeTest.waitFor("no events in tab " + tab, () -> page(tab) != null && page(tab).findViewById(R.id.fragment_explore_loader).getVisibility() == View.GONE
+                    && page(tab).findViewById(R.id.fragment_explore_error_text).getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.no_events), text(page(3), R.id.fragment_explore_error_text));
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForAgain() throws Exception {
+        UserExtended host = TestSupport.signUp("Marco", "Bianchi");
+        for (int i = 0; i < 21; i++) event(host, "Dinner " + i + " " + tag, soon().put("recommended", true).put("news", true));
+        TestSupport.signUp("Anna", "Rossi");
+        ParseCloud.callFunction("followUser", Collections.singletonMap("userId", host.getObjectId()));
+        startHome();
+        for (int tab = 0; tab < 4; tab++) { // every tab shows its first page before a page fails
+            tab(tab);
+            final int t = tab;
+            HomeTest.waitFor("a first page in tab " + tab, () -> page(t) != null && titles((ListView) page(t).findViewById(R.id.explore_grid)).size() == 20);
+        }
+        for (int tab = 0; tab < 4; tab++) {
+            tab(tab);
+            ListView list = (ListView) page(tab).findViewById(R.id.explore_grid);
+            endSession();
+            scrollToEnd(list);
+            HomeTest.waitFor("the failed page", () -> list.getFooterViewsCount() == 0);
+            ParseUser.logIn(signedOut, TestSupport.PASSWORD);
+            scrollToEnd(list);
+            HomeTest.waitFor("the next page in tab " + tab, () -> titles(list).size() > 20);
+        }
+    }
+
+    /** The user's session ends on the server, as when it expires: the app's next requests fail. */
+    private void endSession() throws Exception {
+        signedOut = ParseUser.getCurrentUser().getUsername();
+        String where = URLEncoder.encode(new JSONObject().put("sessionToken", ParseUser.getCurrentUser().getSessionToken()).toString(), "UTF-8");
+        String id = TestSupport.master("GET", "classes/_Session?where=" + where, null).getJSONArray("results").getJSONObject(0).getString("objectId");
+        TestSupport.master("DELETE", "classes/_Session/" + id, null);
+    }
+
     /** Starts the app with a signed-in user, with the device in Turin. */
     private void startHome() throws Exception {
         home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
@@ -177,6 +244,13 @@ public class HomeFragmentTest {
         turin.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(turin);
+    }
+
+    /** Starts the app with a signed-in user, where the device is not known. */
+    private ActivityController<Home> start() throws Exception {
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get())).setup();
+        home = controller.get();
+        return controller;
     }
 
     private void event(UserExtended host, String title, JSONObject fields) throws Exception {

@@ -195,6 +195,7 @@ public class Allergens extends Fragment {
 
             // With a null filter the exception is swallowed and the layout keeps its inflated
             // look.
+            toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.ALLERGENS));
             if (filter.isInFilters(IndicatorFilters.FILTERS.ALLERGENS)) {
                 content_distance.setAlpha(1);
 

@@ -117,6 +117,7 @@ public class Date extends Fragment {
         try {
 
             // With a null filter the exception is swallowed and the wheels stay as inflated.
+            toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.DATE));
             if (filter.isInFilters(IndicatorFilters.FILTERS.DATE)) {
                 content_distance.setAlpha(1);
 
@@ -234,11 +235,11 @@ public class Date extends Fragment {
         day.addChangingListener(listener);
 
         // Hour
-        hour.addChangingListener(listener);
         // Range 0–23 formatted "%02d", so 7 shows as "07".
         DateNumericAdapter adp_hour = new DateNumericAdapter(getActivity(), 0, 23, calendar.get(Calendar.HOUR_OF_DAY), hour, "%02d");
         hour.setViewAdapter(adp_hour);
         hour.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
+        hour.addChangingListener(listener);
 
         // Minutes
         minutes.addChangingListener(listener);
@@ -262,6 +263,7 @@ public class Date extends Fragment {
      */
     void updateDays(int year, WheelView month, WheelView day) {
         Calendar calendar2 = Calendar.getInstance();
+        calendar2.set(Calendar.DATE, 1);
         calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         calendar2.set(Calendar.MONTH, month.getCurrentItem());
 

@@ -138,9 +138,10 @@ public class Distance extends Fragment {
                 wheel.requestLayout();
             }
         });
-        // The wheel starts enabled and opaque only when POSITION is already active. With no filter
-        // the call throws and the layout keeps its inflated state.
+        // The wheel starts enabled and opaque, and the toggle checked, only when POSITION is already
+        // active. With no filter the call throws and the layout keeps its inflated state.
         try {
+            toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.POSITION));
             if (filter.isInFilters(IndicatorFilters.FILTERS.POSITION)) {
                 wheel_distance.setEnabled(true);
                 content_distance.setAlpha((float) 1.0);

@@ -121,7 +121,7 @@ public class Price extends Fragment {
         @Override
         protected CharSequence getItemText(int index) {
             if(index+1 >= currency.getRanges().size())
-                return "> " +currency.getSymbol() + " " + new DecimalFormat("#.00").format(50);
+                return "> " +currency.getSymbol() + " " + new DecimalFormat("#.00").format(currency.getRanges().get(index));
             // Zero gets its own case because "#.00" would render it as ".00"; 12.5 renders as
             // "12.50".
             return currency.getRanges().get(index+1) == 0 ? currency.getSymbol() + " "  + "0" : currency.getSymbol() + " "  + new DecimalFormat("#.00").format(currency.getRanges().get(index+1));
@@ -198,9 +198,10 @@ public class Price extends Fragment {
         }catch (Exception e){}
 
         final ToggleButton toggle_filter = (ToggleButton) v.findViewById(R.id.fragment_price_toggle);
-        // The initial state follows whether PRICE is active. With no filter the call throws and
-        // the layout keeps its inflated state.
+        // The initial state, the toggle's too, follows whether PRICE is active. With no filter the
+        // call throws and the layout keeps its inflated state.
         try {
+            toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.PRICE));
             if (filter.isInFilters(IndicatorFilters.FILTERS.PRICE)) {
                 content_distance.setAlpha((float) 1.0);
                 wheel_min_price.setEnabled(true);

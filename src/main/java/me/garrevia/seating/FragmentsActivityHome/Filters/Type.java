@@ -112,6 +112,7 @@ public class Type extends Fragment {
         // and the content is at full opacity. When it is not, the overlay is shown and the content
         // is at half opacity. With a null filter, the catch leaves the layout's own defaults.
         try {
+            toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.CATEGORY));
             if (filter.isInFilters(IndicatorFilters.FILTERS.CATEGORY)) {
                 v.findViewById(R.id.fragment_category_disable).setVisibility(View.GONE);
                 grid_category.setEnabled(true);

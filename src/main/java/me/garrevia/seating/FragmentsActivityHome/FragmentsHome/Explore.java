@@ -149,14 +149,15 @@ public class Explore extends Fragment {
                         if (!isLoading && !stoploading) {
                             isLoading = true;
 
-                            gridView.addFooterView(progress);
+                            gridView.addFooterView(progress, null, false);
                             Favorite.worker.schedule(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The same query object is reused with skip set to the number
                                     // of loaded items. For example, 40 loaded with a limit of 20
                                     // fetches items 41–60. A refresh resets skip to 0.
-                                    query.setSkip(events_list.size());
+                                    final ArrayList<Event> page_list = events_list;
+                                    query.setSkip(page_list.size());
                                     query.findInBackground(new FindCallback<Event>() {
                                         @Override
                                         public void done(List<Event> list, ParseException e) {
@@ -167,12 +168,14 @@ public class Explore extends Fragment {
                                             }
                                             if (e != null) {
                                                 e.printStackTrace();
+                                                isLoading = false;
                                             } else {
                                                 // Rows are appended only while the fragment is
-                                                // attached.
+                                                // attached, to the list they were asked for: one
+                                                // replaced by a refresh meanwhile is no longer shown.
                                                 if (list.size() > 0) {
                                                     if (getActivity() != null) {
-                                                        Explore.events_list.addAll(list);
+                                                        page_list.addAll(list);
                                                         Explore.adapter_grid.notifyDataSetChanged();
                                                         isLoading = false;
                                                     }
@@ -240,7 +243,7 @@ public class Explore extends Fragment {
                                                     gridView.setAdapter(adapter_grid);
                                                     // Requests a single location fix only when none is
                                                     // known, then redraws rows once it arrives.
-                                                    if (Home.currentLocation == null) {
+                                                    if (Home.currentLocation == null && getActivity() != null) {
                                                         SmartLocation.with(getActivity()).location().oneFix().start(new OnLocationUpdatedListener() {
                                                             @Override
                                                             public void onLocationUpdated(Location location) {
@@ -277,8 +280,8 @@ public class Explore extends Fragment {
                 }
             });
             query.clearCachedResult();
-            // First load starts 400 ms after inflation on the shared worker. Failures inside the
-            // callback are ignored and the loader stays visible.
+            // First load starts 400 ms after inflation on the shared worker. A failed load shows the
+            // no-events text; exceptions inside the callback are ignored.
             Favorite.worker.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -289,6 +292,9 @@ public class Explore extends Fragment {
                                 ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setVisibility(View.GONE);
                                 if (e != null) {
                                     e.printStackTrace();
+                                    loader.setVisibility(View.GONE);
+                                    ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setText(getResources().getString(R.string.no_events));
+                                    ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setVisibility(View.VISIBLE);
                                 } else {
                                     if (list.size() > 0) {
                                         if (getActivity() != null) {
@@ -302,7 +308,7 @@ public class Explore extends Fragment {
                                                     // Also ends the pull-to-refresh animation if a pull
                                                     // began before this first load finished.
                                                     pull_to_refresh.refreshComplete();
-                                                    if (Home.currentLocation == null) {
+                                                    if (Home.currentLocation == null && getActivity() != null) {
                                                         SmartLocation.with(getActivity()).location().oneFix().start(new OnLocationUpdatedListener() {
                                                             @Override
                                                             public void onLocationUpdated(Location location) {
@@ -363,20 +369,27 @@ public class Explore extends Fragment {
                         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
                         query.findInBackground(new FindCallback<Photo>() {
                             @Override
-                            public void done(List<Photo> list, ParseException e) {
-                                try {
-                                    for (int i = 0; i < list.size(); i++) {
-                                        if (list.get(i).getisPrimary()) {
-                                            try {
-                                                event.setImageEvent(Utils.decodeBytesBitmap(list.get(i).getOriginal().getData(), 200, 200));
-                                            } catch (ParseException e1) {
-                                                e1.printStackTrace();
+                            public void done(final List<Photo> list, ParseException e) {
+                                // The callback comes on the UI thread: the download and decoding
+                                // go back to AsyncTask's executor.
+                                AsyncTask.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            for (int i = 0; i < list.size(); i++) {
+                                                if (list.get(i).getisPrimary()) {
+                                                    try {
+                                                        event.setImageEvent(Utils.decodeBytesBitmap(list.get(i).getOriginal().getData(), 200, 200));
+                                                    } catch (ParseException e1) {
+                                                        e1.printStackTrace();
+                                                    }
+                                                }
                                             }
+                                        } catch (Exception e3) {
+                                            e3.printStackTrace();
                                         }
                                     }
-                                } catch (Exception e3) {
-                                    e3.printStackTrace();
-                                }
+                                });
                             }
                         });
 

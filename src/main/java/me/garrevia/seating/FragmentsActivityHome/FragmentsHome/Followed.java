@@ -119,7 +119,7 @@ public class Followed extends Fragment {
                         isLoading=true;
                         // The footer goes into the list before the fetch starts, so it shows while
                         // the page loads.
-                        gridView.addFooterView(progress);
+                        gridView.addFooterView(progress, null, false);
 
                         Favorite.worker.schedule(new Runnable() {
                                                      @Override
@@ -127,7 +127,8 @@ public class Followed extends Fragment {
                                                          // The skip equals the number of events already
                                                          // shown. With 40 loaded, skip 40 asks for the page
                                                          // that starts at the 41st match.
-                                                         query.setSkip(events_list.size());
+                                                         final ArrayList page_list = events_list;
+                                                         query.setSkip(page_list.size());
                                                          query.findInBackground(new FindCallback<Event>() {
                                                              @Override
                                                              public void done(final List<Event> list, ParseException e) {
@@ -144,15 +145,18 @@ public class Followed extends Fragment {
                                                                  if (e != null) {
 
                                                                      e.printStackTrace();
+                                                                     isLoading=false;
 
                                                                  } else {
 
                                                                      // Rows are appended only for a non-empty page while
-                                                                     // the fragment is attached. isLoading is cleared
-                                                                     // here so a later scroll can ask for the next page.
+                                                                     // the fragment is attached, to the list they were
+                                                                     // asked for (one a refresh replaced meanwhile is no
+                                                                     // longer shown). isLoading is cleared here so a
+                                                                     // later scroll can ask for the next page.
                                                                      if (list.size() > 0 && getActivity() != null) {
 
-                                                                         events_list.addAll(list);
+                                                                         page_list.addAll(list);
                                                                          adapter_grid.notifyDataSetChanged();
                                                                          isLoading=false;
 
@@ -295,7 +299,7 @@ public class Followed extends Fragment {
 
                                                 // A location is requested only when none is known.
                                                 // When the fix arrives, the rows are redrawn.
-                                                if (Home.currentLocation==null) {
+                                                if (Home.currentLocation==null && getActivity()!=null) {
                                                     SmartLocation.with(getActivity()).location()
                                                             .oneFix()
                                                             .start(new OnLocationUpdatedListener() {
@@ -411,7 +415,7 @@ public class Followed extends Fragment {
 
                                                                       pull_to_refresh.refreshComplete();
 
-                                                                      if (Home.currentLocation==null) {
+                                                                      if (Home.currentLocation==null && getActivity()!=null) {
                                                                           SmartLocation.with(getActivity()).location()
                                                                                   .oneFix()
                                                                                   .start(new OnLocationUpdatedListener() {

@@ -122,7 +122,7 @@ public class News extends Fragment {
                         /*** do the work for load more date! ***/
 
                         isLoading=true;
-                        gridView.addFooterView(progress);
+                        gridView.addFooterView(progress, null, false);
 
                         Favorite.worker.schedule(new Runnable() {
                                                      @Override
@@ -130,7 +130,8 @@ public class News extends Fragment {
                                                          // The skip equals the number of events already
                                                          // loaded. With 40 shown, the fetch starts at the
                                                          // 41st match.
-                                                         query.setSkip(events_list.size());
+                                                         final ArrayList<Event> page_list = events_list;
+                                                         query.setSkip(page_list.size());
                                                          query.findInBackground(new FindCallback<Event>() {
                                                              @Override
                                                              public void done(final List<Event> list, ParseException e) {
@@ -147,15 +148,18 @@ public class News extends Fragment {
                                                                  if (e != null) {
 
                                                                      e.printStackTrace();
+                                                                     isLoading=false;
 
                                                                  } else {
 
                                                                      // Non-empty pages are appended only while attached,
-                                                                     // and isLoading is cleared so the next page can be
+                                                                     // to the list they were asked for (one a refresh
+                                                                     // replaced meanwhile is no longer shown), and
+                                                                     // isLoading is cleared so the next page can be
                                                                      // requested.
                                                                      if (list.size() > 0 && getActivity() != null) {
 
-                                                                         events_list.addAll(list);
+                                                                         page_list.addAll(list);
                                                                          adapter_grid.notifyDataSetChanged();
                                                                          isLoading=false;
 
@@ -262,7 +266,7 @@ public class News extends Fragment {
 
                                                 // A location is requested once when none is known,
                                                 // and the rows are redrawn when it arrives.
-                                                if (Home.currentLocation==null) {
+                                                if (Home.currentLocation==null && getActivity()!=null) {
 
                                                     SmartLocation.with(getActivity()).location()
                                                             .oneFix()
@@ -341,6 +345,9 @@ public class News extends Fragment {
                                                          if (e != null) {
 
                                                              e.printStackTrace();
+                                                             loader.setVisibility(View.GONE);
+                                                             ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setText(getResources().getString(R.string.no_events));
+                                                             ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setVisibility(View.VISIBLE);
                                                          } else {
 
                                                              if (list.size() > 0 && getActivity() != null) {
@@ -363,7 +370,7 @@ public class News extends Fragment {
 
                                                                          pull_to_refresh.refreshComplete();
 
-                                                                         if (Home.currentLocation==null) {
+                                                                         if (Home.currentLocation==null && getActivity()!=null) {
                                                                              SmartLocation.with(getActivity()).location()
                                                                                      .oneFix()
                                                                                      .start(new OnLocationUpdatedListener() {

@@ -122,13 +122,14 @@ public class Recommended extends Fragment {
                                 // nothing more.
                                 if(!isLoading && !stoploading){
                                     isLoading=true;
-                                    gridView.addFooterView(progress);
+                                    gridView.addFooterView(progress, null, false);
                                     Favorite.worker.schedule(new Runnable(){
                                         public void run(){
                                             // The skip equals the number of events already held.
                                             // For example, with 20 events loaded, the next request
                                             // starts at the 21st.
-                                            query.setSkip(events_list.size());
+                                            final ArrayList page_list = events_list;
+                                            query.setSkip(page_list.size());
                                             query.findInBackground(new FindCallback<Event>() {
                                                 @Override
                                                 public void done(List<Event> objects, ParseException e) {
@@ -139,12 +140,14 @@ public class Recommended extends Fragment {
                                                     } catch (Exception err) {}
                                                     if(e!=null){
                                                         e.printStackTrace();
+                                                        isLoading=false;
                                                     }else {
-                                                        // New events are appended to the same list the
-                                                        // adapter holds, so notifyDataSetChanged() is enough
-                                                        // to show them.
+                                                        // New events are appended to the list they were
+                                                        // asked for. Unless a refresh has replaced it, the
+                                                        // adapter holds that list, so notifyDataSetChanged()
+                                                        // is enough to show them.
                                                         if (objects.size() > 0 && getActivity() != null) {
-                                                            events_list.addAll(objects);
+                                                            page_list.addAll(objects);
                                                             adapter_grid.notifyDataSetChanged();
                                                             isLoading=false;
                                                         }
@@ -223,7 +226,7 @@ public class Recommended extends Fragment {
                                                 // A single location fix is requested only when none
                                                 // is known yet. The adapter is then notified so the
                                                 // rows are rebound.
-                                                if(Home.currentLocation==null){
+                                                if(Home.currentLocation==null && getActivity()!=null){
                                                     SmartLocation.with(getActivity()).location().oneFix().start(new OnLocationUpdatedListener() {
                                                         @Override
                                                         public void onLocationUpdated(Location location) {
@@ -263,7 +266,8 @@ public class Recommended extends Fragment {
             // fresh network load.
             query.clearCachedResult();
             // The first load is deferred by 400 ms through Favorite.worker. The result is handled
-            // the same way as a refresh, except that stoploading is not reset.
+            // the same way as a refresh, except that stoploading is not reset and a failure shows
+            // the no-events text.
             Favorite.worker.schedule(new Runnable() {
                 public void run() {
                     query.findInBackground(new FindCallback<Event>() {
@@ -276,6 +280,9 @@ public class Recommended extends Fragment {
                                 pull_to_refresh.refreshComplete();
                                 if(e!=null){
                                     e.printStackTrace();
+                                    loader.setVisibility(View.GONE);
+                                    ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setText(getResources().getString(R.string.no_events));
+                                    ((TextView) v.findViewById(R.id.fragment_explore_error_text)).setVisibility(View.VISIBLE);
                                 }else {
                                     if (objects.size() > 0 && getActivity() != null) {
                                         events_list = new ArrayList(objects);
@@ -289,7 +296,7 @@ public class Recommended extends Fragment {
                                                 gridView.setAdapter(adapter_grid);
                                                 pull_to_refresh.refreshComplete();
 
-                                                if(Home.currentLocation==null){
+                                                if(Home.currentLocation==null && getActivity()!=null){
                                                     SmartLocation.with(getActivity()).location().oneFix().start(new OnLocationUpdatedListener() {
                                                         @Override
                                                         public void onLocationUpdated(Location location) {

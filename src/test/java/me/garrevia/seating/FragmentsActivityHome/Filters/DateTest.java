@@ -70,6 +70,20 @@ public class DateTest {
         assertOnlyAfter(home, chosen);
     }
 
+    @Test
+    public void theMinutesWheelOpensAtThisMinute() throws Exception {
+        long start = System.currentTimeMillis();
+        Home home = startHome(true);
+        List<String> minutes = new java.util.ArrayList<>();
+        for (Calendar c = Calendar.getInstance(); start < System.currentTimeMillis() + 60000; start += 60000) {
+            c.setTimeInMillis(start);
+            minutes.add(String.format("%02d", c.get(Calendar.MINUTE)));
+        }
+        open(home, 1);
+        String shown = chosen((WheelView) home.findViewById(R.id.date_minutes_wheel));
+        assertTrue(shown + " in " + minutes, minutes.contains(shown));
+    }
+
     private void assertOnlyAfter(Home home, Calendar chosen) throws Exception {
         String before = title("before"), after = title("after");
         long time = chosen.getTimeInMillis();

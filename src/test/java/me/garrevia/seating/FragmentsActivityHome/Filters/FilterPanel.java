@@ -58,6 +58,11 @@ public class FilterPanel {
      * Explore shows its first list.
      */
     public static Home startHome(boolean gps) throws Exception {
+        return startHome(gps, defaultCurrency());
+    }
+
+    /** The same, for a user with the given currency. */
+    public static Home startHome(boolean gps, String currency) throws Exception {
         TestSupport.device();
         me.garrevia.seating.FragmentsActivityHome.Filters.Date.calendar = null;
         Home.currentLocation = null;
@@ -71,7 +76,7 @@ public class FilterPanel {
         here.setLongitude(lon);
         here.setTime(System.currentTimeMillis());
         user = TestSupport.signUp("Filter", "Tester");
-        user.setCurrency(ParseObject.createWithoutData(Currency.class, defaultCurrency())); // as Register does
+        user.setCurrency(ParseObject.createWithoutData(Currency.class, currency)); // as Register does
         user.save();
         final Home home = (Home) TestSupport.start(TestSupport.nextStarted(Robolectric.buildActivity(Splash.class).setup().get()));
         if (gps) {

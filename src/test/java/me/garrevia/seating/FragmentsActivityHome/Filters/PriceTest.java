@@ -9,6 +9,7 @@ import android.widget.ListView;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +85,22 @@ public class PriceTest {
         assertShown(shown, dear, true);
         assertShown(shown, cheap, false);
         for (Event e : shown) assertTrue(e.getTitle(), e.getPrice().doubleValue() >= 10);
+    }
+
+    @Test
+    public void theLastMaxIsOverTheCurrencysTopRange() throws Exception {
+        JSONObject acl = new JSONObject().put("*", new JSONObject().put("read", true));
+        String currency = TestSupport.master("POST", "classes/Currency", new JSONObject().put("code", "XTS").put("symbol", "¤")
+                .put("ranges", new JSONArray("[0,20,80]")).put("ACL", acl)).getString("objectId");
+        try {
+            Home home = startHome(true, currency);
+            openPrice(home);
+            WheelView max = (WheelView) home.findViewById(R.id.filter_fragment_max_price);
+            turn(max, 2);
+            assertEquals("> ¤ 80.00", chosen(max));
+        } finally {
+            TestSupport.master("DELETE", "classes/Currency/" + currency, null);
+        }
     }
 
     /** Opens the price page, turns the filter on and waits for the currency's wheels. */

@@ -1228,6 +1228,7 @@ public class ProfileEdit extends Fragment{
 
 
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1); // so that today's 29th to 31st can't roll the month over
         calendar.set(Calendar.YEAR, year);
         // The month wheel index equals Calendar.MONTH because the month list is built from
         // JANUARY..DECEMBER, which are 0..11.

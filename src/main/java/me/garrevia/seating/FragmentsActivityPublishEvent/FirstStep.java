@@ -767,6 +767,7 @@ public class FirstStep extends Fragment {
      */
     private static void updateDays(int year, WheelView month, WheelView day,Context context) {
         Calendar calendar2 = Calendar.getInstance();
+        calendar2.set(Calendar.DAY_OF_MONTH, 1); // so that today's 29th to 31st can't roll the month over
         calendar2.set(Calendar.YEAR, year);
         calendar2.set(Calendar.MONTH, month.getCurrentItem());
 

@@ -140,14 +140,13 @@ public class FourthStep extends Fragment {
         }
 
 
-        // This runs synchronously after the blocks above and replaces any price text they set
-        // synchronously. It uses the default locale's currency and separators: 12.5 in a US locale
-        // gives "$12.50".
-        if (event.getPrice()!=null){
+        // With a currency, this shows the price until its symbol is fetched. It uses the default
+        // locale's currency and separators: 12.5 in a US locale gives "$12.50".
+        if (event.getPrice()!=null && event.getCurrency()!=null){
             NumberFormat formatter = NumberFormat.getCurrencyInstance();
             String moneyString = formatter.format(event.getPrice());
             ((TextView) v.findViewById(R.id.publish_event_fourth_step_price)).setText(moneyString);
-        }else{
+        }else if (event.getPrice()==null){
             ((TextView) v.findViewById(R.id.publish_event_fourth_step_price)).setText("");
         }
 

@@ -181,6 +181,7 @@ public class PublishEventTest {
         assertStep(FourthStep.class);
         assertEquals("RISOTTO NIGHT", text(R.id.publish_event_fourth_step_title));
         assertEquals("#risotto #milano ", text(R.id.publish_event_fourth_step_hashtags));
+        assertEquals("€ 25.50", text(R.id.publish_event_fourth_step_price)); // no currency yet: the euro
         ViewPager pager = (ViewPager) publish.findViewById(R.id.publish_event_fourth_step_photo_collection);
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
@@ -349,6 +350,17 @@ public class PublishEventTest {
         idle();
         assertTrue(publish.isFinishing());
         assertEquals(1, find("Event", new JSONObject().put("author", pointer("_User", user.getObjectId()))).length());
+    }
+
+    @Test
+    public void screenRebuiltBeforeThePopupsListsArrive() throws Exception {
+        host("it", "Via Dante 12", "Milano", "20121");
+        open("Italy");
+        publish.findViewById(R.id.publish_event_first_fragment_country).performClick();
+        publish.getSupportFragmentManager().executePendingTransactions();
+        publish.recreate(); // as on turning the device: the popup's first instance is detached
+        Thread.sleep(2000);
+        idle();
     }
 
     @Test

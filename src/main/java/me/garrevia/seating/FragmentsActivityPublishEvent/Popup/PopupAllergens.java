@@ -105,6 +105,7 @@ public class PopupAllergens extends Fragment {
         query.findInBackground(new FindCallback<Allergen>() {
             @Override
             public void done(List<Allergen> objects, ParseException e) {
+                if (getActivity()==null) return; // the popup was closed before the allergens came
 
                 if (e!=null){
                     e.printStackTrace();

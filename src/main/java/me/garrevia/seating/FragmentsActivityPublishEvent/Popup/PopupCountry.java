@@ -143,6 +143,7 @@ public class PopupCountry extends Fragment {
         query.findInBackground(new FindCallback<Country>() {
             @Override
             public void done(List<Country> objects, ParseException e) {
+                if (getActivity()==null) return; // the popup was closed before the countries came
 
                 if (e!=null){
                     e.printStackTrace();

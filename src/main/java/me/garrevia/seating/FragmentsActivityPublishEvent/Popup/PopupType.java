@@ -99,6 +99,7 @@ public class PopupType extends Fragment {
         query.findInBackground(new FindCallback<Type>() {
             @Override
             public void done(List<Type> list, ParseException e) {
+                if (getActivity() == null) return; // the popup was closed before the types came
                 // On error no adapter is set and the empty-state view stays hidden.
                 if (e != null) {
                     e.printStackTrace();

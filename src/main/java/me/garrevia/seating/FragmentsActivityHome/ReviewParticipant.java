@@ -255,12 +255,12 @@ public class ReviewParticipant extends Fragment {
                         event_fetched.getCover().fetchIfNeededInBackground(new GetCallback<Photo>() {
                             @Override
                             public void done(Photo photo, ParseException e) {
-                                // On error, or once the user has left the screen, the image stays
-                                // as laid out.
-                                if (e != null || getContext() == null) {
-                                    if (e != null) e.printStackTrace();
+                                if (e != null) {
+                                    e.printStackTrace();
                                     return;
                                 }
+                                // Once the user has left the screen, the image stays as laid out.
+                                if (getContext() == null) return;
                                 Glide.with(getContext()).load(photo.getOriginal().getUrl()).crossFade(200).override(200, 200).diskCacheStrategy(DiskCacheStrategy.ALL).into(event_image);
                             }
                         });

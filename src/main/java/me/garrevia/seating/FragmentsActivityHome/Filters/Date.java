@@ -263,7 +263,7 @@ public class Date extends Fragment {
      */
     void updateDays(int year, WheelView month, WheelView day) {
         Calendar calendar2 = Calendar.getInstance();
-        calendar2.set(Calendar.DATE, 1);
+        calendar2.set(Calendar.DAY_OF_MONTH, 1); // so that today's 29th to 31st can't roll the month over
         calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         calendar2.set(Calendar.MONTH, month.getCurrentItem());
 

@@ -67,8 +67,10 @@ public class SettingsFragmentTest {
         openSettings(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(user().has("language"));
-        select(R.id.settings_spinner_language, "French");
-        HomeTest.waitFor("the language saved", () -> "fr".equals(user().optString("language")));
+        // The spinner starts on the server's first language, which is not a pick; the order is the backend's
+        boolean frenchFirst = "French".equals(((Spinner) home.findViewById(R.id.settings_spinner_language)).getAdapter().getItem(0));
+        select(R.id.settings_spinner_language, frenchFirst ? "German" : "French");
+        HomeTest.waitFor("the language saved", () -> (frenchFirst ? "de" : "fr").equals(user().optString("language")));
     }
 
     @Test

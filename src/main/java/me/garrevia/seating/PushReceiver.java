@@ -97,7 +97,7 @@ public class PushReceiver extends BroadcastReceiver {
 
                 .setTicker(alert).setContentTitle("Seating").setWhen(Calendar.getInstance().getTimeInMillis())
                 .setContentText(alert).setAutoCancel(true).setColor(0xff4e50)
-                .setLights(0xff4e50, 1000, 1000).setPriority(1).setVibrate(new long[]{500, 500, 500, 500, 500});
+                .setLights(0xff4e50, 1000, 1000).setPriority(NotificationCompat.PRIORITY_HIGH).setVibrate(new long[]{500, 500, 500, 500, 500});
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mBuilder.setSound(alarmSound);
@@ -105,7 +105,7 @@ public class PushReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context, Home.class);
         resultIntent.putExtra("action", action);
         resultIntent.putExtra("actionId", actionID);
-        resultIntent.setFlags(603979776);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code is this notification's id, so each notification keeps its own extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, NOTIFICATION_COUNT + 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

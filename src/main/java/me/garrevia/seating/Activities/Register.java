@@ -213,7 +213,7 @@ public class Register extends Activity {
 																				// 202 is Parse's username-taken code. Because the
 																				// username is the email, it is reported as an
 																				// existing email.
-																				if(e.getCode() == 202){
+																				if(e.getCode() == ParseException.USERNAME_TAKEN){
 																					progress_register.dismiss();
 																					Toast.makeText(Register.this, getResources().getString(R.string.email_already_exists), Toast.LENGTH_SHORT).show();
 																				}
@@ -299,7 +299,7 @@ public class Register extends Activity {
 																							}
 																							else{
 																								e.printStackTrace();
-																								if(e.getCode() == 202){
+																								if(e.getCode() == ParseException.USERNAME_TAKEN){
 																									progress_register.dismiss();
 																									Toast.makeText(Register.this, getResources().getString(R.string.email_already_exists), Toast.LENGTH_SHORT).show();
 																								}

@@ -88,8 +88,7 @@ public class PublishEvent extends FragmentActivity {
      * previous callback.
      */
     public static void createCopyEvent(Event event, final ListenerCopyFinish listenerCopyFinish) {
-        ParseObject object = event;
-        final ParseObject sourceObject = object;
+        final ParseObject sourceObject = event;
 
         final ParseObject targetObject = new Event();
 
@@ -177,7 +176,7 @@ public class PublishEvent extends FragmentActivity {
                 public void done(final UserExtended user_fetched, ParseException e) {
                     progress_create_event.setProgress(10);
                     if (e == null && user_fetched != null) {
-                        ((UserExtended) user_fetched).getCurrency().fetchIfNeededInBackground(new GetCallback<Currency>() {
+                        user_fetched.getCurrency().fetchIfNeededInBackground(new GetCallback<Currency>() {
                             @Override
                             public void done(Currency currency_fetched, ParseException e) {
                                 if (e != null) {
@@ -213,7 +212,7 @@ public class PublishEvent extends FragmentActivity {
                                                     progress_create_event.setProgress(80);
                                                 }
                                             });
-                                            event_pass.setAuthor((UserExtended) user_fetched);
+                                            event_pass.setAuthor(user_fetched);
                                             // Allergens and type are applied just before the save.
                                             // A failure here is only logged, and the save still
                                             // goes ahead.

@@ -70,7 +70,7 @@ public class Utils
 	 * Request code of the Twitter composer opened by shareDirectely. PublishEvent.onActivityResult
 	 * ends the publish when this request comes back with RESULT_OK.
 	 */
-	private static final int REQUEST_SHARE_TWITTER = 20;
+	public static final int REQUEST_SHARE_TWITTER = 20;
 
 	/**
 	 * Base address of the info pages (tos.php, privacy.php ...) shown in web views. It is read

@@ -577,7 +577,7 @@ public class PublishEvent extends FragmentActivity {
         // Request code 20 with RESULT_OK ends the publish the same way a completed share does. The
         // result is still passed to the callback manager afterwards, and exceptions from it are
         // only logged.
-        if (requestCode == 20) {
+        if (requestCode == Utils.REQUEST_SHARE_TWITTER) {
             if (resultCode == RESULT_OK) {
                 listener_share.onShare();
             }

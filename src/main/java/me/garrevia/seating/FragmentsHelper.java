@@ -239,12 +239,11 @@ public class FragmentsHelper {
 	
 	
 	
-	public static void refreshActualFragment(FragmentActivity frag_act, int nameFrag)
+	public static void refreshActualFragment(FragmentActivity frag_act, int containerID)
 	{
-		Fragment currentFragment = frag_act.getSupportFragmentManager().findFragmentById(nameFrag);
+		Fragment currentFragment = frag_act.getSupportFragmentManager().findFragmentById(containerID);
 		FragmentTransaction fragTransaction = frag_act.getSupportFragmentManager().beginTransaction();
 		// Detaching and attaching in one transaction rebuilds the fragment's view in place.
-		// nameFrag is a container id, not a tag.
 		fragTransaction.detach(currentFragment);
 		fragTransaction.attach(currentFragment);
 		fragTransaction.commit();

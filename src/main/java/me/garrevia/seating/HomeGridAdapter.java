@@ -50,9 +50,9 @@ import me.garrevia.seating.ObjectsParse.UserExtended;
 public class HomeGridAdapter extends ArrayAdapter<Event> {
     ArrayList<Event> events = new ArrayList<>();
     private LruCache<String, Bitmap> mMemoryCache;
-    public HomeGridAdapter(Context context, ArrayList<Event> users) {
-        super(context, 0, users);
-        this.events = users;
+    public HomeGridAdapter(Context context, ArrayList<Event> events) {
+        super(context, 0, events);
+        this.events = events;
         // maxMemory() is in bytes, so this is kilobytes. For example, a 256 MB heap gives 262144,
         // and cacheSize becomes 32768.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);

@@ -102,12 +102,11 @@ public class EventReviews extends Fragment {
                                         } else {
                                             Number price_n = event.getPrice();
                                             if (price_n != null) {
-                                                float a = price_n.floatValue();
                                                 // 12.5 formats as "12.50". Locales with a decimal
                                                 // comma give "12,50", which the replace turns into
                                                 // "12.50". The result is the currency symbol, a
                                                 // space, then the number.
-                                                event_price.setText(c.getSymbol() + " " + String.format("%.2f", a).replace(",", "."));
+                                                event_price.setText(c.getSymbol() + " " + String.format("%.2f", price_n.floatValue()).replace(",", "."));
                                             }
                                             else
                                             {

@@ -246,8 +246,7 @@ public class EventDetailPurchasedFragment extends Fragment {
                                                                     // separators, so this replace only changes the
                                                                     // decimal mark. For example, symbol "$" with total
                                                                     // 12.5 gives "$ 12.50".
-                                                                    String moneyString = currency.getSymbol() + " " + String.format("%.2f", list.get(finalI).getTotal().floatValue()).replace(",", ".");
-                                                                    reservation_total_price.setText(moneyString);
+                                                                    reservation_total_price.setText(currency.getSymbol() + " " + String.format("%.2f", list.get(finalI).getTotal().floatValue()).replace(",", "."));
 
                                                                 }
                                                                 catch (Exception err){

@@ -239,22 +239,22 @@ public class FollowingListFragment extends Fragment {
 
             // The button state reflects the current user's following, not that of the user whose
             // list is shown.
-            if(isOnFollowing((UserExtended)(getItem(position)))){
+            if(isOnFollowing(getItem(position))){
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setBackgroundResource(R.drawable.button_bg_rounded_primary_color);
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setTextColor(getResources().getColor(R.color.primary_color_gradient));
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setText(getResources().getString(R.string.unfollow));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick((UserExtended)getItem(position))));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick((UserExtended)getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick(getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick(getItem(position))));
 
             }else{
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setBackgroundResource(R.drawable.button_bg_rounded_gray);
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setTextColor(getResources().getColor(R.color.gray));
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setText(getResources().getString(R.string.follow));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick((UserExtended)getItem(position))));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick((UserExtended)getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick(getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick(getItem(position))));
             }
 
-            ((UserExtended)(getItem(position))).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            getItem(position).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     // If the fetch failed, parseObject is null and the calls below throw. The

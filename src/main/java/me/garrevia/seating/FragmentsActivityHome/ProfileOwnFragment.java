@@ -246,7 +246,7 @@ public class ProfileOwnFragment extends Fragment implements TouchCallbackLayout.
 					// replaced with a dot. For example, 3.5 becomes "3,5" and then "3.5". A null
 					// average shows "-.-" with zero stars.
 					if (user.getHosterRateAVG() != null) {
-						((TextView) v.findViewById(R.id.profile_own_rating_text)).setText(String.format("%.1f", Float.valueOf(user.getHosterRateAVG().floatValue())).replace(",", "."));
+						((TextView) v.findViewById(R.id.profile_own_rating_text)).setText(String.format("%.1f", user.getHosterRateAVG().floatValue()).replace(",", "."));
 						((RatingbarCustom) v.findViewById(R.id.profile_own_rating)).setRating(user.getHosterRateAVG().floatValue());
 					} else {
 						((TextView) v.findViewById(R.id.profile_own_rating_text)).setText("-.-");
@@ -332,7 +332,7 @@ public class ProfileOwnFragment extends Fragment implements TouchCallbackLayout.
 		int[] loc_screen = new int[2];
 		mHeaderLayoutView.findViewById(R.id.profile_own_image).getLocationOnScreen(loc_screen);
 
-		float scaleImage = 1f - (float) Math.abs(headerTranslationY) / (float) mHeaderHeight;
+		float scaleImage = 1f - Math.abs(headerTranslationY) / (float) mHeaderHeight;
 
 		if (offSet <= 0.5f) {
 			mHeaderLayoutView.findViewById(R.id.profile_own_block_detail_collapsed).setVisibility(View.GONE);
@@ -374,8 +374,8 @@ public class ProfileOwnFragment extends Fragment implements TouchCallbackLayout.
 		// Scale is 1 - offSet, applied only down to 0.55. This matches the scale headerFold
 		// animates to, so dragging and snapping end at the same size.
 		if (scaleImage >= 0.55f && scaleImage <= 1f) {
-			mHeaderLayoutView.findViewById(R.id.profile_own_image).setScaleX(1f - (float) Math.abs(headerTranslationY) / (float) mHeaderHeight);
-			mHeaderLayoutView.findViewById(R.id.profile_own_image).setScaleY(1f - (float) Math.abs(headerTranslationY) / (float) mHeaderHeight);
+			mHeaderLayoutView.findViewById(R.id.profile_own_image).setScaleX(1f - Math.abs(headerTranslationY) / (float) mHeaderHeight);
+			mHeaderLayoutView.findViewById(R.id.profile_own_image).setScaleY(1f - Math.abs(headerTranslationY) / (float) mHeaderHeight);
 		}
 
 		// At either end of travel the header is pinned. From the second move event past the end, a

@@ -589,7 +589,7 @@ public class ProfileEdit extends Fragment{
                                                                             Home.updateProfile();
                                                                             progressDialog.dismiss();
                                                                             Toast.makeText(getActivity(), getResources().getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
-                                                                        } else if (e.getCode() == 202) {
+                                                                        } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                                                                             progressDialog.dismiss();
                                                                             ((EditText) scroll_edit_profile.findViewById(R.id.profile_edit_email)).setError(getResources().getString(R.string.email_already_exists));
                                                                         } else {
@@ -645,7 +645,7 @@ public class ProfileEdit extends Fragment{
                                                         Home.updateProfile();
                                                         progressDialog.dismiss();
                                                         Toast.makeText(getActivity(), getResources().getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
-                                                    } else if (e.getCode() == 202) {
+                                                    } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                                                         progressDialog.dismiss();
                                                         ((EditText) scroll_edit_profile.findViewById(R.id.profile_edit_email)).setError(getResources().getString(R.string.email_already_exists));
                                                     } else {
@@ -716,7 +716,7 @@ public class ProfileEdit extends Fragment{
                                                     Home.updateProfile();
                                                     progressDialog.dismiss();
                                                     Toast.makeText(getActivity(), getResources().getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
-                                                } else if (e.getCode() == 202) {
+                                                } else if (e.getCode() == ParseException.USERNAME_TAKEN) {
                                                     progressDialog.dismiss();
                                                     ((EditText) scroll_edit_profile.findViewById(R.id.profile_edit_email)).setError(getResources().getString(R.string.email_already_exists));
                                                 } else {

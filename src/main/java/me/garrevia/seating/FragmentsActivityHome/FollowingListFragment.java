@@ -151,11 +151,11 @@ public class FollowingListFragment extends Fragment {
      * getUnFollowCLick. On error the button is left unchanged.
      */
     public View.OnClickListener getFollowCLick(final UserExtended user_follow){
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View butt) {
 
-               final FunctionCallback<Object> ob = new FunctionCallback<Object>() {
+               final FunctionCallback<Object> callback = new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
                        if(e!=null){
@@ -173,12 +173,10 @@ public class FollowingListFragment extends Fragment {
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("userId",user_follow.getObjectId());
-                ParseCloud.callFunctionInBackground("followUser", params, ob);
+                ParseCloud.callFunctionInBackground("followUser", params, callback);
 
             }
         };
-
-        return listener;
 
     }
 
@@ -187,10 +185,10 @@ public class FollowingListFragment extends Fragment {
      * follow style and listener.
      */
     public View.OnClickListener getUnFollowCLick(final UserExtended user_follow){
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View butt) {
-                FunctionCallback<Object> ob = new FunctionCallback<Object>() {
+                FunctionCallback<Object> callback = new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
                         if(e!=null){
@@ -210,10 +208,9 @@ public class FollowingListFragment extends Fragment {
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("userId", user_follow.getObjectId());
-                ParseCloud.callFunctionInBackground("unfollowUser", params, ob);
+                ParseCloud.callFunctionInBackground("unfollowUser", params, callback);
             }
         };
-        return listener;
 
     }
 

@@ -151,11 +151,11 @@ public class FollowingListFragment extends Fragment {
      * getUnFollowCLick. On error the button is left unchanged.
      */
     public View.OnClickListener getFollowCLick(final UserExtended user_follow){
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View butt) {
 
-               final FunctionCallback<Object> ob = new FunctionCallback<Object>() {
+               final FunctionCallback<Object> callback = new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
                        if(e!=null){
@@ -173,12 +173,10 @@ public class FollowingListFragment extends Fragment {
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("userId",user_follow.getObjectId());
-                ParseCloud.callFunctionInBackground("followUser", params, ob);
+                ParseCloud.callFunctionInBackground("followUser", params, callback);
 
             }
         };
-
-        return listener;
 
     }
 
@@ -187,10 +185,10 @@ public class FollowingListFragment extends Fragment {
      * follow style and listener.
      */
     public View.OnClickListener getUnFollowCLick(final UserExtended user_follow){
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(final View butt) {
-                FunctionCallback<Object> ob = new FunctionCallback<Object>() {
+                FunctionCallback<Object> callback = new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
                         if(e!=null){
@@ -210,10 +208,9 @@ public class FollowingListFragment extends Fragment {
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("userId", user_follow.getObjectId());
-                ParseCloud.callFunctionInBackground("unfollowUser", params, ob);
+                ParseCloud.callFunctionInBackground("unfollowUser", params, callback);
             }
         };
-        return listener;
 
     }
 
@@ -239,22 +236,22 @@ public class FollowingListFragment extends Fragment {
 
             // The button state reflects the current user's following, not that of the user whose
             // list is shown.
-            if(isOnFollowing((UserExtended)(getItem(position)))){
+            if(isOnFollowing(getItem(position))){
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setBackgroundResource(R.drawable.button_bg_rounded_primary_color);
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setTextColor(getResources().getColor(R.color.primary_color_gradient));
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setText(getResources().getString(R.string.unfollow));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick((UserExtended)getItem(position))));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick((UserExtended)getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick(getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getUnFollowCLick(getItem(position))));
 
             }else{
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setBackgroundResource(R.drawable.button_bg_rounded_gray);
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setTextColor(getResources().getColor(R.color.gray));
                 (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setText(getResources().getString(R.string.follow));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick((UserExtended)getItem(position))));
-                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick((UserExtended)getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick(getItem(position))));
+                (((Button)finalConvertView.findViewById(R.id.item_follower_following_button))).setOnClickListener((getFollowCLick(getItem(position))));
             }
 
-            ((UserExtended)(getItem(position))).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            getItem(position).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     // If the fetch failed, parseObject is null and the calls below throw. The

@@ -154,7 +154,7 @@ public class FourthStep extends Fragment {
         final TextView minute_remaining=(TextView) v.findViewById(R.id.publish_event_fourth_step_minute_remaining);
         TextView hour_remaining_text=(TextView) v.findViewById(R.id.publish_event_fourth_step_hour_remaining_text);
         TextView minute_remaining_text=(TextView) v.findViewById(R.id.publish_event_fourth_step_minute_remaining_text);
-        final TextView view=(TextView) v.findViewById(R.id.publish_event_fourth_step_persons);
+        final TextView persons=(TextView) v.findViewById(R.id.publish_event_fourth_step_persons);
         final TextView max_persons=(TextView) v.findViewById(R.id.publish_event_fourth_step_max_persons);
 
         // The start time may be null here. Any exception leaves the countdown views as inflated.

@@ -29,16 +29,16 @@ public class Allergen extends ParseObject {
         return getString(KEY_DESCRIPTION);
     }
 
-    public void setDescription(String name) {
-        put(KEY_DESCRIPTION, name);
+    public void setDescription(String description) {
+        put(KEY_DESCRIPTION, description);
     }
 
     public Number getOrder() {
         return getNumber(KEY_ORDER);
     }
 
-    public void setOrder(Number name) {
-        put(KEY_ORDER, name);
+    public void setOrder(Number order) {
+        put(KEY_ORDER, order);
 
     }
 

@@ -20,8 +20,8 @@ public class Country extends ParseObject {
         return getString(KEY_CODE);
     }
 
-    public void setCode(String name) {
-        put(KEY_CODE, name);
+    public void setCode(String code) {
+        put(KEY_CODE, code);
     }
 
     public String getName() {
@@ -39,8 +39,8 @@ public class Country extends ParseObject {
         return getString(KEY_VAT);
     }
 
-    public void setVat(String name) {
-        put(KEY_VAT, name);
+    public void setVat(String vat) {
+        put(KEY_VAT, vat);
     }
 
 

@@ -263,8 +263,8 @@ public class Event extends ParseObject {
         return getNumber(KEY_MAX_PERSONS);
     }
 
-    public void setMaxPersons(Number minPersons) {
-        put(KEY_MAX_PERSONS, minPersons);
+    public void setMaxPersons(Number maxPersons) {
+        put(KEY_MAX_PERSONS, maxPersons);
     }
 
     Date startTimeVAR;

@@ -36,8 +36,8 @@ public class InstallationExtended extends ParseInstallation {
     public String getOsVersion(){
         return getString(KEY_OS_VERSION);
     }
-    public void setOsVersion(String name){
-        put(KEY_OS_VERSION,name);
+    public void setOsVersion(String osVersion){
+        put(KEY_OS_VERSION,osVersion);
     }
     public UserExtended getUser() {
         return (UserExtended) get(KEY_USER);

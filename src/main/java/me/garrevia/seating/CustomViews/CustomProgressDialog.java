@@ -40,8 +40,7 @@ public class CustomProgressDialog extends Dialog
 		message.setTypeface(Utils.getFont1Regular());
 
 
-		// -1 for both sizes is MATCH_PARENT.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		ProgressBar progress = new ProgressBar(context);
 		final int[] colors = new int[] {
 				context.getResources().getColor(R.color.secondary_color_gradient),

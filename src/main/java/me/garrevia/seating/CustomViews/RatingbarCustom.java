@@ -75,7 +75,7 @@ public class RatingbarCustom extends LinearLayout {
                 } else {
                     // Any fractional part shows a half star, e.g. 3.1 and 3.9 both give three full
                     // stars and one half.
-                    if ((i - (float)1) < rate) {
+                    if ((i - 1) < rate) {
                         if(primary_color) {
                             image.setImageResource(R.drawable.rating_half_primary);
                         }else{
@@ -97,7 +97,7 @@ public class RatingbarCustom extends LinearLayout {
             }
         }else{
             // The out-of-range fallback always counts down to 1, not to minRate.
-            for (float i = maxRate; i >= (float)1; i--) {
+            for (float i = maxRate; i >= 1; i--) {
                 ImageView image = new ImageView(getContext());
                 LayoutParams param = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
                 param.weight = 1;

@@ -343,7 +343,7 @@ public class Recommended extends Fragment {
             Log.i("CLICK","CLICK");
 
             EventDetailFragment fragment_event = new EventDetailFragment();
-            fragment_event.setEvent((Event)adapter_grid.getItem(position));
+            fragment_event.setEvent(adapter_grid.getItem(position));
             // The detail screen is shown only while attached to an activity.
             if(getActivity()!=null) {
                 FragmentsHelper.addToListAndDisplay(fragment_event, getActivity(), FragmentsHelper.HomeContainer);

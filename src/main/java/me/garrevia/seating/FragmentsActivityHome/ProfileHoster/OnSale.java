@@ -117,7 +117,7 @@ public class OnSale extends BaseViewPagerFragment {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         Log.i("CLICK", "CLICK");
                                         EventDetailFragment fragment_event = new EventDetailFragment();
-                                        fragment_event.setEvent((Event) adp_list.getItem(position));
+                                        fragment_event.setEvent(adp_list.getItem(position));
                                         FragmentsHelper.addToListAndDisplay(fragment_event, getActivity(), FragmentsHelper.HomeContainer);
                                     }
                                 });

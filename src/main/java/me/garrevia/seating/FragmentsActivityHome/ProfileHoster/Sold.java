@@ -114,7 +114,7 @@ public class Sold extends BaseViewPagerFragment {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         EventDetailFragment fragment_event = new EventDetailFragment();
-                                        fragment_event.setEvent((Event) adp_list.getItem(position));
+                                        fragment_event.setEvent(adp_list.getItem(position));
                                         FragmentsHelper.addToListAndDisplay(fragment_event, getActivity(), FragmentsHelper.HomeContainer);
                                     }
                                 });

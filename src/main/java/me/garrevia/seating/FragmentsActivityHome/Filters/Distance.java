@@ -47,8 +47,7 @@ public class Distance extends Fragment {
     public int getFilterDistance(){
         String item = arrayString[wheel_distance.getCurrentItem()];
         String num = item.replaceAll("\\D+","");
-        int number = Integer.parseInt(num);
-        return number;
+        return Integer.parseInt(num);
     }
 
     public static void resetView(){v = null;}

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import me.garrevia.seating.Activities.Home;
 import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.Explore;
 import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.Followed;
 import me.garrevia.seating.FragmentsActivityHome.FragmentsHome.News;
@@ -48,8 +49,9 @@ public class TestSupport {
      */
     public static void device() {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Each test starts the app anew, as in a new process: the four tabs keep their views in
-        // static fields, which Robolectric carries from one test to the next.
+        // Each test starts the app anew, as in a new process: the four tabs keep their views and Home
+        // the device's last place in static fields, which Robolectric carries from one test to the next.
+        Home.currentLocation = null;
         Explore.resetFragment();
         Followed.resetFragment();
         Recommended.resetFragment();

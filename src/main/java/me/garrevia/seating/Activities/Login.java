@@ -90,9 +90,9 @@ public class Login extends Activity {
                                     Login.this.finish();
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }else{
-                                    Intent open_home = new Intent(Login.this, CompleteData.class);
-                                    open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(open_home);
+                                    Intent open_complete_data = new Intent(Login.this, CompleteData.class);
+                                    open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(open_complete_data);
                                     Login.this.finish();
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }
@@ -113,9 +113,9 @@ public class Login extends Activity {
                                         Login.this.finish();
                                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                     } else {
-                                        Intent open_home = new Intent(Login.this, CompleteData.class);
-                                        open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(open_home);
+                                        Intent open_complete_data = new Intent(Login.this, CompleteData.class);
+                                        open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(open_complete_data);
                                         Login.this.finish();
                                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                     }
@@ -154,9 +154,9 @@ public class Login extends Activity {
                                     Login.this.finish();
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }else{
-                                    Intent open_home=new Intent(Login.this, CompleteData.class);
-                                    open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(open_home);
+                                    Intent open_complete_data=new Intent(Login.this, CompleteData.class);
+                                    open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(open_complete_data);
                                     Login.this.finish();
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 }
@@ -176,9 +176,9 @@ public class Login extends Activity {
                                         Login.this.finish();
                                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                     } else {
-                                        Intent open_home = new Intent(Login.this, CompleteData.class);
-                                        open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        startActivity(open_home);
+                                        Intent open_complete_data = new Intent(Login.this, CompleteData.class);
+                                        open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivity(open_complete_data);
                                         Login.this.finish();
                                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                     }
@@ -234,8 +234,8 @@ public class Login extends Activity {
         findViewById(R.id.login_lost_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent open_home = new Intent(Login.this, LostPassword.class);
-                startActivity(open_home);
+                Intent open_lost_password = new Intent(Login.this, LostPassword.class);
+                startActivity(open_lost_password);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });

@@ -159,18 +159,18 @@ public class Splash extends Activity
 									}
 									else
 									{
-										Intent open_home = new Intent(Splash.this, CompleteData.class);
-										open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										startActivity(open_home);
+										Intent open_complete_data = new Intent(Splash.this, CompleteData.class);
+										open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										startActivity(open_complete_data);
 										overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 									}
 
 								}
 								else
 								{
-									Intent open_home = new Intent(Splash.this, CompleteData.class);
-									open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivity(open_home);
+									Intent open_complete_data = new Intent(Splash.this, CompleteData.class);
+									open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									startActivity(open_complete_data);
 									overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 								}
 

@@ -58,7 +58,7 @@ public class Login extends Activity {
         findViewById(R.id.button_register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(Login.this, Register.class), RESULT_SUCCESS);
+                startActivityForResult(new Intent(Login.this, Register.class), REQUEST_LAUNCH_HOME);
                 overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
             }
         });

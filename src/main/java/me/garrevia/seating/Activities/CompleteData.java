@@ -122,10 +122,10 @@ public class CompleteData extends Activity {
                                         // The dialog is not cancelable, so the user cannot leave
                                         // while the query and save chain runs. Each branch below
                                         // dismisses it.
-                                        final CustomProgressDialog login_loading = new CustomProgressDialog(CompleteData.this);
-                                        login_loading.setCancelable(false);
-                                        login_loading.setMessage(getResources().getString(R.string.registration_progress));
-                                        login_loading.show();
+                                        final CustomProgressDialog progress_register = new CustomProgressDialog(CompleteData.this);
+                                        progress_register.setCancelable(false);
+                                        progress_register.setMessage(getResources().getString(R.string.registration_progress));
+                                        progress_register.show();
 
                                         ParseQuery<Country> queryCountry = ParseQuery.getQuery(Country.class);
                                         queryCountry.whereEqualTo("enabled", true);
@@ -133,7 +133,7 @@ public class CompleteData extends Activity {
                                             public void done(List<Country> objects, ParseException e) {
                                                 try {
                                                     if (e != null) {
-                                                        login_loading.dismiss();
+                                                        progress_register.dismiss();
                                                         e.printStackTrace();
                                                         Toast.makeText(CompleteData.this, getResources().getString(R.string.error_complete_data), Toast.LENGTH_SHORT).show();
                                                     } else {
@@ -159,7 +159,7 @@ public class CompleteData extends Activity {
                                                             public void done(ParseException e) {
                                                                 try {
                                                                     if (e == null) {
-                                                                        login_loading.dismiss();
+                                                                        progress_register.dismiss();
 
                                                                         HashMap<String, Object> params = new HashMap<String, Object>();
                                                                         // Called with empty params. Its result is neither
@@ -171,7 +171,7 @@ public class CompleteData extends Activity {
                                                                     } else {
                                                                         e.printStackTrace();
                                                                         Toast.makeText(CompleteData.this, getResources().getString(R.string.error_complete_data), Toast.LENGTH_SHORT).show();
-                                                                        login_loading.dismiss();
+                                                                        progress_register.dismiss();
                                                                     }
                                                                 } catch (Exception eee) {
                                                                     eee.printStackTrace();
@@ -180,7 +180,7 @@ public class CompleteData extends Activity {
                                                         });
                                                     }
                                                 } catch (Exception error) {
-                                                    login_loading.dismiss();
+                                                    progress_register.dismiss();
                                                     error.printStackTrace();
                                                     Toast.makeText(CompleteData.this, getResources().getString(R.string.error_complete_data), Toast.LENGTH_SHORT).show();
                                                 }

@@ -976,17 +976,17 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                         // succeeded is the user logged out. On failure the session stays and a
                         // toast is shown.
                         dialog_logout.dismiss();
-                        final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(Home.this);
-                        progressOpenEvent.setCancelable(false);
-                        progressOpenEvent.setMessage(getResources().getString(R.string.logout_loading));
-                        progressOpenEvent.show();
+                        final CustomProgressDialog progressLogout = new CustomProgressDialog(Home.this);
+                        progressLogout.setCancelable(false);
+                        progressLogout.setMessage(getResources().getString(R.string.logout_loading));
+                        progressLogout.show();
 
 
                             ((InstallationExtended) InstallationExtended.getCurrentInstallation()).remove("user");
                             ((InstallationExtended)InstallationExtended.getCurrentInstallation()).saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
-                                    progressOpenEvent.dismiss();
+                                    progressLogout.dismiss();
 
                                     if (e != null){
                                         e.printStackTrace();
@@ -1536,17 +1536,17 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
 
             if (action_intent != null){
                 if (action_intent.equals(PushReceiver.NEW_MESSAGE)){
-                    final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(this);
-                    progressOpenEvent.setMessage(getResources().getString(R.string.chat_loading));
-                    progressOpenEvent.setCancelable(false);
-                    progressOpenEvent.setIndeterminate(true);
-                    progressOpenEvent.show();
+                    final CustomProgressDialog progressOpenChat = new CustomProgressDialog(this);
+                    progressOpenChat.setMessage(getResources().getString(R.string.chat_loading));
+                    progressOpenChat.setCancelable(false);
+                    progressOpenChat.setIndeterminate(true);
+                    progressOpenChat.show();
                     ParseQuery<MessageBox> query_chat = ParseQuery.getQuery(MessageBox.class);
                     query_chat.getInBackground(actionId, new GetCallback<MessageBox>() {
                         @Override
                         public void done(final MessageBox messageBox, ParseException e) {
                             try{
-                                progressOpenEvent.dismiss();
+                                progressOpenChat.dismiss();
 
                                 if (e != null){
                                     e.printStackTrace();
@@ -1631,11 +1631,11 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
 
                 }
                 else if (action_intent.equals(PushReceiver.FOLLOW_USER)){
-                    final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(this);
-                    progressOpenEvent.setMessage(getResources().getString(R.string.user_loading));
-                    progressOpenEvent.setCancelable(false);
-                    progressOpenEvent.setIndeterminate(true);
-                    progressOpenEvent.show();
+                    final CustomProgressDialog progressOpenUser = new CustomProgressDialog(this);
+                    progressOpenUser.setMessage(getResources().getString(R.string.user_loading));
+                    progressOpenUser.setCancelable(false);
+                    progressOpenUser.setIndeterminate(true);
+                    progressOpenUser.show();
                     ParseQuery<UserExtended> query_event_notification = ParseQuery.getQuery(UserExtended.class);
                     query_event_notification.getInBackground(actionId, new GetCallback<UserExtended>() {
                         @Override
@@ -1643,7 +1643,7 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                             try{
                                 if (e != null){
                                     e.printStackTrace();
-                                    progressOpenEvent.dismiss();
+                                    progressOpenUser.dismiss();
                                     Toast.makeText(Home.this, getResources().getString(R.string.user_loading_error),Toast.LENGTH_SHORT).show();
                                 }
                                 else if (user != null){
@@ -1657,7 +1657,7 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                                         @Override
                                         public void run() {
                                             try{
-                                                progressOpenEvent.dismiss();
+                                                progressOpenUser.dismiss();
 
                                                 FragmentsHelper.addToListAndDisplay(fragment_hoster, Home.this, FragmentsHelper.HomeContainer);
                                             }

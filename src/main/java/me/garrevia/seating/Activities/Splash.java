@@ -100,10 +100,10 @@ public class Splash extends Activity
 
 								if (user.getBanned() != null && user.getBanned())
 								{
-									final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(Splash.this);
-									progressOpenEvent.setCancelable(false);
-									progressOpenEvent.setMessage(getResources().getString(R.string.logout_loading));
-									progressOpenEvent.show();
+									final CustomProgressDialog progressLogout = new CustomProgressDialog(Splash.this);
+									progressLogout.setCancelable(false);
+									progressLogout.setMessage(getResources().getString(R.string.logout_loading));
+									progressLogout.show();
 
 									((InstallationExtended)InstallationExtended.getCurrentInstallation()).remove("user");
 									((InstallationExtended)InstallationExtended.getCurrentInstallation()).saveInBackground(new SaveCallback()
@@ -111,7 +111,7 @@ public class Splash extends Activity
 										@Override
 										public void done(ParseException e)
 										{
-											progressOpenEvent.dismiss();
+											progressLogout.dismiss();
 											if (e != null) e.printStackTrace();
 											else
 											{

@@ -321,13 +321,13 @@ public class EventDetailPurchasedFragment extends Fragment {
                                                                 // blocking progress dialog is shown.
                                                                 dialog_cancel_reservations.dismiss();
 
-                                                                final CustomProgressDialog progress_create_event = new CustomProgressDialog(getContext());
-                                                                progress_create_event.setIndeterminate(true);
+                                                                final CustomProgressDialog progress_cancel_reservations = new CustomProgressDialog(getContext());
+                                                                progress_cancel_reservations.setIndeterminate(true);
                                                                 // Not cancelable, so the user cannot dismiss it
                                                                 // while the cloud calls are still running.
-                                                                progress_create_event.setCancelable(false);
-                                                                progress_create_event.setMessage(getResources().getString(R.string.cancel_purchase_loading));
-                                                                progress_create_event.show();
+                                                                progress_cancel_reservations.setCancelable(false);
+                                                                progress_cancel_reservations.setMessage(getResources().getString(R.string.cancel_purchase_loading));
+                                                                progress_cancel_reservations.show();
 
                                                                 // ParseCloud.callFunction blocks until the server
                                                                 // answers, so the calls run on the thread pool.
@@ -362,7 +362,7 @@ public class EventDetailPurchasedFragment extends Fragment {
                                                                                                 Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                                                                                             }
                                                                                         });
-                                                                                        progress_create_event.dismiss();
+                                                                                        progress_cancel_reservations.dismiss();
                                                                                         break;
                                                                                     }
                                                                                 }
@@ -371,7 +371,7 @@ public class EventDetailPurchasedFragment extends Fragment {
                                                                             // after the break above, so the screen is popped
                                                                             // back in either case. Reservations processed before
                                                                             // a failure stay cancelled.
-                                                                            progress_create_event.dismiss();
+                                                                            progress_cancel_reservations.dismiss();
                                                                             getActivity().runOnUiThread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
@@ -393,7 +393,7 @@ public class EventDetailPurchasedFragment extends Fragment {
                                                                                     Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                                                                                 }
                                                                             });
-                                                                            progress_create_event.dismiss();
+                                                                            progress_cancel_reservations.dismiss();
                                                                         }
                                                                         return null;
                                                                     }

@@ -1553,9 +1553,9 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                                     Toast.makeText(Home.this, getResources().getString(R.string.chat_loading_error),Toast.LENGTH_SHORT).show();
                                 }
                                 else{
-                                    final ChatFragment fragment_messages = new ChatFragment();
+                                    final ChatFragment fragment_chat = new ChatFragment();
 
-                                    fragment_messages.setMessagebox(messageBox);
+                                    fragment_chat.setMessagebox(messageBox);
                                     Handler handler2 = new Handler();
 
                                     // The chat fragment is added one second after the fetch
@@ -1563,7 +1563,7 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                                     handler2.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FragmentsHelper.addToListAndDisplay(fragment_messages, Home.this, FragmentsHelper.HomeContainer);
+                                            FragmentsHelper.addToListAndDisplay(fragment_chat, Home.this, FragmentsHelper.HomeContainer);
                                         }
 
                                     }, 1000);
@@ -1636,8 +1636,8 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                     progressOpenUser.setCancelable(false);
                     progressOpenUser.setIndeterminate(true);
                     progressOpenUser.show();
-                    ParseQuery<UserExtended> query_event_notification = ParseQuery.getQuery(UserExtended.class);
-                    query_event_notification.getInBackground(actionId, new GetCallback<UserExtended>() {
+                    ParseQuery<UserExtended> query_user_notification = ParseQuery.getQuery(UserExtended.class);
+                    query_user_notification.getInBackground(actionId, new GetCallback<UserExtended>() {
                         @Override
                         public void done(final UserExtended user, ParseException e) {
                             try{

@@ -71,7 +71,7 @@ public class ChatFragment extends Fragment {
     /**
      * Skip offset for the next message query. It is reset to 0 for every fresh load.
      */
-    private static int limit = 0;
+    private static int skipMessages = 0;
     View v;
     /**
      * One shared player for the notification beep. playBeep replaces it each time.
@@ -98,17 +98,17 @@ public class ChatFragment extends Fragment {
         try{
             if (messagebox != null && messageboxObjID.equals(messagebox.getObjectId())) {
                 // Resets paging because this replaces the whole list rather than appending a page.
-                limit = 0;
+                skipMessages = 0;
 
                 ParseQuery<Message> query_messages = messagebox.getMessages().getQuery();
                 query_messages.include("fromUser");
                 query_messages.include("toUser");
                 query_messages.orderByDescending("createdAt");
                 query_messages.setLimit(maxMessages);
-                query_messages.setSkip(limit);
+                query_messages.setSkip(skipMessages);
 
                 // The skip grows by one page per load, so the next load starts after this one.
-                limit += maxMessages;
+                skipMessages += maxMessages;
 
                 query_messages.findInBackground(new FindCallback<Message>() {
                     @Override
@@ -249,7 +249,7 @@ public class ChatFragment extends Fragment {
 
         controlUsers();
         // A new view starts paging from the newest message.
-        limit = 0;
+        skipMessages = 0;
 
         // ADJUST_RESIZE shrinks the window when the keyboard opens, so the input and the last
         // messages stay visible.
@@ -401,7 +401,7 @@ public class ChatFragment extends Fragment {
                                     } else {
                                         // After the save, the list is rebuilt from the first page
                                         // so the local row is replaced by the stored message.
-                                        limit = 0;
+                                        skipMessages = 0;
                                         array_messages.clear();
                                         if(messagebox != null){
                                             getMessagesFromMessagebox(messagebox, true, getActivity(), false);
@@ -471,9 +471,9 @@ public class ChatFragment extends Fragment {
             query_messages.include("toUser");
             query_messages.orderByDescending("createdAt");
             query_messages.setLimit(maxMessages);
-            query_messages.setSkip(limit);
+            query_messages.setSkip(skipMessages);
 
-            limit += maxMessages;
+            skipMessages += maxMessages;
 
             query_messages.findInBackground(new FindCallback<Message>() {
                 @Override

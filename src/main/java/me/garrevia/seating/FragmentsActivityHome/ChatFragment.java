@@ -574,8 +574,8 @@ public class ChatFragment extends Fragment {
 
         GlideDrawable hoster_img = null;
 
-        public AdapterChat(Context context, ArrayList<Message> events) {
-            super(context, 0, events);
+        public AdapterChat(Context context, ArrayList<Message> messages) {
+            super(context, 0, messages);
         }
 
         @Override

@@ -143,8 +143,8 @@ public class MessagesFragment extends Fragment {
     /**********************************************ADAPTER FOR MESSAGES************************************************************************************/
 
     private class AdapterMessages extends ArrayAdapter<MessageBox> {
-        public AdapterMessages(Context context, ArrayList<MessageBox> events) {
-            super(context, 0, events);
+        public AdapterMessages(Context context, ArrayList<MessageBox> boxes) {
+            super(context, 0, boxes);
         }
 
         /**

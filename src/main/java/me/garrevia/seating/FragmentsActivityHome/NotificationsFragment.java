@@ -112,8 +112,8 @@ public class NotificationsFragment extends Fragment {
 
     /****************************************ADAPTER NOTIFICATIONS*************************************************************************/
     private class AdapterNotifications extends ArrayAdapter<Notification> {
-        public AdapterNotifications(Context context, ArrayList<Notification> events) {
-            super(context, 0, events);
+        public AdapterNotifications(Context context, ArrayList<Notification> notifications) {
+            super(context, 0, notifications);
         }
 
         @Override

@@ -159,8 +159,8 @@ public class ReviewParticipant extends Fragment {
         if( getActivity() != null ) {
             // The adapter needs a Context. Without an activity the wheel gets no adapter and no
             // change listener.
-            final RateArrayAdapter adp_months = new RateArrayAdapter(getActivity(), mStringArray1, (WheelHorizontalView) v.findViewById(R.id.review_participant_fragment_wheel_rate) );
-            rate_wheel.setViewAdapter(adp_months);
+            final RateArrayAdapter adp_rate = new RateArrayAdapter(getActivity(), mStringArray1, (WheelHorizontalView) v.findViewById(R.id.review_participant_fragment_wheel_rate) );
+            rate_wheel.setViewAdapter(adp_rate);
             rate_wheel.addChangingListener(listener_wheel);
         }
 

@@ -78,9 +78,9 @@ public class IndicatorFilters extends LinearLayout {
     public static void setSaturation(ImageView v,boolean colored){
         v.setColorFilter(null);
         if(!colored){
-            int highlightColor = Color.parseColor("#aaaaaa");
-            PorterDuffColorFilter colorFilterWhite = new PorterDuffColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
-            v.setColorFilter(colorFilterWhite);
+            int greyColor = Color.parseColor("#aaaaaa");
+            PorterDuffColorFilter colorFilterGrey = new PorterDuffColorFilter(greyColor, PorterDuff.Mode.SRC_ATOP);
+            v.setColorFilter(colorFilterGrey);
         }
     }
 

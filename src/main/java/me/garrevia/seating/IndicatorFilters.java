@@ -131,7 +131,7 @@ public class IndicatorFilters extends LinearLayout {
         for(int i = 0;i<getChildCount();i++) {
             setSaturation((ImageView) getChildAt(i), false);
             ((ImageView) getChildAt(i)).setAlpha(0.5f);
-            ((ImageView) getChildAt(i)).setBackgroundColor(0);
+            ((ImageView) getChildAt(i)).setBackgroundColor(Color.TRANSPARENT);
         }
         for(int i = 0;i<array_filters_selected.size();i++){
             switch (array_filters_selected.get(i)){
@@ -153,7 +153,7 @@ public class IndicatorFilters extends LinearLayout {
         for(int i = 0;i<getChildCount();i++) {
             setSaturation((ImageView) getChildAt(i), false);
             ((ImageView) getChildAt(i)).setAlpha(0.5f);
-            ((ImageView) getChildAt(i)).setBackgroundColor(0);
+            ((ImageView) getChildAt(i)).setBackgroundColor(Color.TRANSPARENT);
         }
         for(int i = 0;i<array_filters_selected.size();i++){
             switch (array_filters_selected.get(i)){

@@ -525,7 +525,7 @@ public class Utils
 	 * Shares a published event: its title and its page under linkAssetsWebview. WhatsApp, when
 	 * chosen, gets the text at once. Facebook, when chosen, opens the share dialog for the link
 	 * (its result comes through callbackManager). Then Twitter, when chosen and installed, opens
-	 * the composer with request code 20, whose RESULT_OK the activity turns into onShare;
+	 * the composer with REQUEST_SHARE_TWITTER, whose RESULT_OK the activity turns into onShare;
 	 * otherwise the listener is called as soon as Facebook is done, or at once.
 	 */
 	public static void shareDirectely(final Activity activity, Event event, CallbackManager callbackManager, boolean facebook, final boolean twitter, boolean whatsapp, final ListenerShare listener)

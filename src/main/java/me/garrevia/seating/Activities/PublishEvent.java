@@ -574,7 +574,7 @@ public class PublishEvent extends FragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 20 with RESULT_OK ends the publish the same way a completed share does. The
+        // A Twitter share's RESULT_OK ends the publish the same way a completed share does. The
         // result is still passed to the callback manager afterwards, and exceptions from it are
         // only logged.
         if (requestCode == Utils.REQUEST_SHARE_TWITTER) {

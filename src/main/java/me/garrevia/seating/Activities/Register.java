@@ -210,7 +210,7 @@ public class Register extends Activity {
 																			}
 																			else{
 																				e.printStackTrace();
-																				// 202 is Parse's username-taken code. Because the
+																				// Username already taken: because the
 																				// username is the email, it is reported as an
 																				// existing email.
 																				if(e.getCode() == ParseException.USERNAME_TAKEN){

@@ -976,17 +976,17 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                         // succeeded is the user logged out. On failure the session stays and a
                         // toast is shown.
                         dialog_logout.dismiss();
-                        final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(Home.this);
-                        progressOpenEvent.setCancelable(false);
-                        progressOpenEvent.setMessage(getResources().getString(R.string.logout_loading));
-                        progressOpenEvent.show();
+                        final CustomProgressDialog progressLogout = new CustomProgressDialog(Home.this);
+                        progressLogout.setCancelable(false);
+                        progressLogout.setMessage(getResources().getString(R.string.logout_loading));
+                        progressLogout.show();
 
 
                             ((InstallationExtended) InstallationExtended.getCurrentInstallation()).remove("user");
                             ((InstallationExtended)InstallationExtended.getCurrentInstallation()).saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
-                                    progressOpenEvent.dismiss();
+                                    progressLogout.dismiss();
 
                                     if (e != null){
                                         e.printStackTrace();
@@ -1536,26 +1536,26 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
 
             if (action_intent != null){
                 if (action_intent.equals(PushReceiver.NEW_MESSAGE)){
-                    final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(this);
-                    progressOpenEvent.setMessage(getResources().getString(R.string.chat_loading));
-                    progressOpenEvent.setCancelable(false);
-                    progressOpenEvent.setIndeterminate(true);
-                    progressOpenEvent.show();
+                    final CustomProgressDialog progressOpenChat = new CustomProgressDialog(this);
+                    progressOpenChat.setMessage(getResources().getString(R.string.chat_loading));
+                    progressOpenChat.setCancelable(false);
+                    progressOpenChat.setIndeterminate(true);
+                    progressOpenChat.show();
                     ParseQuery<MessageBox> query_chat = ParseQuery.getQuery(MessageBox.class);
                     query_chat.getInBackground(actionId, new GetCallback<MessageBox>() {
                         @Override
                         public void done(final MessageBox messageBox, ParseException e) {
                             try{
-                                progressOpenEvent.dismiss();
+                                progressOpenChat.dismiss();
 
                                 if (e != null){
                                     e.printStackTrace();
                                     Toast.makeText(Home.this, getResources().getString(R.string.chat_loading_error),Toast.LENGTH_SHORT).show();
                                 }
                                 else{
-                                    final ChatFragment fragment_messages = new ChatFragment();
+                                    final ChatFragment fragment_chat = new ChatFragment();
 
-                                    fragment_messages.setMessagebox(messageBox);
+                                    fragment_chat.setMessagebox(messageBox);
                                     Handler handler2 = new Handler();
 
                                     // The chat fragment is added one second after the fetch
@@ -1563,7 +1563,7 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                                     handler2.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FragmentsHelper.addToListAndDisplay(fragment_messages, Home.this, FragmentsHelper.HomeContainer);
+                                            FragmentsHelper.addToListAndDisplay(fragment_chat, Home.this, FragmentsHelper.HomeContainer);
                                         }
 
                                     }, 1000);
@@ -1631,19 +1631,19 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
 
                 }
                 else if (action_intent.equals(PushReceiver.FOLLOW_USER)){
-                    final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(this);
-                    progressOpenEvent.setMessage(getResources().getString(R.string.user_loading));
-                    progressOpenEvent.setCancelable(false);
-                    progressOpenEvent.setIndeterminate(true);
-                    progressOpenEvent.show();
-                    ParseQuery<UserExtended> query_event_notification = ParseQuery.getQuery(UserExtended.class);
-                    query_event_notification.getInBackground(actionId, new GetCallback<UserExtended>() {
+                    final CustomProgressDialog progressOpenUser = new CustomProgressDialog(this);
+                    progressOpenUser.setMessage(getResources().getString(R.string.user_loading));
+                    progressOpenUser.setCancelable(false);
+                    progressOpenUser.setIndeterminate(true);
+                    progressOpenUser.show();
+                    ParseQuery<UserExtended> query_user_notification = ParseQuery.getQuery(UserExtended.class);
+                    query_user_notification.getInBackground(actionId, new GetCallback<UserExtended>() {
                         @Override
                         public void done(final UserExtended user, ParseException e) {
                             try{
                                 if (e != null){
                                     e.printStackTrace();
-                                    progressOpenEvent.dismiss();
+                                    progressOpenUser.dismiss();
                                     Toast.makeText(Home.this, getResources().getString(R.string.user_loading_error),Toast.LENGTH_SHORT).show();
                                 }
                                 else if (user != null){
@@ -1657,7 +1657,7 @@ public class Home extends FragmentActivity implements ScrollableFragmentListener
                                         @Override
                                         public void run() {
                                             try{
-                                                progressOpenEvent.dismiss();
+                                                progressOpenUser.dismiss();
 
                                                 FragmentsHelper.addToListAndDisplay(fragment_hoster, Home.this, FragmentsHelper.HomeContainer);
                                             }

@@ -100,10 +100,10 @@ public class Splash extends Activity
 
 								if (user.getBanned() != null && user.getBanned())
 								{
-									final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(Splash.this);
-									progressOpenEvent.setCancelable(false);
-									progressOpenEvent.setMessage(getResources().getString(R.string.logout_loading));
-									progressOpenEvent.show();
+									final CustomProgressDialog progressLogout = new CustomProgressDialog(Splash.this);
+									progressLogout.setCancelable(false);
+									progressLogout.setMessage(getResources().getString(R.string.logout_loading));
+									progressLogout.show();
 
 									((InstallationExtended)InstallationExtended.getCurrentInstallation()).remove("user");
 									((InstallationExtended)InstallationExtended.getCurrentInstallation()).saveInBackground(new SaveCallback()
@@ -111,7 +111,7 @@ public class Splash extends Activity
 										@Override
 										public void done(ParseException e)
 										{
-											progressOpenEvent.dismiss();
+											progressLogout.dismiss();
 											if (e != null) e.printStackTrace();
 											else
 											{
@@ -159,18 +159,18 @@ public class Splash extends Activity
 									}
 									else
 									{
-										Intent open_home = new Intent(Splash.this, CompleteData.class);
-										open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										startActivity(open_home);
+										Intent open_complete_data = new Intent(Splash.this, CompleteData.class);
+										open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										startActivity(open_complete_data);
 										overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 									}
 
 								}
 								else
 								{
-									Intent open_home = new Intent(Splash.this, CompleteData.class);
-									open_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivity(open_home);
+									Intent open_complete_data = new Intent(Splash.this, CompleteData.class);
+									open_complete_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									startActivity(open_complete_data);
 									overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 								}
 

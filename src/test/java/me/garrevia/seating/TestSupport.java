@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import me.garrevia.seating.Activities.Home;
@@ -44,13 +43,10 @@ public class TestSupport {
     public static final String PASSWORD = "password1";
 
     /**
-     * The device the tests stand for has no Google Play services: binding to Google's ad id
-     * service fails there, as the Facebook SDK expects on such a device.
+     * Each test starts the app anew, as in a new process: the four tabs keep their views and Home
+     * the device's last place in static fields, which Robolectric carries from one test to the next.
      */
     public static void device() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Each test starts the app anew, as in a new process: the four tabs keep their views and Home
-        // the device's last place in static fields, which Robolectric carries from one test to the next.
         Home.currentLocation = null;
         Explore.resetFragment();
         Followed.resetFragment();

@@ -33,7 +33,7 @@ import me.garrevia.seating.Utils;
 public class PopupCountry extends Fragment {
     View v;
 
-    GridView grid_category;
+    GridView grid_country;
 
     /**
      * This is the page size. Pages are requested until one comes back with fewer rows than this.
@@ -68,7 +68,7 @@ public class PopupCountry extends Fragment {
         Utils.setAllFontForLayout(Utils.getFont1Regular(), (ViewGroup) v);
 
 
-        grid_category = (GridView) v.findViewById(R.id.popup_type_grid);
+        grid_country = (GridView) v.findViewById(R.id.popup_type_grid);
 
         v.findViewById(R.id.popup_type_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,16 +82,16 @@ public class PopupCountry extends Fragment {
             @Override
             public void onClick(View v) {
                 // Until a page of countries is shown there is nothing to confirm.
-                if (grid_category.getAdapter() == null) return;
-                ArrayList<Country> array_categories = new ArrayList<>();
+                if (grid_country.getAdapter() == null) return;
+                ArrayList<Country> array_countries = new ArrayList<>();
 
 
                 // This can hold several countries only if more than one passed country was
                 // pre-checked and the user never tapped a row.
-                for (int i = 0; i < grid_category.getAdapter().getCount(); i++) {
+                for (int i = 0; i < grid_country.getAdapter().getCount(); i++) {
 
-                    if (((CountryAdapter) grid_category.getAdapter()).getItem(i).getChecked())
-                        array_categories.add((((CountryAdapter) grid_category.getAdapter()).getItem(i).getCountry()));
+                    if (((CountryAdapter) grid_country.getAdapter()).getItem(i).getChecked())
+                        array_countries.add((((CountryAdapter) grid_country.getAdapter()).getItem(i).getCountry()));
 
                 }
 
@@ -99,7 +99,7 @@ public class PopupCountry extends Fragment {
                 if (listener_on_selected != null) {
 
 
-                    listener_on_selected.onCountrySelected(array_categories);
+                    listener_on_selected.onCountrySelected(array_countries);
 
                     FragmentsHelper.onPressBack(getActivity(), FragmentsHelper.PublishEventContainer);
                 }
@@ -157,20 +157,20 @@ public class PopupCountry extends Fragment {
 
                         for (int i = 0; i < list.size(); i++) {
 
-                            CountryChecked type_chk = new CountryChecked(list.get(i));
-                            if (isContainedInArray(type_chk.getCountry()))
-                                type_chk.setChecked(true);
+                            CountryChecked country_chk = new CountryChecked(list.get(i));
+                            if (isContainedInArray(country_chk.getCountry()))
+                                country_chk.setChecked(true);
 
-                            countries.add(type_chk);
+                            countries.add(country_chk);
                         }
 
 
                         // The adapter is replaced after every page with the accumulated list, so
                         // the grid grows page by page and the scroll target is re-applied each
                         // time.
-                        grid_category.setAdapter(new CountryAdapter(getActivity(), countries));
+                        grid_country.setAdapter(new CountryAdapter(getActivity(), countries));
                         //Scroll to selected country
-                        scrollToSelected(grid_category, countries);
+                        scrollToSelected(grid_country, countries);
 
                         // A full page means more rows may exist, so the next request skips ahead
                         // by the limit: 0, then 1000, then 2000.
@@ -234,8 +234,8 @@ public class PopupCountry extends Fragment {
     }
 
     public class CountryAdapter extends ArrayAdapter<CountryChecked> {
-        public CountryAdapter(Context context, ArrayList<CountryChecked> strings) {
-            super(context, 0, strings);
+        public CountryAdapter(Context context, ArrayList<CountryChecked> countries) {
+            super(context, 0, countries);
         }
 
         @Override
@@ -263,24 +263,24 @@ public class PopupCountry extends Fragment {
 
             // The label follows the same language rule as the sort order and falls back to
             // getName.
-            String nameforTextType = getItem(position).getCountry().getName();
+            String nameforTextCountry = getItem(position).getCountry().getName();
 
             try {
                 switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                     case "it":
-                        nameforTextType = getItem(position).getCountry().getNameIT();
+                        nameforTextCountry = getItem(position).getCountry().getNameIT();
                         break;
                     case "fr":
-                        nameforTextType = getItem(position).getCountry().getNameFR();
+                        nameforTextCountry = getItem(position).getCountry().getNameFR();
                         break;
                     case "de":
-                        nameforTextType = getItem(position).getCountry().getNameDE();
+                        nameforTextCountry = getItem(position).getCountry().getNameDE();
                         break;
                 }
             } catch (Exception e) {
 
             }
-            text.setText(nameforTextType);
+            text.setText(nameforTextCountry);
 
 
 
@@ -330,9 +330,9 @@ public class PopupCountry extends Fragment {
     /**
      * Compares by objectId, so separate instances of the same country still match.
      */
-    public Boolean isContainedInArray(Country type) {
+    public Boolean isContainedInArray(Country country) {
         for (int i = 0; i < array_country_passed.size(); i++) {
-            if (type.getObjectId().equals(array_country_passed.get(i).getObjectId())) {
+            if (country.getObjectId().equals(array_country_passed.get(i).getObjectId())) {
                 return true;
             }
         }

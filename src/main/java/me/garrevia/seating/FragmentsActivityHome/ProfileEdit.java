@@ -237,50 +237,50 @@ public class ProfileEdit extends Fragment{
                 PopupCountry country_pop=new PopupCountry();
                 country_pop.setListenerOnSelectedcountries(new PopupCountry.ListenerSelectedCountry() {
                     @Override
-                    public void onCountrySelected(ArrayList<Country> types_array) {
+                    public void onCountrySelected(ArrayList<Country> countries_array) {
 
-                        String type_concat_string="";
+                        String country_concat_string="";
                         // With several countries selected, the names are joined with ", " and the
                         // last one becomes countrySelected. Each pass also re-points the
                         // autocomplete.
-                        for(int i=0;i<types_array.size();i++){
+                        for(int i=0;i<countries_array.size();i++){
                             try {
                                 // fetchIfNeeded blocks until the country is loaded. A failure
                                 // skips that country's name but still adds the separator.
-                                String nameforTextType=((Country)types_array.get(i).fetchIfNeeded()).getName();
+                                String nameforTextCountry=((Country)countries_array.get(i).fetchIfNeeded()).getName();
                                 try{
                                     // The user's language picks the localized name for "it", "fr"
                                     // or "de". Any other value, or a missing one, keeps the
                                     // default name.
                                     switch (((UserExtended)UserExtended.getCurrentUser()).getLanguage()){
                                         case "it":
-                                            nameforTextType=((Country)types_array.get(i).fetchIfNeeded()).getNameIT();
+                                            nameforTextCountry=((Country)countries_array.get(i).fetchIfNeeded()).getNameIT();
                                             break;
                                         case "fr":
-                                            nameforTextType=((Country)types_array.get(i).fetchIfNeeded()).getNameFR();
+                                            nameforTextCountry=((Country)countries_array.get(i).fetchIfNeeded()).getNameFR();
                                             break;
                                         case "de":
-                                            nameforTextType=((Country)types_array.get(i).fetchIfNeeded()).getNameDE();
+                                            nameforTextCountry=((Country)countries_array.get(i).fetchIfNeeded()).getNameDE();
                                             break;
                                     }
                                 }catch (Exception e){}
 
-                                type_concat_string+=(nameforTextType);
-                                countrySelected=types_array.get(i);
+                                country_concat_string+=(nameforTextCountry);
+                                countrySelected=countries_array.get(i);
                                 refreshAutoComplete(countrySelected);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            if (i==types_array.size()-1)
-                                type_concat_string=type_concat_string+"";
+                            if (i==countries_array.size()-1)
+                                country_concat_string=country_concat_string+"";
                             else
-                                type_concat_string+=", ";
+                                country_concat_string+=", ";
                         }
-                        Log.i("countryselect","countries: "+type_concat_string+" "+types_array.size());
-                        ((TextView)scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(type_concat_string);
+                        Log.i("countryselect","countries: "+country_concat_string+" "+countries_array.size());
+                        ((TextView)scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(country_concat_string);
                         // An empty selection puts back the grey placeholder but leaves
                         // countrySelected as it was.
-                        if(types_array.size()==0){
+                        if(countries_array.size()==0){
                             ((TextView)scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(getResources().getString(R.string.KEY_SELECT));
                             ((TextView)scroll_edit_profile.findViewById(R.id.profile_edit_country)).setTextColor(Color.parseColor("#999999"));
                         }
@@ -975,22 +975,22 @@ public class ProfileEdit extends Fragment{
                                                 if(!countrySelected.getCode().equals("it"))
                                                     scroll_edit_profile.findViewById(R.id.profile_edit_cf_container).setVisibility(View.GONE);
 
-                                                String nameforTextCategory=countrySelected.getName();
+                                                String nameforTextCountry=countrySelected.getName();
                                                 try{
                                                     switch (((UserExtended)UserExtended.getCurrentUser()).getLanguage()){
                                                         case "it":
-                                                            nameforTextCategory=countrySelected.getNameIT();
+                                                            nameforTextCountry=countrySelected.getNameIT();
                                                             break;
                                                         case "fr":
-                                                            nameforTextCategory=countrySelected.getNameFR();
+                                                            nameforTextCountry=countrySelected.getNameFR();
                                                             break;
                                                         case "de":
-                                                            nameforTextCategory=countrySelected.getNameDE();
+                                                            nameforTextCountry=countrySelected.getNameDE();
                                                             break;
                                                     }
                                                 }catch (Exception ee){}
 
-                                                ((TextView) scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(nameforTextCategory);
+                                                ((TextView) scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(nameforTextCountry);
                                                 refreshAutoComplete(countrySelected);
                                             }else{
                                                 e.printStackTrace();
@@ -998,24 +998,24 @@ public class ProfileEdit extends Fragment{
                                         }
                                     });
                                 }else{
-                                    String nameforTextCategory = countrySelected.getName();
+                                    String nameforTextCountry = countrySelected.getName();
                                     try {
                                         switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                                             case "it":
-                                                nameforTextCategory = countrySelected.getNameIT();
+                                                nameforTextCountry = countrySelected.getNameIT();
                                                 break;
                                             case "fr":
-                                                nameforTextCategory = countrySelected.getNameFR();
+                                                nameforTextCountry = countrySelected.getNameFR();
                                                 break;
                                             case "de":
-                                                nameforTextCategory = countrySelected.getNameDE();
+                                                nameforTextCountry = countrySelected.getNameDE();
                                                 break;
                                         }
                                     } catch (Exception ee) {
                                     }
                                     if (!countrySelected.getCode().equals("it"))
                                         scroll_edit_profile.findViewById(R.id.profile_edit_cf_container).setVisibility(View.GONE);
-                                    ((TextView) scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(nameforTextCategory);
+                                    ((TextView) scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(nameforTextCountry);
                                 refreshAutoComplete(countrySelected);
                                 }
                             }catch (Exception err){
@@ -1078,24 +1078,24 @@ public class ProfileEdit extends Fragment{
         // example after returning from the country popup, so the label and autocomplete are
         // restored here without waiting for the fetch.
         if(countrySelected!=null){
-            String nameforTextCategory = countrySelected.getName();
+            String nameforTextCountry = countrySelected.getName();
             try {
                 switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                     case "it":
-                        nameforTextCategory = countrySelected.getNameIT();
+                        nameforTextCountry = countrySelected.getNameIT();
                         break;
                     case "fr":
-                        nameforTextCategory = countrySelected.getNameFR();
+                        nameforTextCountry = countrySelected.getNameFR();
                         break;
                     case "de":
-                        nameforTextCategory = countrySelected.getNameDE();
+                        nameforTextCountry = countrySelected.getNameDE();
                         break;
                 }
             } catch (Exception ee) {
             }
             if (!countrySelected.getCode().equals("it"))
                 scroll_edit_profile.findViewById(R.id.profile_edit_cf_container).setVisibility(View.GONE);
-            ((TextView) scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(nameforTextCategory);
+            ((TextView) scroll_edit_profile.findViewById(R.id.profile_edit_country)).setText(nameforTextCountry);
             refreshAutoComplete(countrySelected);
         }
 

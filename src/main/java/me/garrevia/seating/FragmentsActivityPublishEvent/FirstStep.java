@@ -81,7 +81,7 @@ public class FirstStep extends Fragment {
      * This list is shared with the country popup as its current selection and is refilled in
      * place, which is why it is final.
      */
-    final ArrayList<Country> types_array_pass=new ArrayList<>();
+    final ArrayList<Country> countries_array_pass=new ArrayList<>();
     private Country countrySelected;
 
     /**
@@ -268,27 +268,27 @@ public class FirstStep extends Fragment {
             @Override
             public void onClick(View v) {
                 PopupCountry country_pop = new PopupCountry();
-                country_pop.setArray_country_passed(types_array_pass);
+                country_pop.setArray_country_passed(countries_array_pass);
                 ((PublishEvent) getActivity()).hideTopButtons();
                 country_pop.setListenerOnSelectedcountries(new PopupCountry.ListenerSelectedCountry() {
                     @Override
-                    public void onCountrySelected(ArrayList<Country> types_array) {
+                    public void onCountrySelected(ArrayList<Country> countries_array) {
 
                         // The shared list is replaced, not merged, so the popup's result becomes
                         // the whole selection.
-                        types_array_pass.clear();
-                        types_array_pass.addAll(types_array);
+                        countries_array_pass.clear();
+                        countries_array_pass.addAll(countries_array);
 
-                        Log.d("countrypass", "" + types_array_pass.size());
+                        Log.d("countrypass", "" + countries_array_pass.size());
 
-                        String type_concat_string = "";
+                        String country_concat_string = "";
 
                         // Every country in the list overwrites event_pass's country and
                         // countrySelected, so the last one wins. Each also triggers an
                         // autocomplete refresh. The displayed names are joined with ", ".
-                        for (int i = 0; i < types_array.size(); i++) {
+                        for (int i = 0; i < countries_array.size(); i++) {
                             try {
-                                String nameforTextType =((Country) types_array.get(i).fetchIfNeeded()).getName();
+                                String nameforTextCountry =((Country) countries_array.get(i).fetchIfNeeded()).getName();
                                 try {
                                     // A language other than it, fr or de keeps the default name.
                                     // Switching on a null String throws NullPointerException, and
@@ -298,36 +298,36 @@ public class FirstStep extends Fragment {
                                         case "en":
                                             break;
                                         case "it":
-                                            nameforTextType= ((Country) types_array.get(i).fetchIfNeeded()).getNameIT();
+                                            nameforTextCountry= ((Country) countries_array.get(i).fetchIfNeeded()).getNameIT();
                                             break;
                                         case "fr":
-                                            nameforTextType=((Country) types_array.get(i).fetchIfNeeded()).getNameFR();
+                                            nameforTextCountry=((Country) countries_array.get(i).fetchIfNeeded()).getNameFR();
                                             break;
                                         case "de":
-                                            nameforTextType=((Country) types_array.get(i).fetchIfNeeded()).getNameDE();
+                                            nameforTextCountry=((Country) countries_array.get(i).fetchIfNeeded()).getNameDE();
                                             break;
                                     }
                                 }catch (Exception e){
 
                                 }
-                                type_concat_string += nameforTextType;
-                                event_pass.setCountry((Country) types_array.get(i).fetchIfNeeded());
-                                countrySelected=(Country) types_array.get(i).fetchIfNeeded();
+                                country_concat_string += nameforTextCountry;
+                                event_pass.setCountry((Country) countries_array.get(i).fetchIfNeeded());
+                                countrySelected=(Country) countries_array.get(i).fetchIfNeeded();
                                 refreshAutoComplete(countrySelected);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            if (i == types_array.size() - 1) {
-                                type_concat_string = "" + type_concat_string;
+                            if (i == countries_array.size() - 1) {
+                                country_concat_string = "" + country_concat_string;
                             } else {
-                                type_concat_string += ", ";
+                                country_concat_string += ", ";
                             }
                         }
-                        Log.i("countryselect", "countries: " + type_concat_string + " " + types_array.size());
-                        country.setText(type_concat_string);
+                        Log.i("countryselect", "countries: " + country_concat_string + " " + countries_array.size());
+                        country.setText(country_concat_string);
                         // An empty selection restores the placeholder and the grey, desaturated
                         // look. countrySelected and event_pass keep their previous country.
-                        if (types_array.size() == 0) {
+                        if (countries_array.size() == 0) {
                             country.setText(getResources().getString(R.string.KEY_SELECT));
                             country.setTextColor(Color.parseColor("#999999"));
                             IndicatorFilters.setSaturation(icon_country, false);
@@ -495,26 +495,26 @@ public class FirstStep extends Fragment {
                                         refreshAutoComplete(countrySelected);
                                         // This appends to the shared selection list, so the popup
                                         // opens with this country already selected.
-                                        types_array_pass.add((Country) parseObject);
-                                        String nameforTextType =((Country)parseObject).getName();
+                                        countries_array_pass.add((Country) parseObject);
+                                        String nameforTextCountry =((Country)parseObject).getName();
                                         try {
                                             switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                                                 default:
                                                 case "en":
                                                     break;
                                                 case "it":
-                                                    nameforTextType=((Country)parseObject).getNameIT();
+                                                    nameforTextCountry=((Country)parseObject).getNameIT();
                                                     break;
                                                 case "fr":
-                                                    nameforTextType=((Country)parseObject).getNameFR();
+                                                    nameforTextCountry=((Country)parseObject).getNameFR();
                                                     break;
                                                 case "de":
-                                                    nameforTextType=((Country)parseObject).getNameDE();
+                                                    nameforTextCountry=((Country)parseObject).getNameDE();
                                                     break;
                                             }
                                         }catch (Exception e2){
                                         }
-                                        country.setText(nameforTextType);
+                                        country.setText(nameforTextCountry);
                                         IndicatorFilters.setSaturation(icon_country, true);
 
                                     }
@@ -527,26 +527,26 @@ public class FirstStep extends Fragment {
                                     if (parseObject != null) {
                                         countrySelected=((Country)parseObject);
                                         refreshAutoComplete(countrySelected);
-                                        types_array_pass.add((Country) parseObject);
-                                        String nameforTextType =((Country)parseObject).getName();
+                                        countries_array_pass.add((Country) parseObject);
+                                        String nameforTextCountry =((Country)parseObject).getName();
                                         try {
                                             switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                                                 default:
                                                 case "en":
                                                     break;
                                                 case "it":
-                                                    nameforTextType=((Country)parseObject).getNameIT();
+                                                    nameforTextCountry=((Country)parseObject).getNameIT();
                                                     break;
                                                 case "fr":
-                                                    nameforTextType=((Country)parseObject).getNameFR();
+                                                    nameforTextCountry=((Country)parseObject).getNameFR();
                                                     break;
                                                 case "de":
-                                                    nameforTextType=((Country)parseObject).getNameDE();
+                                                    nameforTextCountry=((Country)parseObject).getNameDE();
                                                     break;
                                             }
                                         }catch (Exception e2){
                                         }
-                                        country.setText(nameforTextType);
+                                        country.setText(nameforTextCountry);
                                         IndicatorFilters.setSaturation(icon_country, true);
 
                                     }

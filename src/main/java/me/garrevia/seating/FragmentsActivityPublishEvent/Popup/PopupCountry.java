@@ -29,7 +29,7 @@ import me.garrevia.seating.Utils;
 public class PopupCountry extends Fragment {
 
     View v;
-    GridView grid_category;
+    GridView grid_country;
     ArrayList<CountryChecked> countries;
     ListenerSelectedCountry listener_on_selected;
     /**
@@ -57,7 +57,7 @@ public class PopupCountry extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v=inflater.inflate(R.layout.popup_type,container,false);
         Utils.setAllFontForLayout(Utils.getFont1Regular(),(ViewGroup) v);
-        grid_category=(GridView)v.findViewById(R.id.popup_type_grid);
+        grid_country=(GridView)v.findViewById(R.id.popup_type_grid);
 
         v.findViewById(R.id.popup_type_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,20 +70,20 @@ public class PopupCountry extends Fragment {
             @Override
             public void onClick(View v) {
                 // Until a page of countries is shown there is nothing to confirm.
-                if (grid_category.getAdapter()==null) return;
+                if (grid_country.getAdapter()==null) return;
                 // Preselected countries can leave several items checked until the first toggle, so
                 // this list may hold more than one.
-                ArrayList<Country> array_categories=new ArrayList<>();
+                ArrayList<Country> array_countries=new ArrayList<>();
 
-                for(int i=0;i<grid_category.getAdapter().getCount();i++){
-                    if(((CountryAdapter)grid_category.getAdapter()).getItem(i).getChecked()){
-                        array_categories.add(((CountryAdapter)grid_category.getAdapter()).getItem(i).getCountry());
+                for(int i=0;i<grid_country.getAdapter().getCount();i++){
+                    if(((CountryAdapter)grid_country.getAdapter()).getItem(i).getChecked()){
+                        array_countries.add(((CountryAdapter)grid_country.getAdapter()).getItem(i).getCountry());
                     }
                 }
 
                 // Without a listener, OK does nothing and the popup stays open.
                 if (listener_on_selected!=null){
-                    listener_on_selected.onCountrySelected(array_categories);
+                    listener_on_selected.onCountrySelected(array_countries);
                     FragmentsHelper.onPressBack(getActivity(),FragmentsHelper.PublishEventContainer);
                 }
 
@@ -154,18 +154,18 @@ public class PopupCountry extends Fragment {
 
 
                         for (int i=0;i<objects.size();i++){
-                            CountryChecked type_chk=new CountryChecked(objects.get(i));
+                            CountryChecked country_chk=new CountryChecked(objects.get(i));
                             //set check
-                            if (isContainedInArray(type_chk.getCountry())){
-                                type_chk.setChecked(true);
+                            if (isContainedInArray(country_chk.getCountry())){
+                                country_chk.setChecked(true);
                             }
-                            countries.add(type_chk);
+                            countries.add(country_chk);
                         }
 
                         // After every page the adapter is rebuilt over the whole accumulated list.
                         // The grid then jumps to a checked item.
-                        grid_category.setAdapter(new CountryAdapter(getActivity(), countries));
-                        scrollToSelected(grid_category,countries);
+                        grid_country.setAdapter(new CountryAdapter(getActivity(), countries));
+                        scrollToSelected(grid_country,countries);
 
                         if (objects.size()==limitQueryCountry){
                             try {
@@ -259,8 +259,8 @@ public class PopupCountry extends Fragment {
 
     public class CountryAdapter extends ArrayAdapter<CountryChecked> {
 
-        public CountryAdapter(Context context, ArrayList<CountryChecked> strings) {
-            super(context, 0, strings);
+        public CountryAdapter(Context context, ArrayList<CountryChecked> countries) {
+            super(context, 0, countries);
         }
 
         @Override
@@ -289,26 +289,26 @@ public class PopupCountry extends Fragment {
             }
 
 
-            String nameforTextType=getItem(position).getCountry().getName();
+            String nameforTextCountry=getItem(position).getCountry().getName();
 
 
             try {
                 switch(((UserExtended)UserExtended.getCurrentUser()).getLanguage()){
                     case "fr":
-                        nameforTextType =getItem(position).getCountry().getNameFR();
+                        nameforTextCountry =getItem(position).getCountry().getNameFR();
                         break;
                     case "it":
-                        nameforTextType =getItem(position).getCountry().getNameIT();
+                        nameforTextCountry =getItem(position).getCountry().getNameIT();
                         break;
                     case "de":
-                        nameforTextType =getItem(position).getCountry().getNameDE();
+                        nameforTextCountry =getItem(position).getCountry().getNameDE();
                         break;
                 }
             } catch (Exception e) {
             }
 
 
-            text.setText(nameforTextType);
+            text.setText(nameforTextCountry);
 
             check.setSoundEffectsEnabled(false);
 

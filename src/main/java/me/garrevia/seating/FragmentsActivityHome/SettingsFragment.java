@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment {
                         // it, fr or de, or when the localized name is null.
                         for (Language lang : list) {
 
-                            String nameforTextCategory = lang.getName();
+                            String nameforTextLanguage = lang.getName();
 
                             try {
 
@@ -98,15 +98,15 @@ public class SettingsFragment extends Fragment {
                                 switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                                     case "it":
                                         if (lang.getNameIT() != null)
-                                            nameforTextCategory = lang.getNameIT();
+                                            nameforTextLanguage = lang.getNameIT();
                                         break;
                                     case "fr":
                                         if (lang.getNameFR() != null)
-                                            nameforTextCategory = lang.getNameFR();
+                                            nameforTextLanguage = lang.getNameFR();
                                         break;
                                     case "de":
                                         if (lang.getNameDE() != null)
-                                            nameforTextCategory = lang.getNameDE();
+                                            nameforTextLanguage = lang.getNameDE();
                                         break;
                                 }
 
@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment {
                             }
 
 
-                            list_spinner.add(nameforTextCategory);
+                            list_spinner.add(nameforTextLanguage);
 
                         }
 
@@ -268,31 +268,31 @@ public class SettingsFragment extends Fragment {
 
                         List<String> list_spinner = new ArrayList<>();
 
-                        for (Currency lang : list) {
+                        for (Currency currency : list) {
 
-                            String nameforTextCategory = lang.getName();
+                            String nameforTextCurrency = currency.getName();
 
                             try {
 
                                 switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                                     case "it":
-                                        if (lang.getNameIT() != null)
-                                            nameforTextCategory = lang.getNameIT();
+                                        if (currency.getNameIT() != null)
+                                            nameforTextCurrency = currency.getNameIT();
                                         break;
                                     case "fr":
-                                        if (lang.getNameFR() != null)
-                                            nameforTextCategory = lang.getNameFR();
+                                        if (currency.getNameFR() != null)
+                                            nameforTextCurrency = currency.getNameFR();
                                         break;
                                     case "de":
-                                        if (lang.getNameDE() != null)
-                                            nameforTextCategory = lang.getNameDE();
+                                        if (currency.getNameDE() != null)
+                                            nameforTextCurrency = currency.getNameDE();
                                         break;
                                 }
 
                             } catch (Exception ex) {}
 
 
-                            list_spinner.add(nameforTextCategory);
+                            list_spinner.add(nameforTextCurrency);
 
                         }
 

@@ -82,7 +82,7 @@ public class Allergens extends Fragment {
 
         Utils.setAllFontForLayout(Utils.getFont1Regular(),(ViewGroup) v);
 
-        final View content_distance = v.findViewById(R.id.filter_allergen_content);
+        final View content_allergen = v.findViewById(R.id.filter_allergen_content);
 
         flow_layout = (FlowLayout) v.findViewById(R.id.filters_fragment_allergen_flow_layout);
         flow_layout.setDebugDraw(false);
@@ -197,14 +197,14 @@ public class Allergens extends Fragment {
             // look.
             toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.ALLERGENS));
             if (filter.isInFilters(IndicatorFilters.FILTERS.ALLERGENS)) {
-                content_distance.setAlpha(1);
+                content_allergen.setAlpha(1);
 
                 v.findViewById(R.id.filters_fragment_allergen_stop_touch_layout).setVisibility(View.GONE);
                 flow_layout.setEnabled(true);
             } else {
                 // An inactive filter is dimmed to half opacity, the stop-touch layout is shown,
                 // and the flow layout is disabled.
-                content_distance.setAlpha((float) 0.5);
+                content_allergen.setAlpha((float) 0.5);
 
                 v.findViewById(R.id.filters_fragment_allergen_stop_touch_layout).setVisibility(View.VISIBLE);
                 flow_layout.setEnabled(false);
@@ -221,7 +221,7 @@ public class Allergens extends Fragment {
 
                 Home.filtersActivated = true;
                 if (isChecked) {
-                    content_distance.setAlpha(1);
+                    content_allergen.setAlpha(1);
                     v.findViewById(R.id.filters_fragment_allergen_stop_touch_layout).setVisibility(View.GONE);
                     flow_layout.setEnabled(true);
                     if (filter != null)
@@ -229,7 +229,7 @@ public class Allergens extends Fragment {
 
                 } else {
 
-                    content_distance.setAlpha((float) 0.5);
+                    content_allergen.setAlpha((float) 0.5);
                     v.findViewById(R.id.filters_fragment_allergen_stop_touch_layout).setVisibility(View.VISIBLE);
 
                     flow_layout.setEnabled(false);

@@ -185,7 +185,7 @@ public class Price extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.filter_fragment_price, container, false);
         Utils.setAllFontForLayout(Utils.getFont1Regular(), (ViewGroup) v);
-        final View content_distance = v.findViewById(R.id.filter_price_content);
+        final View content_price = v.findViewById(R.id.filter_price_content);
         wheel_min_price = (WheelView) v.findViewById(R.id.filter_fragment_min_price);
         wheel_max_price = (WheelView) v.findViewById(R.id.filter_fragment_max_price);
 
@@ -203,11 +203,11 @@ public class Price extends Fragment {
         try {
             toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.PRICE));
             if (filter.isInFilters(IndicatorFilters.FILTERS.PRICE)) {
-                content_distance.setAlpha((float) 1.0);
+                content_price.setAlpha((float) 1.0);
                 wheel_min_price.setEnabled(true);
                 wheel_max_price.setEnabled(true);
             } else {
-                content_distance.setAlpha((float) 0.4);
+                content_price.setAlpha((float) 0.4);
                 wheel_min_price.setEnabled(false);
                 wheel_max_price.setEnabled(false);
             }
@@ -275,13 +275,13 @@ public class Price extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Home.filtersActivated = true;
                 if (isChecked) {
-                    content_distance.setAlpha((float) 1.0);
+                    content_price.setAlpha((float) 1.0);
                     wheel_min_price.setEnabled(true);
                     wheel_max_price.setEnabled(true);
                     if(filter != null)
                         filter.addFilter(IndicatorFilters.FILTERS.PRICE);
                 } else {
-                    content_distance.setAlpha((float) 0.5);
+                    content_price.setAlpha((float) 0.5);
                     wheel_min_price.setEnabled(false);
                     wheel_max_price.setEnabled(false);
                     if(filter != null)

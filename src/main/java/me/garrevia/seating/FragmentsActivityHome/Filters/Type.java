@@ -94,7 +94,7 @@ public class Type extends Fragment {
         progress_type = (ProgressBar) v.findViewById(R.id.filter_type_progress);
         ToggleButton toggle_filter = (ToggleButton) v.findViewById(R.id.fragment_category_toggle);
         grid_category = (GridView) v.findViewById(R.id.fragment_category_grid);
-        final View content_distance = v.findViewById(R.id.filter_type_content);
+        final View content_type = v.findViewById(R.id.filter_type_content);
 
 
         // An injected filter wins. Otherwise the Home activity's filter is used. If neither is
@@ -116,11 +116,11 @@ public class Type extends Fragment {
             if (filter.isInFilters(IndicatorFilters.FILTERS.CATEGORY)) {
                 v.findViewById(R.id.fragment_category_disable).setVisibility(View.GONE);
                 grid_category.setEnabled(true);
-                content_distance.setAlpha(1.0f);
+                content_type.setAlpha(1.0f);
             } else {
                 v.findViewById(R.id.fragment_category_disable).setVisibility(View.VISIBLE);
                 grid_category.setEnabled(false);
-                content_distance.setAlpha(0.5f);
+                content_type.setAlpha(0.5f);
             }
         } catch (Exception ignored) {
 
@@ -133,7 +133,7 @@ public class Type extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Home.filtersActivated = true;
                 if (isChecked) {
-                    content_distance.setAlpha(1.0f);
+                    content_type.setAlpha(1.0f);
                     clearCheck();
                     // The adapter is still null until the Type query returns.
                     if (grid_category.getAdapter() != null) {
@@ -155,7 +155,7 @@ public class Type extends Fragment {
                         filter.removeFilter(IndicatorFilters.FILTERS.CATEGORY);
                     }
                     v.findViewById(R.id.fragment_category_disable).setVisibility(View.VISIBLE);
-                    content_distance.setAlpha(0.5f);
+                    content_type.setAlpha(0.5f);
                 }
             }
         });

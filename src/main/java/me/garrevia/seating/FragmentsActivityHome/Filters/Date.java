@@ -94,7 +94,7 @@ public class Date extends Fragment {
         } catch (Exception e) {
         }
 
-        final View content_distance = v.findViewById(R.id.filter_date_content);
+        final View content_date = v.findViewById(R.id.filter_date_content);
 
 
         // Created only once, so a recreated view restores the last selection instead of today's.
@@ -119,7 +119,7 @@ public class Date extends Fragment {
             // With a null filter the exception is swallowed and the wheels stay as inflated.
             toggle_filter.setChecked(filter.isInFilters(IndicatorFilters.FILTERS.DATE));
             if (filter.isInFilters(IndicatorFilters.FILTERS.DATE)) {
-                content_distance.setAlpha(1);
+                content_date.setAlpha(1);
 
                 month.setEnabled(true);
                 day.setEnabled(true);
@@ -127,7 +127,7 @@ public class Date extends Fragment {
                 minutes.setEnabled(true);
 
             } else {
-                content_distance.setAlpha((float) 0.5);
+                content_date.setAlpha((float) 0.5);
 
                 month.setEnabled(false);
                 day.setEnabled(false);
@@ -157,7 +157,7 @@ public class Date extends Fragment {
                     if (filter != null)
                         filter.addFilter(IndicatorFilters.FILTERS.DATE);
 
-                    content_distance.setAlpha(1);
+                    content_date.setAlpha(1);
 
                 } else {
 
@@ -171,7 +171,7 @@ public class Date extends Fragment {
                         filter.removeFilter(IndicatorFilters.FILTERS.DATE);
 
 
-                    content_distance.setAlpha((float) 0.5);
+                    content_date.setAlpha((float) 0.5);
 
                 }
 

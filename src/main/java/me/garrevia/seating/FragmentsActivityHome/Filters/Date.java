@@ -209,7 +209,7 @@ public class Date extends Fragment {
         // Month names come from the default locale with only the first letter upper-cased, e.g.
         // "MARCH" becomes "March".
         ArrayList<String> monthsArr = new ArrayList<>();
-        int[] months = new int[]{0,1,2,3,4,5,6,7,8,9,10,11};
+        int[] months = new int[]{Calendar.JANUARY, Calendar.FEBRUARY, Calendar.MARCH, Calendar.APRIL, Calendar.MAY, Calendar.JUNE, Calendar.JULY, Calendar.AUGUST, Calendar.SEPTEMBER, Calendar.OCTOBER, Calendar.NOVEMBER, Calendar.DECEMBER};
         for (int i = 0; i < months.length; i++) {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat month_date = new SimpleDateFormat("MMMM");

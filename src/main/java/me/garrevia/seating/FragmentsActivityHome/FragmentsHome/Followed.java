@@ -223,8 +223,7 @@ public class Followed extends Fragment {
                 final MaterialHeader header = new MaterialHeader(getActivity());
                 int[] colors = getResources().getIntArray(R.array.pull_to_refresh_colors);
                 header.setColorSchemeColors(colors);
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+                header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 header.setPadding(0, Utils.dpToPx(20), 0, Utils.dpToPx(20));
                 header.setPtrFrameLayout(pull_to_refresh);
 

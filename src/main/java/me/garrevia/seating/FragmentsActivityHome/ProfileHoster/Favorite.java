@@ -95,10 +95,10 @@ public class Favorite extends BaseViewPagerFragment {
         list_on_sale.setFastScrollEnabled(false);
 
         ParseRelation relation = user_hoster.getFavoriteEvents();
-        ParseQuery not_logged_query = relation.getQuery();
+        ParseQuery favorites_query = relation.getQuery();
         // Only events whose status number matches Pubblicato are listed.
-        not_logged_query.whereEqualTo("status", Event.getStatusNumber(Event.Status.Pubblicato));
-        final ParseQuery query=not_logged_query;
+        favorites_query.whereEqualTo("status", Event.getStatusNumber(Event.Status.Pubblicato));
+        final ParseQuery query=favorites_query;
 
         // Deferred by 400 ms using the worker held by ProfileOwn.Favorite.
         me.garrevia.seating.FragmentsActivityHome.ProfileOwn.Favorite.worker.schedule(new Runnable() {

@@ -187,7 +187,7 @@ public class Favorite extends BaseViewPagerFragment {
             convertView.findViewById(R.id.profile_own_item_sold_out).setVisibility(View.GONE);
             convertView.findViewById(R.id.profile_own_item_time_remaining_container).setVisibility(View.VISIBLE);
 
-            final int tmp=position;
+            final int row_position=position;
             recycler.title.setText(getItem(position).getTitle());
 
             try {
@@ -196,17 +196,17 @@ public class Favorite extends BaseViewPagerFragment {
 
                 // The drawable cached on the event is reused when present. Otherwise the cover is
                 // fetched and loaded through Glide.
-                if (getItem(tmp).getImageGlide() == null) {
-                    if(getItem(tmp).getCover()!=null) {
+                if (getItem(row_position).getImageGlide() == null) {
+                    if(getItem(row_position).getCover()!=null) {
 
                         final Recycler recycler1 = recycler;
-                        getItem(tmp).getCover().fetchIfNeededInBackground(new GetCallback<Photo>() {
+                        getItem(row_position).getCover().fetchIfNeededInBackground(new GetCallback<Photo>() {
                             @Override
                             public void done(final Photo cover, ParseException e) {
                                 try {
                                     if (e != null) {
                                         e.printStackTrace();
-                                    } else if (recycler1.position == tmp) {
+                                    } else if (recycler1.position == row_position) {
                                         // Loads the image at 200x200 and keeps both source and
                                         // resized versions in the disk cache.
                                         Glide.with(getContext()).load(cover.getOriginal().getUrl())
@@ -240,7 +240,7 @@ public class Favorite extends BaseViewPagerFragment {
                     }
 
                 } else {
-                    recycler.photoEv.setImageDrawable(getItem(tmp).getImageGlide());
+                    recycler.photoEv.setImageDrawable(getItem(row_position).getImageGlide());
                 }
 
             }catch (Exception er){
@@ -260,12 +260,12 @@ public class Favorite extends BaseViewPagerFragment {
             try {
                 // Failures while filling the remaining-time fields are ignored, including a null
                 // start time.
-                Utils.setTimeRemainingText(getContext(), hour_remaining_text, minute_remaining_text, hour_remaining, minute_remaining, getItem(tmp).getStartTime());
+                Utils.setTimeRemainingText(getContext(), hour_remaining_text, minute_remaining_text, hour_remaining, minute_remaining, getItem(row_position).getStartTime());
             }catch (Exception er){}
 
             // Shows "-" when the participant count is unknown.
-            if(getItem(tmp).getPersons()!=null){
-                persons.setText(""+getItem(tmp).getPersons().intValue());
+            if(getItem(row_position).getPersons()!=null){
+                persons.setText(""+getItem(row_position).getPersons().intValue());
             }else{
                 persons.setText("-");
             }
@@ -274,8 +274,8 @@ public class Favorite extends BaseViewPagerFragment {
             // The price appears only once the currency has been fetched. With no currency, the
             // price stays empty.
             price.setText("");
-            if(getItem(tmp).getPrice()!=null){
-                Currency currency = getItem(tmp).getCurrencyVAR();
+            if(getItem(row_position).getPrice()!=null){
+                Currency currency = getItem(row_position).getCurrencyVAR();
                 if(currency!=null) {
                     currency.fetchIfNeededInBackground(new GetCallback<Currency>() {
                         @Override
@@ -283,8 +283,8 @@ public class Favorite extends BaseViewPagerFragment {
                             try{
                                 if (e != null) {
                                     e.printStackTrace();
-                                } else if (recycler.position == tmp) {
-                                    Number n = getItem(tmp).getPriceVAR();
+                                } else if (recycler.position == row_position) {
+                                    Number n = getItem(row_position).getPriceVAR();
                                     if(n!=null) {
                                         String symbol = object.getSymbol();
                                         // Comma decimal separators from the default locale are
@@ -299,17 +299,17 @@ public class Favorite extends BaseViewPagerFragment {
                 }
             }
 
-            if(getItem(tmp).getMaxPersons()!=null){
-                max_persons.setText(""+getItem(tmp).getMaxPersons().intValue());
+            if(getItem(row_position).getMaxPersons()!=null){
+                max_persons.setText(""+getItem(row_position).getMaxPersons().intValue());
             }
 
-            if(getItem(tmp).getStartTime()!=null){
+            if(getItem(row_position).getStartTime()!=null){
                 // Together these give a date such as "Mar 05 at 08:30 pm". The hour part is
                 // lower-cased.
                 SimpleDateFormat month_date = new SimpleDateFormat("MMM dd", Locale.getDefault());
                 SimpleDateFormat hour_date = new SimpleDateFormat("hh:mm aa");
-                String hour_string = hour_date.format(getItem(tmp).getStartTime());
-                String month_name = month_date.format(getItem(tmp).getStartTime());
+                String hour_string = hour_date.format(getItem(row_position).getStartTime());
+                String month_name = month_date.format(getItem(row_position).getStartTime());
                 ((AutofitTextView) convertView.findViewById(R.id.profile_own_item_date)).setText(month_name + " " + getContext().getResources().getString(R.string.at) + " " + hour_string.toLowerCase());
             }else{
                 Log.e("STARTTIME", "START TIME NULL");
@@ -317,7 +317,7 @@ public class Favorite extends BaseViewPagerFragment {
 
             // An event whose start time has passed is marked terminated, and its countdown is
             // hidden.
-            if(getItem(tmp).getStartTime()!=null && getItem(tmp).getStartTime().before(Calendar.getInstance().getTime())){
+            if(getItem(row_position).getStartTime()!=null && getItem(row_position).getStartTime().before(Calendar.getInstance().getTime())){
                 convertView.findViewById(R.id.profile_own_item_time_remaining_container).setVisibility(View.GONE);
                 ((TextView) convertView.findViewById(R.id.profile_own_item_sold_out)).setText(getContext().getResources().getString(R.string.terminated).toUpperCase());
                 convertView.findViewById(R.id.profile_own_item_sold_out).setVisibility(View.VISIBLE);
@@ -325,10 +325,10 @@ public class Favorite extends BaseViewPagerFragment {
 
             // This runs after the terminated check, so a full event shows sold out even when it
             // has already started. For example, 10 persons with a maximum of 10 counts as full.
-            if(getItem(tmp).getPersons()!=null && getItem(tmp).getMaxPersons()!=null){
+            if(getItem(row_position).getPersons()!=null && getItem(row_position).getMaxPersons()!=null){
                 Log.i("persons",""+getItem(position).getPersons().intValue());
 
-                if(getItem(tmp).getPersons().intValue()>=getItem(tmp).getMaxPersons().intValue()){
+                if(getItem(row_position).getPersons().intValue()>=getItem(row_position).getMaxPersons().intValue()){
                     convertView.findViewById(R.id.profile_own_item_time_remaining_container).setVisibility(View.GONE);
                     ((TextView) convertView.findViewById(R.id.profile_own_item_sold_out)).setText(getContext().getResources().getString(R.string.sold_out));
                     convertView.findViewById(R.id.profile_own_item_sold_out).setVisibility(View.VISIBLE);

@@ -240,8 +240,8 @@ public class Type extends Fragment {
      * Resource id 0 is passed because getView inflates its own row layout.
      */
     public class CategoryAdapter extends ArrayAdapter {
-        public CategoryAdapter(Context context, ArrayList<TypeChecked> strings) {
-            super(context, 0, strings);
+        public CategoryAdapter(Context context, ArrayList<TypeChecked> types) {
+            super(context, 0, types);
         }
 
         @Override

@@ -145,8 +145,8 @@ public class PopupType extends Fragment {
      * otherwise.
      */
     public class CategoryAdapter extends ArrayAdapter {
-        public CategoryAdapter(Context context, ArrayList<TypeChecked> strings) {
-            super(context, 0, strings);
+        public CategoryAdapter(Context context, ArrayList<TypeChecked> types) {
+            super(context, 0, types);
         }
 
         @Override

@@ -129,17 +129,17 @@ public class Allergens extends Fragment {
                                         // The default name is kept for any language other than
                                         // "it", "fr" or "de". It is also kept when reading the
                                         // language throws, including a switch on a null string.
-                                        String nameforTextCategory = list.get(i).getName();
+                                        String nameforTextAllergen = list.get(i).getName();
                                         try {
                                             switch (((UserExtended) UserExtended.getCurrentUser()).getLanguage()) {
                                                 case "it":
-                                                    nameforTextCategory = list.get(i).getNameIT();
+                                                    nameforTextAllergen = list.get(i).getNameIT();
                                                     break;
                                                 case "fr":
-                                                    nameforTextCategory = list.get(i).getNameFR();
+                                                    nameforTextAllergen = list.get(i).getNameFR();
                                                     break;
                                                 case "de":
-                                                    nameforTextCategory = list.get(i).getNameDE();
+                                                    nameforTextAllergen = list.get(i).getNameDE();
                                                     break;
                                                 default:
                                                     break;
@@ -147,7 +147,7 @@ public class Allergens extends Fragment {
                                         } catch (Exception ee) {
                                         }
 
-                                        check.setText(nameforTextCategory);
+                                        check.setText(nameforTextAllergen);
                                         // Every allergen starts unticked, so a new view never
                                         // carries an earlier selection.
                                         check.setChecked(false);

@@ -117,26 +117,26 @@ public class PopupAllergens extends Fragment {
                             final CheckboxAllergen check = new CheckboxAllergen(getActivity());
                             check.setAllergen(objects.get(i));
 
-                            String nameforTextCategory=objects.get(i).getName();
+                            String nameforTextAllergen=objects.get(i).getName();
 
                             try{
                                 // Language codes fr, it and de select the localized name. Any
                                 // other code, or a missing current user (caught), keeps getName.
                                 switch(((UserExtended)UserExtended.getCurrentUser()).getLanguage()){
                                     case "fr":
-                                        nameforTextCategory=objects.get(i).getNameFR();
+                                        nameforTextAllergen=objects.get(i).getNameFR();
                                         break;
                                     case "it":
-                                        nameforTextCategory=objects.get(i).getNameIT();
+                                        nameforTextAllergen=objects.get(i).getNameIT();
                                         break;
                                     case "de":
-                                        nameforTextCategory=objects.get(i).getNameDE();
+                                        nameforTextAllergen=objects.get(i).getNameDE();
                                         break;
                                 }
                             }catch (Exception ex){
                             }
 
-                            check.setText(nameforTextCategory);
+                            check.setText(nameforTextAllergen);
                             check.setChecked(false);
                             //set check
                             if (isContainedInArray(check.getAllergen())){

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.InputFilter;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -505,7 +506,7 @@ public class ProfileEdit extends Fragment{
                                 ((UserExtended) UserExtended.getCurrentUser()).setAvatar(fileAvatar);
                             }
                             if(dateBirthDate!=null){
-                                long days=(Calendar.getInstance().getTimeInMillis()-dateBirthDate.getTimeInMillis())/(1000*60*60*24);
+                                long days=(Calendar.getInstance().getTimeInMillis()-dateBirthDate.getTimeInMillis())/DateUtils.DAY_IN_MILLIS;
                                 Log.i("days", "days: " + days);
                                 // days is whole days since the birth date, with integer division
                                 // by 86,400,000 ms dropping any partial day. A birth date must lie

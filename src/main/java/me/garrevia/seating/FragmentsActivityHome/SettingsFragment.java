@@ -148,10 +148,10 @@ public class SettingsFragment extends Fragment {
                                     // matched initial selection, does nothing.
                                     if (!((UserExtended) UserExtended.getCurrentUser()).getLanguage().equals(list.get(position).getCode())) {
 
-                                        final CustomProgressDialog progressOpenEvent = new CustomProgressDialog(getActivity());
-                                        progressOpenEvent.setCancelable(false);
-                                        progressOpenEvent.setMessage((getResources().getString(R.string.restart_progress)));
-                                        progressOpenEvent.show();
+                                        final CustomProgressDialog progressRestart = new CustomProgressDialog(getActivity());
+                                        progressRestart.setCancelable(false);
+                                        progressRestart.setMessage((getResources().getString(R.string.restart_progress)));
+                                        progressRestart.show();
 
                                         ((UserExtended) UserExtended.getCurrentUser()).setLanguage(list.get(position).getCode());
                                         // The locale is applied and the activity restarted in this
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment {
                                                 getActivity().getResources().updateConfiguration(config, null);
                                                 getActivity().onConfigurationChanged(config);
 
-                                            progressOpenEvent.dismiss();
+                                            progressRestart.dismiss();
 
                                             // Restart the activity to apply the new language
                                             Intent intent = getActivity().getIntent();
